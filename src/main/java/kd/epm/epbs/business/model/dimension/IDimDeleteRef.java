@@ -1,0 +1,23 @@
+package kd.epm.epbs.business.model.dimension;
+
+import kd.epm.epbs.common.enums.model.RefBizTypeEnum;
+
+/**
+ * One reference check run before a dimension is deleted, tagged with the business type it covers.
+ */
+public interface IDimDeleteRef {
+
+    /***
+     * 删除维度校验
+     * @param modelId
+     * @param dimensionId
+     * @return
+     */
+    DimRefResult check(long modelId,long dimensionId);
+
+    /***
+     * 引用类型
+     * @return
+     */
+    RefBizTypeEnum getRefBizType();
+}

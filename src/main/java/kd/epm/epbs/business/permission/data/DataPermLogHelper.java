@@ -1,0 +1,4 @@
+package kd.epm.epbs.business.permission.data;
+
+public class DataPermLogHelper {
+}

@@ -1,0 +1,8 @@
+package kd.epm.epbs.business.rules.core;
+
+/**
+ * 规则
+ * 
+ */
+public class BasicRule {
+}

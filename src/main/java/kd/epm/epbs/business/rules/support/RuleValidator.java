@@ -1,0 +1,7 @@
+package kd.epm.epbs.business.rules.support;
+
+/**
+ * Has no members yet.
+ */
+public class RuleValidator {
+}
