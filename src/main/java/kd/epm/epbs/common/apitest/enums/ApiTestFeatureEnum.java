@@ -1,0 +1,9 @@
+package kd.epm.epbs.common.apitest.enums;
+
+/**
+ * Features that API-test classes are grouped by.
+ */
+public enum ApiTestFeatureEnum {
+    /** Parameter settings. */
+    PARAM_SETTING
+}

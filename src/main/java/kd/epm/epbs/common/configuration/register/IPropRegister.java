@@ -1,0 +1,17 @@
+package kd.epm.epbs.common.configuration.register;
+
+import kd.epm.epbs.common.configuration.enums.IAppConfigProp;
+
+/**
+ * Builds the value of an app setting from its text. Subclasses are marked @ConfigRegister and
+ * have a public no-argument constructor.
+ */
+public abstract class IPropRegister<T> {
+
+    /**
+     * @param appnum   the app whose setting is read
+     * @param propEnum the setting
+     * @param config   the setting's text in the app's settings file, or null when absent
+     */
+    public abstract T register(String appnum, IAppConfigProp propEnum, String config);
+}

@@ -1,0 +1,39 @@
+package kd.epm.epbs.common.model.bean;
+
+import java.io.Serializable;
+
+/**
+ * A model (体系) as stored in epbs_model.
+ */
+public class ModelBean implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private long id;
+    private String showNumber;
+    private String srcAppNum;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    /** The number shown to users. */
+    public String getShowNumber() {
+        return showNumber;
+    }
+
+    public void setShowNumber(String showNumber) {
+        this.showNumber = showNumber;
+    }
+
+    /** Number of the app the model was created in, e.g. "eb" or "cm". */
+    public String getSrcAppNum() {
+        return srcAppNum;
+    }
+
+    public void setSrcAppNum(String srcAppNum) {
+        this.srcAppNum = srcAppNum;
+    }
+}

@@ -1,0 +1,13 @@
+package kd.epm.epbs.common.util;
+
+import kd.bos.db.DB;
+
+public final class GlobalIdUtil {
+    private GlobalIdUtil() {
+    }
+
+    /** A new id, unique across all tables. */
+    public static long genGlobalLongId() {
+        return DB.genGlobalLongId();
+    }
+}

@@ -1,0 +1,32 @@
+package kd.epm.epbs.common.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.epm.epbs.common.bean.OperationTypeInfo;
+import kd.epm.epbs.common.enums.AppTypeEnum;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+
+/**
+ * Writes business operation log entries through the platform log service.
+ */
+public final class OperationLogUtil {
+    private OperationLogUtil() {
+    }
+
+    /**
+     * Logs an operation done on a form of this module (app EPBS) by the current user: the
+     * operation's name and the description, both in the current language.
+     */
+    public static void writeLog(String formId, OperationTypeInfo opType, MultiLangEnumBridge opDesc) {
+        AppLogInfo log = new AppLogInfo();
+        log.setUserID(RequestContext.getOrCreate().getCurrUserId());
+        log.setOpTime(TimeServiceHelper.now());
+        log.setBizAppID(AppTypeEnum.EPBS.getAppNum());
+        log.setBizObjID(formId);
+        log.setOpName(opType.getName().loadKDString());
+        log.setOpDescription(opDesc.loadKDString());
+        LogServiceHelper.addLog(log);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in of the host platform's entity property interface, written for this project.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+
+    boolean isDbIgnore();
+
+    IDataEntityType getParent();
+}

@@ -1,0 +1,121 @@
+// Stand-in of the host platform's entity type, written for this project: a named list of properties
+// and the table (alias) they are stored in.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+    private String name;
+    private String alias;
+    private String dbRouteKey;
+    private String extendName;
+    private boolean dbIgnore;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
+    public String getExtendName() {
+        return extendName;
+    }
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    @Override
+    public ISimpleProperty getPrimaryKey() {
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof ISimpleProperty && ((ISimpleProperty) p).isPrimaryKey()) {
+                return (ISimpleProperty) p;
+            }
+        }
+        return null;
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        IDataEntityProperty old = properties.get(property.getName());
+        if (old != null) {
+            properties.remove(old);
+        }
+        properties.add(property);
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this);
+        }
+    }
+
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+        return property;
+    }
+
+    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
+        addProperty(property);
+        return property;
+    }
+
+    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
+        addProperty(property);
+        return property;
+    }
+
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

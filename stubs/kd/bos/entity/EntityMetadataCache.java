@@ -1,0 +1,188 @@
+// Stand-in of the host platform's entity metadata, written for this project: each entity's type is built from its
+// schema file `metadata/<entity>.json` on the classpath (this module's under src/main/resources, the platform's
+// under stubs/). Schema: {"table": "t_x", "kind": "basedata"?, "fields": {"number": {"type": "text", "column":
+// "fnumber"}, ...}}; types text, combo, mulilang, boolean, int, long, decimal, date, basedata (+ "entity"),
+// mulbasedata (+ "table", "entity"), entry (+ "table", "fields"). The id is "id", column fid (entries fentryid).
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.impl.OrmStore;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    static {
+        DynamicObject.referenceLoader = OrmStore::loadReference;
+    }
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        MainEntityType type = TYPES.get(entityName);
+        if (type == null) {
+            type = build(entityName, readSchema(entityName));
+            TYPES.put(entityName, type);
+        }
+        return type;
+    }
+
+    /** True when the entity has a schema file. */
+    public static boolean exists(String entityName) {
+        return TYPES.containsKey(entityName) || EntityMetadataCache.class.getClassLoader().getResource(path(entityName)) != null;
+    }
+
+    private static String path(String entityName) {
+        return "metadata/" + entityName + ".json";
+    }
+
+    private static JSONObject readSchema(String entityName) {
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(path(entityName))) {
+            if (in == null) {
+                throw new KDBizException("entity " + entityName + " has no metadata");
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    private static MainEntityType build(String name, JSONObject schema) {
+        boolean basedata = "basedata".equals(schema.getString("kind"));
+        MainEntityType type = basedata ? new BasedataEntityType(name) : new MainEntityType(name);
+        type.setAlias(schema.getString("table"));
+        type.setDBRouteKey(schema.getString("route"));
+        type.setAppId(schema.getString("app"));
+        addPk(type, "fid");
+        addFields(type, schema.getJSONObject("fields"));
+        if (basedata) {
+            BasedataEntityType bt = (BasedataEntityType) type;
+            bt.setNumberProperty(type.getProperty("number") == null ? null : "number");
+            bt.setNameProperty(type.getProperty("name") == null ? null : "name");
+        }
+        return type;
+    }
+
+    private static void addPk(DynamicObjectType type, String column) {
+        LongProp pk = new LongProp();
+        pk.setName("id");
+        pk.setAlias(column);
+        pk.setPrimaryKey(true);
+        type.registerSimpleProperty(pk);
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String name : fields.keySet()) {
+            JSONObject spec = fields.getJSONObject(name);
+            String kind = spec.getString("type");
+            String column = spec.getString("column");
+            DynamicProperty prop;
+            switch (kind) {
+                case "basedata":
+                    BasedataProp ref = new BasedataProp();
+                    ref.setName(name);
+                    ref.setAlias(column);
+                    ref.setBaseEntityId(spec.getString("entity"));
+                    ref.setComplexType(new DynamicObjectType(spec.getString("entity")));
+                    DynamicSimpleProperty refId = ref.createRefIDProp();
+                    ref.setRefIdProp(refId);
+                    ref.setRefIdPropName(refId.getName());
+                    type.addProperty(refId);
+                    type.registerComplexProperty(ref);
+                    continue;
+                case "mulbasedata":
+                    DynamicObjectType item = new DynamicObjectType(name);
+                    item.setAlias(spec.getString("table"));
+                    mulBasedataRow(item, spec.getString("entity"));
+                    MulBasedataProp mul = new MulBasedataProp(name, item);
+                    mul.setBaseEntityId(spec.getString("entity"));
+                    type.addProperty(mul);
+                    continue;
+                case "entry":
+                    EntryType entry = new EntryType(name);
+                    entry.setAlias(spec.getString("table"));
+                    addPk(entry, "fentryid");
+                    IntegerProp seq = new IntegerProp();
+                    seq.setName("seq");
+                    seq.setAlias("fseq");
+                    entry.addProperty(seq);
+                    addFields(entry, spec.getJSONObject("fields"));
+                    type.addProperty(new EntryProp(name, entry));
+                    continue;
+                case "mulilang":
+                    prop = new MuliLangTextProp();
+                    break;
+                case "boolean":
+                    prop = new BooleanProp();
+                    break;
+                case "combo":
+                    prop = new ComboProp();
+                    break;
+                case "int":
+                    prop = new IntegerProp();
+                    break;
+                case "long":
+                    prop = new LongProp();
+                    break;
+                case "decimal":
+                    prop = new DecimalProp();
+                    break;
+                case "date":
+                    prop = new DateTimeProp();
+                    break;
+                default:
+                    prop = new TextProp();
+                    break;
+            }
+            prop.setName(name);
+            prop.setAlias(column);
+            type.addProperty(prop);
+        }
+    }
+
+    /** The rows of a multi-select reference: pkid, fbasedataid (the referenced object) and fbasedataid_id. */
+    private static void mulBasedataRow(DynamicObjectType item, String entity) {
+        LongProp pk = new LongProp();
+        pk.setName("pkid");
+        pk.setAlias("fpkid");
+        pk.setPrimaryKey(true);
+        item.registerSimpleProperty(pk);
+        BasedataProp ref = new BasedataProp();
+        ref.setName("fbasedataid");
+        ref.setAlias("fbasedataid");
+        ref.setBaseEntityId(entity);
+        ref.setComplexType(new DynamicObjectType(entity));
+        LongProp id = new LongProp();
+        id.setName("fbasedataid_id");
+        id.setAlias("fbasedataid");
+        ref.setRefIdProp(id);
+        ref.setRefIdPropName(id.getName());
+        item.addProperty(ref);
+        item.addProperty(id);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in of the host platform's logger, written for this project.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String msg);
+
+    void debug(String msg, Throwable t);
+
+    void debug(Throwable t);
+
+    void info(String msg);
+
+    void info(String msg, Throwable t);
+
+    void info(Throwable t);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void warn(Throwable t);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+}

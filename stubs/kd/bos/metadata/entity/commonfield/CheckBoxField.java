@@ -1,0 +1,10 @@
+// Stand-in of the host platform's form designer field metadata, written for this project.
+package kd.bos.metadata.entity.commonfield;
+
+/**
+ * Check box field.
+ */
+public class CheckBoxField extends Field {
+    public CheckBoxField() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the host platform's form designer field metadata, written for this project.
+package kd.bos.metadata.entity.commonfield;
+
+/**
+ * Multilingual text field.
+ */
+public class MuliLangTextField extends TextField {
+    public MuliLangTextField() {
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in of the host platform's query filter, written for this project: a condition on an entity field path
+// ("number", "entryentity.model", "creator.name") with AND/OR filters nested after it, turned into SQL by the ORM
+// stand-in (kd.bos.orm.impl.OrmStore).
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.ORMHint;
+
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+    private String joinProperty;
+    private QFilter joinFilter;
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    /**
+     * A filter that joins the entry (or reference) of joinProperty with joinFilter as its join condition; by itself
+     * it keeps every row.
+     */
+    public static QFilter join(String property, String joinProperty, QFilter joinFilter, ORMHint.JoinHint hint, boolean joinThis) {
+        QFilter f = new QFilter(property, "join", null);
+        f.joinProperty = joinProperty;
+        f.joinFilter = joinFilter;
+        return f;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[] {"AND", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[] {"OR", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Each entry is {"AND" or "OR", QFilter}, in the order they were added. */
+    public List<Object[]> getNests() {
+        return nests;
+    }
+
+    public String getJoinProperty() {
+        return joinProperty;
+    }
+
+    public QFilter getJoinFilter() {
+        return joinFilter;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] n : nests) {
+            sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
+        }
+        return sb.toString();
+    }
+}
