@@ -79,14 +79,19 @@ public final class OrmStore {
                 }
             }
         }
-        H2Database.ddl("CREATE TABLE IF NOT EXISTS " + table + " (" + type.getPrimaryKey().getAlias() + " BIGINT PRIMARY KEY)");
-        for (String c : columns) {
-            H2Database.ddl("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + c);
-        }
+        addColumns(table, type.getPrimaryKey().getAlias() + " BIGINT PRIMARY KEY", columns);
         if (!langColumns.isEmpty()) {
-            H2Database.ddl("CREATE TABLE IF NOT EXISTS " + table + "_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10))");
-            for (String c : langColumns) {
-                H2Database.ddl("ALTER TABLE " + table + "_l ADD COLUMN IF NOT EXISTS " + c);
+            addColumns(table + "_l", "fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10)", langColumns);
+        }
+    }
+
+    /** Creates the table when missing and adds the columns it lacks (a table may be shared by several entities). */
+    private static void addColumns(String table, String keyColumns, List<String> columns) {
+        H2Database.ddl("CREATE TABLE IF NOT EXISTS " + table + " (" + keyColumns + ")");
+        List<String> existing = kd.bos.db.DB.getColumnNames(null, table);
+        for (String c : columns) {
+            if (!existing.contains(c.substring(0, c.indexOf(' ')).toLowerCase(Locale.ROOT))) {
+                H2Database.ddl("ALTER TABLE " + table + " ADD COLUMN " + c);
             }
         }
     }
