@@ -10,6 +10,10 @@ public class RequestContext {
     private String tenantId;
     private String accountId;
     private Lang lang;
+    private String traceId;
+    private String userName;
+    private String loginIP;
+    private String client;
 
     /** The context of the current thread, or null when none is set. */
     public static RequestContext get() {
@@ -38,6 +42,11 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
+    /** The current user's id as text. */
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     public String getTenantId() {
         return tenantId;
     }
@@ -60,5 +69,40 @@ public class RequestContext {
 
     public void setLang(Lang lang) {
         this.lang = lang;
+    }
+
+    /** The id of the request's trace, in hex (e.g. "1a2b"). */
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    /** The address the user logged in from. */
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    /** The kind of client the user works in, e.g. "web". */
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 }

@@ -17,8 +17,18 @@ public final class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        // a schema change runs on its own connection, so that it does not commit the thread's open transaction
+        if (params == null && sql.trim().matches("(?is)(create|alter|drop)\\s.*")) {
+            H2Database.ddl(sql);
+            return true;
+        }
         H2Database.update(sql, params);
         return true;
+    }
+
+    /** Runs one changing statement; returns the count of rows it changed. */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return H2Database.update(sql, params);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
@@ -27,6 +37,19 @@ public final class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return H2Database.query(sql, params);
+    }
+
+    /** Runs the query and hands its rows to the handler; what the handler returns is the result. */
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return H2Database.run(con -> {
+            try (java.sql.PreparedStatement ps = con.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            } catch (RuntimeException | java.sql.SQLException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new RuntimeException(e.getMessage(), e);
+            }
+        });
     }
 
     /** The table's column names, lower case, in table order. */

@@ -120,6 +120,7 @@ public class EntityMetadataCache {
                     item.setAlias(spec.getString("table"));
                     mulBasedataRow(item, spec.getString("entity"));
                     MulBasedataProp mul = new MulBasedataProp(name, item);
+                    mul.setAlias(item.getAlias());
                     mul.setBaseEntityId(spec.getString("entity"));
                     type.addProperty(mul);
                     continue;

@@ -14,6 +14,11 @@ public interface Log {
 
     void info(Throwable t);
 
+    /** The format's "{}" are replaced by the arguments in order, e.g. ("a {} b", 1) logs "a 1 b". */
+    void info(String format, Object... args);
+
+    boolean isDebugEnabled();
+
     void warn(String msg);
 
     void warn(String msg, Throwable t);

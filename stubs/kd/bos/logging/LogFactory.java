@@ -58,6 +58,28 @@ public final class LogFactory {
         }
 
         @Override
+        public void info(String format, Object... args) {
+            if (logger.isLoggable(Level.INFO)) {
+                StringBuilder sb = new StringBuilder();
+                int from = 0;
+                for (Object arg : args) {
+                    int at = format.indexOf("{}", from);
+                    if (at < 0) {
+                        break;
+                    }
+                    sb.append(format, from, at).append(arg);
+                    from = at + 2;
+                }
+                log(Level.INFO, sb.append(format.substring(from)).toString(), null);
+            }
+        }
+
+        @Override
+        public boolean isDebugEnabled() {
+            return logger.isLoggable(Level.FINE);
+        }
+
+        @Override
         public void warn(String msg) {
             log(Level.WARNING, msg, null);
         }

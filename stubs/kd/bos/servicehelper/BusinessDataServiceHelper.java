@@ -1,8 +1,12 @@
 // Stand-in of the host platform's data-object service, written for this project: whole objects from the ORM stand-in.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmStore;
@@ -25,5 +29,34 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return OrmStore.load(entityName, OrmStore.queryIds(entityName, filters));
+    }
+
+    /** Whole objects that match, in the given order (e.g. "number desc"); null keeps the stored order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : OrmStore.query(entityName, "id", filters, orderBy, -1)) {
+            if (!ids.contains(row.get("id"))) {
+                ids.add(row.get("id"));
+            }
+        }
+        return OrmStore.load(entityName, ids);
+    }
+
+    /** Whole objects that match, by id, in the given order; the stand-in keeps no cache, so they are read now. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, selectProperties, filters, orderBy)) {
+            byId.put(o.getPkValue(), o);
+        }
+        return byId;
+    }
+
+    /** The objects with the ids, by id; ids with no object are left out. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] ids, String entityName) {
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject o : OrmStore.load(entityName, Arrays.asList(ids))) {
+            byId.put(o.getPkValue(), o);
+        }
+        return byId;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in of the host platform's preset-data script builder, written for this project: reads the rows of a table
-// and writes one INSERT statement per row into the map's "sql" entry.
+// and writes into the map's "sql" entry one DELETE statement for those rows, then one INSERT statement per row.
 package kd.bos.sqlscript;
 
 import java.math.BigDecimal;
@@ -27,8 +27,10 @@ public class PreInsDataScriptBuilder {
             inserts.append("INSERT INTO ").append(table).append(" (").append(fields).append(") VALUES (")
                     .append(String.join(", ", values)).append(");\n");
         }
+        // a script that brings rows also clears them first, so it can be run again
+        String delete = inserts.length() == 0 ? "" : "DELETE FROM " + table + where + ";\n";
         Map<String, Object> result = new HashMap<>();
-        result.put("sql", inserts.toString());
+        result.put("sql", delete + inserts);
         return result;
     }
 

@@ -7,11 +7,12 @@ import java.util.List;
 import kd.bos.entity.Tips;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 
 /**
  * An edit control on a form, bound to a field of the view's data model.
  */
-public class FieldEdit {
+public class FieldEdit extends Control {
     private String key;
     private String fieldKey;
     private IDataModel model;

@@ -83,12 +83,41 @@ public class QFilter implements Serializable {
         return joinFilter;
     }
 
+    /**
+     * The condition as SQL text with its values written in, e.g. "fid in (1, 2)" or "(fname = 'a''b' OR (fname is
+     * null))"; a filter with nested filters is bracketed as a whole.
+     */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder(property + " " + cp);
+        if (!cp.trim().toLowerCase(java.util.Locale.ROOT).startsWith("is ")) {
+            sb.append(' ').append(literal(value));
+        }
         for (Object[] n : nests) {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
-        return sb.toString();
+        return nests.isEmpty() ? sb.toString() : "(" + sb + ")";
+    }
+
+    private static String literal(Object v) {
+        if (v instanceof Object[]) {
+            v = java.util.Arrays.asList((Object[]) v);
+        }
+        if (v == null) {
+            return "null";
+        } else if (v instanceof Number) {
+            return v.toString();
+        } else if (v instanceof Boolean) {
+            return (Boolean) v ? "'1'" : "'0'";
+        } else if (v instanceof java.util.Collection) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (java.util.Collection<?>) v) {
+                items.add(literal(item));
+            }
+            return "(" + String.join(", ", items) + ")";
+        } else if (v instanceof java.util.Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) + "'";
+        }
+        return "'" + v.toString().replace("'", "''") + "'";
     }
 }

@@ -16,6 +16,11 @@ public class SaveServiceHelper {
         return OrmStore.save(objects);
     }
 
+    /** Writes a stored object's values back. */
+    public static void update(DynamicObject dataEntity) {
+        OrmStore.save(new DynamicObject[] {dataEntity});
+    }
+
     /** The stand-in keeps no entity cache, so there is nothing to clear. */
     public static void clearDataEntityCache(String entityName) {
     }

@@ -2,25 +2,25 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicCollectionProperty extends DynamicProperty {
-    private DynamicObjectType itemType;
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicCollectionProperty() {
     }
 
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         setName(name);
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     public DynamicObjectType getItemType() {
-        return itemType;
+        return _collectionItemPropertyType;
     }
 
     public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 }

@@ -71,6 +71,14 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
+    /**
+     * The group of a field kept in a split table ("&lt;table&gt;_&lt;group&gt;"); the stand-in's
+     * schemas keep every field in its entity's own table, so there is none.
+     */
+    public String getTableGroup() {
+        return null;
+    }
+
     /** The value a new object holds for this property. */
     public Object getDefaultValue() {
         return null;

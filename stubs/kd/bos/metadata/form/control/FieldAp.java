@@ -2,12 +2,16 @@
 package kd.bos.metadata.form.control;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
 
 /**
  * Appearance of a field on a form: its caption, key, label layout and the field it shows.
  */
-public class FieldAp {
+public class FieldAp extends ControlAp {
     private LocaleString name;
     private String fieldId;
     private String key;
@@ -15,6 +19,8 @@ public class FieldAp {
     private boolean showTitle;
     private Field field;
     private boolean fireUpdEvt;
+    private int fieldStyle;
+    private Tips ctlTips;
 
     public LocaleString getName() {
         return name;
@@ -70,5 +76,30 @@ public class FieldAp {
 
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
+    }
+
+    public int getFieldStyle() {
+        return fieldStyle;
+    }
+
+    public void setFieldStyle(int fieldStyle) {
+        this.fieldStyle = fieldStyle;
+    }
+
+    public Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
+
+    /** The edit of the field, keyed by the ap's key and bound to the field's key. */
+    @Override
+    public Control buildRuntimeControl() {
+        FieldEdit edit = field == null ? new FieldEdit() : field.createEdit();
+        edit.setKey(getKey());
+        edit.setFieldKey(field == null ? getKey() : field.getKey());
+        return edit;
     }
 }

@@ -57,7 +57,6 @@ import kd.epm.epbs.business.olap.exception.MDQueryException;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epbs.common.enums.model.BizModelAggoprtTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
-import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
 import kd.epm.epbs.common.log.EpbsLogFactory;
 import kd.epm.epbs.common.log.WatchLogger;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
@@ -854,7 +853,7 @@ public class OlapServiceHelper {
             Map<String, String> cacheMap = new LinkedHashMap<>(16);
             BusinessDataServiceHelper.loadFromCache(entityName,
                     "number,shortnumber",
-                    new QFilter("id", "=", Long.valueOf(modelId)).toArray(), "dseq").values().forEach(e -> {
+                    new QFilter("model", "=", Long.valueOf(modelId)).toArray(), "dseq").values().forEach(e -> {
                 // Ordered by dseq; if two rows share a short number, the later one wins.
                 cacheMap.put(e.getString("shortnumber"), e.getString("number"));
             });

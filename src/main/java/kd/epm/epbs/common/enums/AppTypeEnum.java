@@ -12,7 +12,8 @@ public enum AppTypeEnum {
     BG("bg"),
     BGMD("bgmd"),
     CM("cm"),
-    RPT("rpt");
+    RPT("rpt"),
+    EMR("emr");
 
     /** Budget (EB) family: the apps whose models share EB's forms and audit index layout. */
     private static final Set<AppTypeEnum> EB_APPS = EnumSet.of(EB, BG, BGMD);

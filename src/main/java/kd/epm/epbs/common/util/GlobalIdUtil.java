@@ -10,4 +10,9 @@ public final class GlobalIdUtil {
     public static long genGlobalLongId() {
         return DB.genGlobalLongId();
     }
+
+    /** A new id as text, unique across all tables. */
+    public static String genStringId() {
+        return String.valueOf(DB.genGlobalLongId());
+    }
 }

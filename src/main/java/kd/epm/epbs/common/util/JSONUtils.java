@@ -2,8 +2,10 @@ package kd.epm.epbs.common.util;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.text.DateFormat;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
@@ -28,6 +30,28 @@ public final class JSONUtils {
     public static String toString(Object obj) {
         try {
             return MAPPER.writeValueAsString(obj);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The shared mapper, e.g. to build a JavaType; not to be reconfigured. */
+    public static ObjectMapper getMapper() {
+        return MAPPER;
+    }
+
+    public static <T> T parse(String json, JavaType type) {
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The object as JSON, its dates written with the format. */
+    public static String toJson(Object obj, DateFormat dateFormat) {
+        try {
+            return MAPPER.copy().setDateFormat(dateFormat).writeValueAsString(obj);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

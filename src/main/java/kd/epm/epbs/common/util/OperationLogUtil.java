@@ -15,6 +15,12 @@ public final class OperationLogUtil {
     private OperationLogUtil() {
     }
 
+    /** The text describing a logged operation: its description, or its name when it has none. */
+    public static String getOpDescription(AppLogInfo log) {
+        String desc = log.getOpDescription();
+        return desc == null || desc.isEmpty() ? log.getOpName() : desc;
+    }
+
     /**
      * Logs an operation done on a form of this module (app EPBS) by the current user: the
      * operation's name and the description, both in the current language.

@@ -289,7 +289,7 @@ public class OlapAuditService {
             // With member filters the data index is searched first, since the dimension members
             // are stored only on data docs; passing null means no event id restriction.
             SearchHits dataHits = getDataSearchHit(null, queryParam, page, pageSize, modelCubeId, indexNameFmt, data);
-            if (dataHits.getTotalHits() == 0) {
+            if (dataHits.getTotalHits().value == 0) {
                 return null;
             }
             dataDocs = convertHits(dataHits, new TypeReference<Map<String, Object>>() {
@@ -303,7 +303,7 @@ public class OlapAuditService {
             // The summary search is limited to the event ids of the data hits just found, so a
             // member filter narrows the summaries rather than the other way round.
             SearchHits summeryHits = getSummarySearchHit(eventIdDataDocDict.keySet(), queryParam, page, pageSize, modelCubeId, indexNameFmt, summary);
-            if (summeryHits.getTotalHits() == 0) {
+            if (summeryHits.getTotalHits().value == 0) {
                 return null;
             }
             toSummaryMap(summeryHits, eventIdSummaryDocDict);
@@ -319,13 +319,13 @@ public class OlapAuditService {
             // Without member filters the summary index is searched first and its event ids then
             // restrict the data search.
             SearchHits summeryHits = getSummarySearchHit(null, queryParam, page, pageSize, modelCubeId, indexNameFmt, summary);
-            if (summeryHits.getTotalHits() == 0) {
+            if (summeryHits.getTotalHits().value == 0) {
                 return null;
             }
             toSummaryMap(summeryHits, eventIdSummaryDocDict);
 
             SearchHits dataHits = getDataSearchHit(eventIdSummaryDocDict.keySet(), queryParam, page, pageSize, modelCubeId, indexNameFmt, data);
-            if (dataHits.getTotalHits() == 0) {
+            if (dataHits.getTotalHits().value == 0) {
                 return null;
             }
             dataDocs = convertHits(dataHits, new TypeReference<Map<String, Object>>() {
@@ -536,7 +536,7 @@ public class OlapAuditService {
             String dimNumber = dimension.getNumber();
             Set<String> memberNums = dataDocs.stream()
                     .filter(x -> x.containsKey(dimNumber))
-                    .map(x -> null != function ? function.dealMemberNumber(dimNumber, x.get(dimNumber)) : x.get(dimNumber))
+                    .map(x -> null != function ? function.dealMemberNumber(dimNumber, (String) x.get(dimNumber)) : (String) x.get(dimNumber))
                     .collect(Collectors.toSet());
             // An empty map is stored when no doc has this dimension, so the lookup in
             // convertAuditLogToBill always finds a map.

@@ -5,5 +5,7 @@ package kd.epm.epbs.common.apitest.enums;
  */
 public enum ApiTestFeatureEnum {
     /** Parameter settings. */
-    PARAM_SETTING
+    PARAM_SETTING,
+    /** Trace and audit logs. */
+    LOG
 }

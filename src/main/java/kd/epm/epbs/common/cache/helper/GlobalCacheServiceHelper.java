@@ -1,5 +1,7 @@
 package kd.epm.epbs.common.cache.helper;
 
+import java.util.function.Supplier;
+
 /**
  * Entry point to the module's shared caches.
  */
@@ -11,5 +13,10 @@ public final class GlobalCacheServiceHelper {
 
     public static CommonCache getCommonCache() {
         return COMMON_CACHE;
+    }
+
+    /** The common cache's value of the key, loaded and kept on a miss (see CommonCache.getOrLoad). */
+    public static Object getOrLoadFromCommonCache(String key, Supplier<?> loader) {
+        return COMMON_CACHE.getOrLoad(key, loader);
     }
 }

@@ -1,5 +1,8 @@
 package kd.epm.epbs.common.configuration.register;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.epm.epbs.common.configuration.enums.IAppConfigProp;
 
 /**
@@ -14,4 +17,14 @@ public abstract class IPropRegister<T> {
      * @param config   the setting's text in the app's settings file, or null when absent
      */
     public abstract T register(String appnum, IAppConfigProp propEnum, String config);
+
+    private final Map<String, T> results = new ConcurrentHashMap<>();
+
+    /**
+     * The value for the app, built once by register (with no single setting named, so propEnum
+     * and config are null) and kept; a null value is built again next time.
+     */
+    public T getResult(String appnum) {
+        return results.computeIfAbsent(appnum, a -> register(a, null, null));
+    }
 }

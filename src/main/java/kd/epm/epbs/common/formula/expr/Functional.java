@@ -1,0 +1,7 @@
+package kd.epm.epbs.common.formula.expr;
+
+/**
+ * An expression that calls a function.
+ */
+public interface Functional {
+}

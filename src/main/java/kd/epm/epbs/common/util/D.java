@@ -1,0 +1,37 @@
+package kd.epm.epbs.common.util;
+
+import java.math.BigDecimal;
+
+/**
+ * Loose conversions of the values read from maps, JSON and data objects.
+ */
+public final class D {
+    private D() {
+    }
+
+    /** The value as text; null stays null. */
+    public static String s(Object o) {
+        return o == null ? null : o.toString();
+    }
+
+    /** The value as a long; null and blank text give 0. */
+    public static long l(Object o) {
+        if (o instanceof Number) {
+            return ((Number) o).longValue();
+        }
+        String s = o == null ? "" : o.toString().trim();
+        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+    }
+
+    /** The value as a flag: true, a non-zero number, or the text "1", "true" or "Y" (any case). */
+    public static boolean x(Object o) {
+        if (o instanceof Boolean) {
+            return (Boolean) o;
+        }
+        if (o instanceof Number) {
+            return ((Number) o).intValue() != 0;
+        }
+        String s = o == null ? "" : o.toString().trim();
+        return "1".equals(s) || "true".equalsIgnoreCase(s) || "Y".equalsIgnoreCase(s);
+    }
+}

@@ -1,0 +1,66 @@
+package kd.epm.epbs.business.licence;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.license.api.LicenseCheckResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.paramsetting.util.LicenseUtils;
+
+/** The licence server stand-in refuses everything; epbs.properties lists epbs_model and epbs_dimension. */
+class LicenceControlTest {
+
+    @BeforeAll
+    static void setUp() {
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(42L);
+        RequestContext.set(context);
+        deploy("epbs");
+    }
+
+    /** The platform's part: the app is deployed. */
+    static void deploy(String appNum) {
+        if (QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter("number", "=", appNum).toArray()) == null) {
+            DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+            app.set("number", appNum);
+            SaveServiceHelper.save(new DynamicObject[] {app});
+        }
+    }
+
+    @Test
+    void listedFormAsksTheServerAndGetsItsRefusal() {
+        LicenseCheckResult result = LicenceControl.getInstance("epbs").check("epbs", "epbs_model");
+        assertNotNull(result);
+        assertFalse(result.getHasLicense());
+        assertTrue(result.getMsg().contains("object epbs_model, user 42"), result.getMsg());
+
+        assertNull(LicenceControl.getInstance("epbs").check("epbs", "epbs_other"), "a form not listed is not controlled");
+    }
+
+    @Test
+    void emrUsesTheEpbsListOnlyOnceDeployed() {
+        assertNull(LicenceControl.getInstance("emr").check("emr", "epbs_dimension"), "an app not deployed is not controlled");
+        deploy("emr");
+        LicenseCheckResult result = LicenceControl.getInstance("emr").check("emr", "epbs_dimension");
+        assertFalse(result.getHasLicense());
+        assertTrue(result.getMsg().contains("app emr, object epbs_model"), result.getMsg());
+    }
+
+    @Test
+    void otherChecksAnswerNoUnderTheRefusingServer() {
+        LicenceControl control = LicenceControl.getInstance("epbs");
+        assertFalse(control.checkByAppAndBizObj2("epbs", "epbs_model", 42L));
+        assertFalse(control.checkLicenseModules("epbs"));
+        assertFalse(LicenseUtils.checkLicense("epbs"));
+    }
+}

@@ -1,0 +1,147 @@
+// Stand-in of the host platform's form view, written for this project: one open page, with its page cache,
+// plug-ins and controls; the open pages of the session are found by page id.
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class FormView implements IFormView {
+    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+
+    private final String entityId;
+    private final String pageId;
+    private final IDataModel model;
+    private final Map<String, String> cache = new ConcurrentHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+    };
+    private final List<IFormPlugin> plugIns = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private IFormView parentView;
+
+    /** Opens a page of the form; its model's data is of the given type. */
+    public FormView(String entityId, String pageId, MainEntityType dataEntityType) {
+        this.entityId = entityId;
+        this.pageId = pageId;
+        this.model = () -> dataEntityType;
+        PAGES.put(pageId, this);
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    /** Places a control on the form. */
+    public void addControl(Control control) {
+        controls.put(control.getKey(), control);
+    }
+
+    /** The control placed with the key, or one inside a placed container. */
+    @Override
+    public Control getControl(String key) {
+        Control found = controls.get(key);
+        for (Control c : controls.values()) {
+            if (found != null) {
+                break;
+            }
+            found = find(c, key);
+        }
+        return found;
+    }
+
+    private static Control find(Control control, String key) {
+        if (!(control instanceof Container)) {
+            return null;
+        }
+        for (Control item : ((Container) control).getItems()) {
+            Control found = key.equals(item.getKey()) ? item : find(item, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void addPlugIn(IFormPlugin plugIn) {
+        plugIns.add(plugIn);
+    }
+
+    @Override
+    public List<IFormPlugin> getPlugIns() {
+        return plugIns;
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /**
+     * The stand-in client answers at once: each call-back the page queued comes back to the page's
+     * plug-ins, in order.
+     */
+    @Override
+    public void sendFormAction(IFormView view) {
+        FormView page = (FormView) view;
+        List<String> names = new ArrayList<>(page.clientCallBacks);
+        page.clientCallBacks.clear();
+        for (String name : names) {
+            for (IFormPlugin plugIn : page.plugIns) {
+                plugIn.clientCallBack(new ClientCallBackEvent(page, name));
+            }
+        }
+    }
+}

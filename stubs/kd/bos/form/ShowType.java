@@ -1,0 +1,6 @@
+// Stand-in of the host platform's ways to show a form, written for this project.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage
+}

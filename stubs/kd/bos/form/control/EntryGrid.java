@@ -1,0 +1,10 @@
+// Stand-in of the host platform's entry grid control, written for this project.
+package kd.bos.form.control;
+
+import kd.bos.form.container.Container;
+
+/**
+ * The grid showing an entry's rows; its key is the entry's key and its items are the columns.
+ */
+public class EntryGrid extends Container {
+}

@@ -1,0 +1,13 @@
+// Stand-in of the host platform's form plug-in, written for this project.
+package kd.bos.form.plugin;
+
+import kd.bos.form.events.ClientCallBackEvent;
+
+/**
+ * Code a form runs on its events; a plug-in handles the events it overrides.
+ */
+public interface IFormPlugin {
+    /** The client calls the page back under a name the page queued. */
+    default void clientCallBack(ClientCallBackEvent e) {
+    }
+}
