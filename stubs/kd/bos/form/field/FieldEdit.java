@@ -5,27 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.Tips;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 
 /**
  * An edit control on a form, bound to a field of the view's data model.
  */
 public class FieldEdit extends Control {
-    private String key;
     private String fieldKey;
-    private IDataModel model;
-    private IFormView view;
     private final List<Tips> tips = new ArrayList<>();
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public String getFieldKey() {
         return fieldKey;
@@ -33,22 +20,6 @@ public class FieldEdit extends Control {
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public IDataModel getModel() {
-        return model;
-    }
-
-    public void setModel(IDataModel model) {
-        this.model = model;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
     }
 
     /**

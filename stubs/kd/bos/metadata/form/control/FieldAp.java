@@ -1,7 +1,6 @@
 // Stand-in of the host platform's form designer control appearance, written for this project.
 package kd.bos.metadata.form.control;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
@@ -12,9 +11,7 @@ import kd.bos.metadata.form.ControlAp;
  * Appearance of a field on a form: its caption, key, label layout and the field it shows.
  */
 public class FieldAp extends ControlAp {
-    private LocaleString name;
     private String fieldId;
-    private String key;
     private String labelDirection;
     private boolean showTitle;
     private Field field;
@@ -22,28 +19,12 @@ public class FieldAp extends ControlAp {
     private int fieldStyle;
     private Tips ctlTips;
 
-    public LocaleString getName() {
-        return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
     public String getFieldId() {
         return fieldId;
     }
 
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getLabelDirection() {
