@@ -19,6 +19,9 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
         return this;
     }
 
+    /** A data set of the rows not read yet, which leaves this one unread. */
+    DataSet copy();
+
     /** The rows not read yet, each distinct row once, in first-seen order; reads this data set to its end. */
     default DataSet distinct() {
         Set<List<Object>> rows = new LinkedHashSet<>();

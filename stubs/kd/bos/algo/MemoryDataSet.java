@@ -33,6 +33,11 @@ public class MemoryDataSet implements DataSet {
     }
 
     @Override
+    public DataSet copy() {
+        return new MemoryDataSet(meta, rows.subList(next, rows.size()));
+    }
+
+    @Override
     public void close() {
         next = rows.size();
     }

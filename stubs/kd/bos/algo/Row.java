@@ -30,6 +30,11 @@ public class Row {
         return v == null ? null : v.toString();
     }
 
+    public Long getLong(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+    }
+
     public Long getLong(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());

@@ -10,7 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
 
-public class TempFileCache {
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+
+public class TempFileCache implements TempFileCacheDownloadable {
 
     /**
      * Writes the stream to a new file named fileName (in its own folder, so equal names do not
@@ -38,5 +40,15 @@ public class TempFileCache {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The file saveAsUrl stored under the id (its folder name), or null when there is none. */
+    @Override
+    public Content get(String configKey, String id) {
+        java.io.File[] files = Paths.get(System.getProperty("java.io.tmpdir"), "kd-tempfile", id).toFile().listFiles();
+        if (files == null || files.length == 0) {
+            return null;
+        }
+        return () -> getInputStream(files[0].toURI().toString());
     }
 }

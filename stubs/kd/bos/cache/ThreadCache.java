@@ -15,6 +15,16 @@ public final class ThreadCache {
         VALUES.get().put(key, value);
     }
 
+    public static boolean exists(String key) {
+        return VALUES.get().containsKey(key);
+    }
+
+    /** The value kept under key, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(String key) {
+        return (T) VALUES.get().get(key);
+    }
+
     /** The value kept under key; when there is none, the supplier's value is kept and returned (null is not kept). */
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, Supplier<T> supplier) {

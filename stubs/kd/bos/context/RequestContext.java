@@ -14,6 +14,7 @@ public class RequestContext {
     private String userName;
     private String loginIP;
     private String client;
+    private long orgId;
 
     /** The context of the current thread, or null when none is set. */
     public static RequestContext get() {
@@ -45,6 +46,19 @@ public class RequestContext {
     /** The current user's id as text. */
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    /** The tenant's code; the stand-in knows a tenant by its id alone. */
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     public String getTenantId() {

@@ -15,6 +15,12 @@ public final class H2Database {
     private static final ThreadLocal<Connection> TX_CONNECTION = new ThreadLocal<>();
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
 
+    static {
+        // the platform's catalog view of the tables' columns, names in lower case
+        ddl("CREATE VIEW IF NOT EXISTS KSQL_USERCOLUMNS AS SELECT LOWER(TABLE_NAME) AS KSQL_COL_TABNAME,"
+                + " LOWER(COLUMN_NAME) AS KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS");
+    }
+
     private H2Database() {
     }
 
@@ -64,6 +70,20 @@ public final class H2Database {
             return con;
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /** Takes the thread's open transaction off the thread (null when none), so a new one can be opened beside it. */
+    public static Connection suspend() {
+        Connection con = TX_CONNECTION.get();
+        TX_CONNECTION.remove();
+        return con;
+    }
+
+    /** Puts a transaction taken off by suspend back on the thread. */
+    public static void resume(Connection con) {
+        if (con != null) {
+            TX_CONNECTION.set(con);
         }
     }
 

@@ -14,4 +14,9 @@ public class AppInfo implements Serializable {
     public String getId() {
         return id;
     }
+
+    /** The app's id, as getId. */
+    public String getAppId() {
+        return id;
+    }
 }

@@ -1,8 +1,10 @@
 // Stand-in of the host platform's entity metadata, written for this project: each entity's type is built from its
 // schema file `metadata/<entity>.json` on the classpath (this module's under src/main/resources, the platform's
 // under stubs/). Schema: {"table": "t_x", "kind": "basedata"?, "fields": {"number": {"type": "text", "column":
-// "fnumber"}, ...}}; types text, combo, mulilang, boolean, int, long, decimal, date, basedata (+ "entity"),
-// mulbasedata (+ "table", "entity"), entry (+ "table", "fields"). The id is "id", column fid (entries fentryid).
+// "fnumber", "length": 50}, ...}} (length optional); types text, combo, mulilang, boolean, int, long, decimal,
+// date, basedata (+ "entity"), mulbasedata (+ "table", "entity"), entry (+ "table", "fields"). The id is "id",
+// column fid (entries fentryid).
+// A form whose functions are permission-checked adds "permission": {"dimension": ..., "publishApps": [...]}.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -52,6 +54,19 @@ public class EntityMetadataCache {
     /** True when the entity has a schema file. */
     public static boolean exists(String entityName) {
         return TYPES.containsKey(entityName) || EntityMetadataCache.class.getClassLoader().getResource(path(entityName)) != null;
+    }
+
+    /**
+     * The permission control of the form, from its schema's "permission": {"dimension": ..., "publishApps": [...]};
+     * a form without it has its functions unchecked.
+     */
+    public static PermissionControlType getPermissionControlType(String entityName) {
+        JSONObject perm = readSchema(entityName).getJSONObject("permission");
+        if (perm == null) {
+            return new PermissionControlType(false, null, null);
+        }
+        java.util.List<String> apps = perm.containsKey("publishApps") ? perm.getJSONArray("publishApps").toJavaList(String.class) : null;
+        return new PermissionControlType(true, perm.getString("dimension"), apps);
     }
 
     private static String path(String entityName) {
@@ -162,6 +177,9 @@ public class EntityMetadataCache {
             }
             prop.setName(name);
             prop.setAlias(column);
+            if (prop instanceof TextProp && spec.containsKey("length")) {
+                ((TextProp) prop).setMaxLenth(spec.getIntValue("length"));
+            }
             type.addProperty(prop);
         }
     }

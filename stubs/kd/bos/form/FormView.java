@@ -32,17 +32,49 @@ public class FormView implements IFormView {
         public void put(String key, String value) {
             cache.put(key, value);
         }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
     };
     private final List<IFormPlugin> plugIns = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private IFormView parentView;
+    private final Map<String, Object> values = new HashMap<>();
+    private FormShowParameter formShowParameter;
+    private Object returnData;
+    private final List<String> notifications = new ArrayList<>();
 
     /** Opens a page of the form; its model's data is of the given type. */
     public FormView(String entityId, String pageId, MainEntityType dataEntityType) {
         this.entityId = entityId;
         this.pageId = pageId;
-        this.model = () -> dataEntityType;
+        this.model = new IDataModel() {
+            @Override
+            public MainEntityType getDataEntityType() {
+                return dataEntityType;
+            }
+
+            @Override
+            public Object getValue(String name) {
+                return values.get(name);
+            }
+
+            /** The page's values as one data object of the form's type. */
+            @Override
+            public kd.bos.dataentity.entity.DynamicObject getDataEntity() {
+                kd.bos.dataentity.entity.DynamicObject data = new kd.bos.dataentity.entity.DynamicObject(dataEntityType);
+                values.forEach(data::set);
+                return data;
+            }
+
+            @Override
+            public void setValue(String name, Object value) {
+                values.put(name, value);
+            }
+        };
         PAGES.put(pageId, this);
     }
 
@@ -113,6 +145,42 @@ public class FormView implements IFormView {
             }
         }
         return null;
+    }
+
+    /** Opens the form as a page of the session under the parameter's page id (a new id when it has none), opened from this one. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        String id = parameter.getPageId() != null ? parameter.getPageId() : java.util.UUID.randomUUID().toString();
+        FormView page = new FormView(parameter.getFormId(), id, null);
+        page.parentView = this;
+        page.formShowParameter = parameter;
+    }
+
+    /** The parameter the page was opened with by showForm; null for a page made directly. */
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public void showTipNotification(String tip) {
+        notifications.add(tip);
+    }
+
+    @Override
+    public void showSuccessNotification(String tip) {
+        notifications.add(tip);
+    }
+
+    /** Keeps the value for the page that opened this one. */
+    @Override
+    public void returnDataToParent(Object value) {
+        returnData = value;
+    }
+
+    /** The tips and notices shown to the user on this page, in order. */
+    public List<String> getNotifications() {
+        return notifications;
     }
 
     public void addPlugIn(IFormPlugin plugIn) {

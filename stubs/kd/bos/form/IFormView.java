@@ -68,6 +68,36 @@ public interface IFormView {
         throw unsupported();
     }
 
+    /** Shows the user a short tip for the given milliseconds. */
+    default void showTipNotification(String tip, int duration) {
+        throw unsupported();
+    }
+
+    /** Shows the user a short success notice for the given milliseconds. */
+    default void showSuccessNotification(String tip, int duration) {
+        throw unsupported();
+    }
+
+    /** Shows the user a short success notice. */
+    default void showSuccessNotification(String tip) {
+        throw unsupported();
+    }
+
+    /** Shows or hides the controls with the keys. */
+    default void setVisible(Boolean visible, String... keys) {
+        throw unsupported();
+    }
+
+    /** Sends the whole form's values to the client again. */
+    default void updateView() {
+        throw unsupported();
+    }
+
+    /** Sends the control's values to the client again. */
+    default void updateView(String key) {
+        throw unsupported();
+    }
+
     /** Opens the form the parameter names. */
     default void showForm(FormShowParameter parameter) {
         throw unsupported();
@@ -75,6 +105,21 @@ public interface IFormView {
 
     /** The parameter this page was opened with. */
     default FormShowParameter getFormShowParameter() {
+        throw unsupported();
+    }
+
+    /** The main page of the session, or null. */
+    default IFormView getMainView() {
+        throw unsupported();
+    }
+
+    /** Brings this page to the front. */
+    default void activate() {
+        throw unsupported();
+    }
+
+    /** Hands the value to the page that opened this one, when this one closes. */
+    default void returnDataToParent(Object value) {
         throw unsupported();
     }
 

@@ -30,4 +30,7 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(Throwable t);
+
+    /** As info(format, args), at error level. */
+    void error(String format, Object... args);
 }

@@ -75,6 +75,21 @@ public final class LogFactory {
         }
 
         @Override
+        public void error(String format, Object... args) {
+            StringBuilder sb = new StringBuilder();
+            int from = 0;
+            for (Object arg : args) {
+                int at = format.indexOf("{}", from);
+                if (at < 0) {
+                    break;
+                }
+                sb.append(format, from, at).append(arg);
+                from = at + 2;
+            }
+            log(Level.SEVERE, sb.append(format.substring(from)).toString(), null);
+        }
+
+        @Override
         public boolean isDebugEnabled() {
             return logger.isLoggable(Level.FINE);
         }

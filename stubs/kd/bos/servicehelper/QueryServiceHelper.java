@@ -37,8 +37,29 @@ public class QueryServiceHelper {
         return OrmStore.query(entityName, selectFields, filters, orderBys, -1);
     }
 
+    /** The first top rows that match, in the given order; top -1 gives all of them. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return OrmStore.query(entityName, selectFields, filters, orderBys, top);
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return !OrmStore.query(entityName, "id", filters, null, 1).isEmpty();
+    }
+
+    /** True when the entity has an object with the id. */
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    /** The ids of the objects that match, in the given order; top -1 gives all of them. */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : OrmStore.query(entityName, "id", filters, orderBys, top)) {
+            if (!ids.contains(row.get("id"))) {
+                ids.add(row.get("id"));
+            }
+        }
+        return ids;
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -12,4 +12,9 @@ public final class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    /** True when the text is all digits (and not empty). */
+    public static boolean isNumeric(String s) {
+        return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
+    }
 }

@@ -16,7 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** Loads a referenced object (entity name, id) when a reference is read; set by the ORM stand-in. */
@@ -57,6 +57,7 @@ public class DynamicObject implements Serializable {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         ISimpleProperty pk = type.getPrimaryKey();
         return values.get(pk == null ? "id" : pk.getName());
@@ -74,6 +75,12 @@ public class DynamicObject implements Serializable {
     public Object get(String name) {
         Object v = values.get(name);
         IDataEntityProperty p = type.getProperty(name);
+        int dot = name.indexOf('.');
+        if (v == null && p == null && dot > 0) {
+            // a path such as "parent.number" reads the referenced object's property
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (v == null && p instanceof DynamicComplexProperty && referenceLoader != null) {
             Object id = values.get(refIdName((DynamicComplexProperty) p));
             DynamicObjectType ct = ((DynamicComplexProperty) p).getComplexType();

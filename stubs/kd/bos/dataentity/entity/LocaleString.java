@@ -16,6 +16,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    /** The text in the given language (a Lang name such as "zh_CN"). */
+    public LocaleString(String lang, String value) {
+        put(lang, value);
+    }
+
     public static LocaleString fromMap(Map<String, String> map) {
         LocaleString ls = new LocaleString();
         if (map != null) {

@@ -21,4 +21,17 @@ public final class StringUtils {
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
+
+    /** True when the text starts with one of the prefixes; false for null text. */
+    public static boolean startsWithAny(String s, String... prefixes) {
+        if (s == null) {
+            return false;
+        }
+        for (String prefix : prefixes) {
+            if (s.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

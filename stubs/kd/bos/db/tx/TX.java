@@ -16,6 +16,26 @@ public final class TX {
         return new TXHandle(H2Database.beginIfNone());
     }
 
+    /** Opens a transaction of its own, beside the thread's open one, which goes on when this one is closed. */
+    public static TXHandle requiresNew() {
+        Connection suspended = H2Database.suspend();
+        Boolean suspendedRollback = ROLLBACK.get();
+        ROLLBACK.remove();
+        return new TXHandle(H2Database.beginIfNone(), suspended, suspendedRollback);
+    }
+
+    /** As requiresNew(); the name tags the transaction in the platform's logs. */
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
+
+    static void resume(Connection suspended, Boolean suspendedRollback) {
+        H2Database.resume(suspended);
+        if (suspendedRollback != null) {
+            ROLLBACK.set(suspendedRollback);
+        }
+    }
+
     static void markOuterRollback() {
         ROLLBACK.set(Boolean.TRUE);
     }

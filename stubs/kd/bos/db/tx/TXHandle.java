@@ -6,9 +6,20 @@ import java.sql.Connection;
 public class TXHandle implements AutoCloseable {
     private final Connection owned;
     private boolean rollback;
+    private boolean suspending;
+    private Connection suspended;
+    private Boolean suspendedRollback;
 
     TXHandle(Connection owned) {
         this.owned = owned;
+    }
+
+    /** A transaction of its own; the suspended one goes back on the thread when this one is closed. */
+    TXHandle(Connection owned, Connection suspended, Boolean suspendedRollback) {
+        this(owned);
+        this.suspending = true;
+        this.suspended = suspended;
+        this.suspendedRollback = suspendedRollback;
     }
 
     public void markRollback() {
@@ -24,6 +35,9 @@ public class TXHandle implements AutoCloseable {
     public void close() {
         if (owned != null) {
             TX.finish(owned, !rollback && !TX.outerRollbackMarked());
+        }
+        if (suspending) {
+            TX.resume(suspended, suspendedRollback);
         }
     }
 }

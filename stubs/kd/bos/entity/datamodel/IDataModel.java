@@ -1,6 +1,7 @@
 // Stand-in of the host platform's form data model, written for this project.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 /**
@@ -10,8 +11,28 @@ public interface IDataModel {
     /** The type of the form's data; properties added to it at run time are part of the form's data. */
     MainEntityType getDataEntityType();
 
+    /** The data the form edits; a model that holds no values refuses. */
+    default kd.bos.dataentity.entity.DynamicObject getDataEntity() {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
     /** The value of the field on the form; a model that holds no values refuses. */
     default Object getValue(String name) {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
+    /** Sets the value of the field on the form; a model that holds no values refuses. */
+    default void setValue(String name, Object value) {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
+    /** Removes every row of the form's entry; a model that holds no values refuses. */
+    default void deleteEntryData(String entryName) {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
+    /** The rows of the form's entry; a model that holds no values refuses. */
+    default DynamicObjectCollection getEntryEntity(String entryName) {
         throw new UnsupportedOperationException("the model holds no values");
     }
 }

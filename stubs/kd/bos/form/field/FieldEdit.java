@@ -34,4 +34,14 @@ public class FieldEdit extends Control {
     public List<Tips> getTips() {
         return tips;
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -12,6 +12,21 @@ public class AppLogInfo implements Serializable {
     private String bizObjID;
     private String opName;
     private String opDescription;
+    private Long orgID;
+    private String clientType;
+    private String clientIP;
+
+    public void setOrgID(Long orgID) {
+        this.orgID = orgID;
+    }
+
+    public void setClientType(String clientType) {
+        this.clientType = clientType;
+    }
+
+    public void setClientIP(String clientIP) {
+        this.clientIP = clientIP;
+    }
 
     public Long getUserID() {
         return userID;

@@ -414,7 +414,7 @@ public final class OrmStore {
             StringBuilder select = new StringBuilder();
             for (String item : selectFields.split(",")) {
                 String[] parts = item.trim().split("(?i)\\s+as\\s+|\\s+");
-                Object[] ref = resolve(parts[0]);
+                Object[] ref = parts[0].contains("(") ? aggregate(parts[0]) : resolve(parts[0]);
                 select.append(select.length() == 0 ? "" : ", ").append(ref[0]).append(" AS c").append(names.size());
                 names.add(parts.length > 1 ? parts[1] : parts[0]);
                 props.add((IDataEntityProperty) ref[1]);
@@ -466,6 +466,19 @@ public final class OrmStore {
             for (Object[] nest : f.getNests()) {
                 collectJoins((QFilter) nest[1]);
             }
+        }
+
+        /** {SQL expression, property} of count(..), or of max, min or sum of a field path. */
+        private Object[] aggregate(String item) {
+            String fn = item.substring(0, item.indexOf('(')).trim().toUpperCase(Locale.ROOT);
+            String arg = item.substring(item.indexOf('(') + 1, item.lastIndexOf(')'));
+            if ("COUNT".equals(fn)) {
+                LongProp count = new LongProp();
+                count.setName(item);
+                return new Object[] {"COUNT(*)", count};
+            }
+            Object[] ref = resolve(arg);
+            return new Object[] {fn + "(" + ref[0] + ")", ref[1]};
         }
 
         /** {SQL expression, property} of a field path. */

@@ -36,8 +36,11 @@ public class QFilter implements Serializable {
         return f;
     }
 
+    /** Adds the condition; a null filter adds none. */
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"AND", filter});
+        if (filter != null) {
+            nests.add(new Object[] {"AND", filter});
+        }
         return this;
     }
 
@@ -45,8 +48,11 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
+    /** Adds the alternative; a null filter adds none. */
     public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"OR", filter});
+        if (filter != null) {
+            nests.add(new Object[] {"OR", filter});
+        }
         return this;
     }
 

@@ -17,4 +17,17 @@ public class OperationServiceHelper {
         OrmStore.save(dataEntities);
         return new OperationResult();
     }
+
+    /** Runs the operation on the stored objects with the ids; "enable" sets their enable field to "1" and saves them. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds,
+            OperateOption option) {
+        DynamicObject[] objects = OrmStore.load(entityNumber, java.util.Arrays.asList(pkIds));
+        if ("enable".equals(operationKey)) {
+            for (DynamicObject o : objects) {
+                o.set("enable", "1");
+            }
+            operationKey = "save";
+        }
+        return executeOperate(operationKey, entityNumber, objects, option);
+    }
 }

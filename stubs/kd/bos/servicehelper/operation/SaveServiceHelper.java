@@ -21,6 +21,11 @@ public class SaveServiceHelper {
         OrmStore.save(new DynamicObject[] {dataEntity});
     }
 
+    /** Writes stored objects' values back. */
+    public static void update(DynamicObject[] dataEntities) {
+        OrmStore.save(dataEntities);
+    }
+
     /** The stand-in keeps no entity cache, so there is nothing to clear. */
     public static void clearDataEntityCache(String entityName) {
     }

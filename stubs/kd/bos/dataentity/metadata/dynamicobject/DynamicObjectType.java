@@ -32,6 +32,11 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
+    /** The name shown for the entity; the stand-in's entities show their number. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
     @Override
     public String getAlias() {
         return alias;

@@ -15,6 +15,14 @@ public final class DataConnectCacheUtil {
     private DataConnectCacheUtil() {
     }
 
+    /**
+     * True when the module runs in unit-test mode (system property "epbs.unittest"), where the other apps'
+     * services are not there to call.
+     */
+    public static boolean isUnittest() {
+        return Boolean.getBoolean("epbs.unittest");
+    }
+
     /** Drops the cached connections of the data sources, so the next use reads them again. */
     public static void clearDataSourceCache(List<Long> dataSourceIds) {
         for (Long id : dataSourceIds) {

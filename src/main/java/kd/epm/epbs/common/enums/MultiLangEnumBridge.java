@@ -2,6 +2,7 @@ package kd.epm.epbs.common.enums;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -25,5 +26,10 @@ public class MultiLangEnumBridge implements Serializable {
     /** The text in the current language, formatted with the arguments ("%1$s" style). */
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType, args);
+    }
+
+    /** The text in the current language as a multilingual text. */
+    public LocaleString getLocaleString() {
+        return new LocaleString(loadKDString());
     }
 }

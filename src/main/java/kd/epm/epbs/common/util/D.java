@@ -1,6 +1,9 @@
 package kd.epm.epbs.common.util;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Loose conversions of the values read from maps, JSON and data objects.
@@ -33,5 +36,20 @@ public final class D {
         }
         String s = o == null ? "" : o.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s) || "Y".equalsIgnoreCase(s);
+    }
+
+    /** The text as a date, "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; null and blank text give null, other text throws. */
+    public static Date t(String s) {
+        String text = s == null ? "" : s.trim();
+        if (text.isEmpty()) {
+            return null;
+        }
+        try {
+            SimpleDateFormat format = new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+            format.setLenient(false);
+            return format.parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 }

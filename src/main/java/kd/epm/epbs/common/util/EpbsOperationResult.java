@@ -9,6 +9,7 @@ public class EpbsOperationResult<T> implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success = true;
     private String message;
+    private T data;
 
     /** A successful result with no message. */
     public EpbsOperationResult() {
@@ -25,5 +26,13 @@ public class EpbsOperationResult<T> implements Serializable {
 
     public String getMessage() {
         return message;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
     }
 }

@@ -22,4 +22,14 @@ public final class IDUtils {
     public static boolean isNotNull(Object id) {
         return !isNull(id);
     }
+
+    /** The id as a number; 0 for no id. */
+    public static Long toLong(Object id) {
+        return isNull(id) ? 0L : id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim());
+    }
+
+    /** The id as text; "0" for no id. */
+    public static String toString(Object id) {
+        return String.valueOf(toLong(id));
+    }
 }

@@ -2,14 +2,17 @@ package kd.epm.epbs.common.util;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.model.Dimension;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
+import kd.epm.epbs.common.enums.AppModelEnum;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.model.bean.ModelBean;
 
@@ -26,6 +29,12 @@ public final class ModelUtil {
         String appNum = model == null ? null : model.getSrcAppNum();
         return Arrays.stream(AppTypeEnum.values()).filter(a -> a.getAppNum().equalsIgnoreCase(appNum))
                 .findFirst().orElse(AppTypeEnum.EPBS);
+    }
+
+    /** The app models of the apps (all of them for null), in their order. */
+    public static List<AppModelEnum> getAppModelByEnum(List<AppTypeEnum> appTypes) {
+        return Arrays.stream(AppModelEnum.values()).filter(e -> appTypes == null || appTypes.contains(e.getAppType()))
+                .collect(Collectors.toList());
     }
 
     /** The model's members of the dimension with those numbers (id, number, name), by number; unknown numbers are left out. */

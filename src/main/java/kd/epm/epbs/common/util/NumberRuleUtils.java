@@ -1,8 +1,11 @@
 package kd.epm.epbs.common.util;
 
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The number (code) rule of the module's records: one or more half-width letters, digits or
@@ -17,6 +20,18 @@ public final class NumberRuleUtils {
     /** False for null, empty, or any character outside the rule. */
     public static boolean checkNumber(String number) {
         return number != null && NUMBER.matcher(number).matches();
+    }
+
+    /** False when the number is a word the cubes reserve (all, other, none; case ignored). */
+    public static boolean checkKeyWords(String number) {
+        return !("all".equalsIgnoreCase(number) || "other".equalsIgnoreCase(number) || "none".equalsIgnoreCase(number));
+    }
+
+    /** The message when another object (id other than selfId) of the entity already has the number; empty when none has. */
+    public static Optional<String> checkIfRepeat(String entityName, String number, long selfId) {
+        boolean taken = QueryServiceHelper.exists(entityName, new QFilter[] {new QFilter("number", "=", number), new QFilter("id", "!=", selfId)});
+        return taken ? Optional.of(String.format(ResManager.loadKDString("编码%s已存在。", "NumberRuleUtils_1", "epm-epbs-common"), number))
+                : Optional.empty();
     }
 
     /** The message shown when checkNumber fails. */

@@ -7,6 +7,7 @@ import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+import kd.epm.epbs.common.enums.OperationTypeEnum;
 
 /**
  * Writes business operation log entries through the platform log service.
@@ -19,6 +20,18 @@ public final class OperationLogUtil {
     public static String getOpDescription(AppLogInfo log) {
         String desc = log.getOpDescription();
         return desc == null || desc.isEmpty() ? log.getOpName() : desc;
+    }
+
+    /** Logs an operation done on a form of the app by the current user: the operation's name and the description. */
+    public static void writeLog(String appNum, String formId, OperationTypeEnum opType, MultiLangEnumBridge opDesc) {
+        AppLogInfo log = new AppLogInfo();
+        log.setUserID(RequestContext.getOrCreate().getCurrUserId());
+        log.setOpTime(TimeServiceHelper.now());
+        log.setBizAppID(appNum);
+        log.setBizObjID(formId);
+        log.setOpName(opType.getName().loadKDString());
+        log.setOpDescription(opDesc.loadKDString());
+        LogServiceHelper.addLog(log);
     }
 
     /**

@@ -12,6 +12,23 @@ public final class TXUtils {
     private TXUtils() {
     }
 
+    /** Runs the work in a transaction of its own, beside the thread's open one; an exception rolls it back and is thrown on. */
+    public static void requiresNew(Consumer<TXHandle> work) {
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                work.accept(tx);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    /** As requiresNew(work); the tag names the transaction in the platform's logs. */
+    public static void requiresNew(String tag, Consumer<TXHandle> work) {
+        requiresNew(work);
+    }
+
     /** Runs the work in the thread's transaction, or a new one; an exception rolls it back and is thrown on. */
     public static void required(Consumer<TXHandle> work) {
         try (TXHandle tx = TX.required()) {

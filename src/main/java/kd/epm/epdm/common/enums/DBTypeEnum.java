@@ -5,5 +5,15 @@ package kd.epm.epdm.common.enums;
  * in the platform's SQL.
  */
 public enum DBTypeEnum {
-    SELF, ORACLE
+    SELF, ORACLE;
+
+    /** True when the type (any case) is one of these. */
+    public static boolean exists(String type) {
+        for (DBTypeEnum e : values()) {
+            if (e.name().equalsIgnoreCase(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

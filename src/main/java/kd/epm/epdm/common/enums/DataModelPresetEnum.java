@@ -5,7 +5,8 @@ package kd.epm.epdm.common.enums;
  */
 public enum DataModelPresetEnum {
     T_EPM_VOUCHER(1001L),
-    T_EPM_BALANCE(1002L);
+    T_EPM_BALANCE(1002L),
+    T_EPM_CASHFLOW(1003L);
 
     private final Long id;
 
@@ -15,5 +16,15 @@ public enum DataModelPresetEnum {
 
     public Long getId() {
         return id;
+    }
+
+    /** The preset model with the id, or null for a model the user made. */
+    public static DataModelPresetEnum getDataModelPreset(long id) {
+        for (DataModelPresetEnum e : values()) {
+            if (e.id == id) {
+                return e;
+            }
+        }
+        return null;
     }
 }

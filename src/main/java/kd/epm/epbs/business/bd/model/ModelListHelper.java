@@ -14,7 +14,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.epm.epbs.common.bean.ModelBean;
+import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.log.EpbsLogFactory;

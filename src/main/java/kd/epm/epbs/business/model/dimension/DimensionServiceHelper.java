@@ -34,7 +34,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.member.f7.NewF7Utils;
-import kd.epm.epbs.common.bean.ModelBean;
+import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.enums.model.PeriodTypeEnum;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;

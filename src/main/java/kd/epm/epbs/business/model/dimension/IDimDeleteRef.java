@@ -9,11 +9,11 @@ public interface IDimDeleteRef {
 
     /***
      * 删除维度校验
-     * @param modelId
      * @param dimensionId
+     * @param modelId
      * @return
      */
-    DimRefResult check(long modelId,long dimensionId);
+    DimRefResult check(long dimensionId, long modelId);
 
     /***
      * 引用类型

@@ -351,7 +351,7 @@ public class DataRoleSaveOp {
                     // 分组
                     authTabDy.set("groupset", data.getGroupId());
                     // 授权类型
-                    authTabDy.set("authType", data.getAuthType());
+                    authTabDy.set("authtype", data.getAuthType());
                     if (CollectionUtils.isNotEmpty(data.getTabRowBeans())) {
                         buildAuthDataRowDys(data, permTreeDy, assignDataPermRecords);
                     }

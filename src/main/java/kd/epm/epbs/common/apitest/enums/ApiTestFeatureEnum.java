@@ -7,5 +7,7 @@ public enum ApiTestFeatureEnum {
     /** Parameter settings. */
     PARAM_SETTING,
     /** Trace and audit logs. */
-    LOG
+    LOG,
+    /** Permissions. */
+    PERMISSION
 }

@@ -1,10 +1,13 @@
 package kd.epm.epbs.common.cache.model;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epbs.common.model.bean.ModelBean;
+import kd.epm.epbs.common.model.cache.EpbsModelCache;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
  * Models read from epbs_model, kept in the common cache by id.
@@ -20,14 +23,33 @@ public final class ModelCacheHelper {
         return (ModelBean) GlobalCacheServiceHelper.getCommonCache().getOrLoad(KEY_PREFIX + modelId, () -> loadModel(modelId));
     }
 
+    /** What the model holds (its dimensions, business models, rule sets, ...), read on first use. */
+    public static EpbsModelCache get(long modelId) {
+        return EpbsModelCacheHelper.get(modelId);
+    }
+
+    /** Drops all that is cached of the model, so it is read anew. */
+    public static void invalidateModelKeyById(long modelId) {
+        GlobalCacheServiceHelper.getCommonCache().invalidateByKey(KEY_PREFIX + modelId);
+        EpbsModelCacheHelper.invalidateModelKeyById(modelId);
+    }
+
+    /** The number the model shows; empty when there is no such model. */
+    public static String getShowNumber(long modelId) {
+        ModelBean model = getModel(modelId);
+        return model == null ? "" : model.getShowNumber();
+    }
+
     private static ModelBean loadModel(long modelId) {
-        DynamicObject dy = QueryServiceHelper.queryOne("epbs_model", "id,shownumber,srcappnum",
+        DynamicObject dy = QueryServiceHelper.queryOne("epbs_model", "id,number,name,shownumber,srcappnum",
                 new QFilter[]{new QFilter("id", "=", modelId)});
         if (dy == null) {
             return null;
         }
         ModelBean bean = new ModelBean();
         bean.setId(dy.getLong("id"));
+        bean.setNumber(dy.getString("number"));
+        bean.setName(new LocaleString(dy.getString("name")));
         bean.setShowNumber(dy.getString("shownumber"));
         bean.setSrcAppNum(dy.getString("srcappnum"));
         return bean;

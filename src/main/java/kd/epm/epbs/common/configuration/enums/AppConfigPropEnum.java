@@ -9,7 +9,21 @@ public enum AppConfigPropEnum implements IAppConfigProp {
     /** Classpath resource holding the Elasticsearch mapping of the OLAP audit data index. */
     OLAP_AUDIT_ESMAPPING_DATA("olap.audit.esmapping.data"),
     /** The app's licence-controlled forms, "objId:form1,form2": the licence object and the forms it covers. */
-    LICENCE_CONTROL_OBJID("licence.control.objid");
+    LICENCE_CONTROL_OBJID("licence.control.objid"),
+    /** Classpath resource listing the app's permission items: form, then button key, then the item it checks. */
+    PERMITEM_FILE_PATH("permitem.file.path"),
+    /** Address of the defect-tracking (DMP) service the metadata scan reports to. */
+    DMP_POST_URL("dmp.post.url"),
+    /** Class of the model's member reference checks (MemberRefHelper or a subclass). */
+    MEMBERREF_CACHE_CLASS("memberref.cache.class"),
+    /** Class of the model's dimension delete checks (DimDeleteRefHelper or a subclass). */
+    DIMREF_CACHE_CLASS("dimref.cache.class"),
+    /** Class of the model's delete checks (ModelDeleteRefHelper or a subclass). */
+    MODELREF_CACHE_CLASS("modelref.cache.class"),
+    /** Class of the business model delete checks (BizModelDeleteRefHelper or a subclass). */
+    BIZMODELREF_CACHE_CLASS("bizmodelref.cache.class"),
+    /** Class of the business model enable checks (BizModelMuitlEnableRefHelper or a subclass). */
+    BIZMODELMUITLENABLEREF_CACHE_CLASS("bizmodelmuitlenableref.cache.class");
 
     private final String key;
 

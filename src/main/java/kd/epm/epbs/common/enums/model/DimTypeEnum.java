@@ -20,4 +20,19 @@ public enum DimTypeEnum {
     public String getValue() {
         return value;
     }
+
+    /** True when members of this type may carry custom properties. */
+    public boolean isHasCustomProperty() {
+        return this == Entity || this == Custom;
+    }
+
+    /** The type with the value, or null. */
+    public static DimTypeEnum getDimType(String value) {
+        for (DimTypeEnum e : values()) {
+            if (e.value.equals(value)) {
+                return e;
+            }
+        }
+        return null;
+    }
 }

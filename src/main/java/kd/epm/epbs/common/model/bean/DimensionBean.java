@@ -1,31 +1,21 @@
 package kd.epm.epbs.common.model.bean;
 
-import java.io.Serializable;
-
 /**
  * A dimension of a model as stored in epbs_dimension.
  */
-public class DimensionBean implements Serializable {
+public class DimensionBean extends BaseBean {
     private static final long serialVersionUID = 1L;
-    private long id;
-    private String number;
     private String noneMemberNumber;
     private long dimTypeId;
+    private String shortNumber;
 
-    public long getId() {
-        return id;
+    /** The short number the dimension has in cubes. */
+    public String getShortNumber() {
+        return shortNumber;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
+    public void setShortNumber(String shortNumber) {
+        this.shortNumber = shortNumber;
     }
 
     /** The number of the member that stands for "none" in this dimension. */

@@ -1,23 +1,12 @@
 package kd.epm.epbs.common.model.bean;
 
-import java.io.Serializable;
-
 /**
  * A model (体系) as stored in epbs_model.
  */
-public class ModelBean implements Serializable {
+public class ModelBean extends BaseBean {
     private static final long serialVersionUID = 1L;
-    private long id;
     private String showNumber;
     private String srcAppNum;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
 
     /** The number shown to users. */
     public String getShowNumber() {

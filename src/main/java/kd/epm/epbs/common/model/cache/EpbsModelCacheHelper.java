@@ -14,4 +14,9 @@ public final class EpbsModelCacheHelper {
     public static EpbsModelCache get(long modelId) {
         return (EpbsModelCache) GlobalCacheServiceHelper.getCommonCache().getOrLoad(KEY_PREFIX + modelId, () -> new EpbsModelCache(modelId));
     }
+
+    /** Drops the model's cache, so the next get reads the model anew. */
+    public static void invalidateModelKeyById(long modelId) {
+        GlobalCacheServiceHelper.getCommonCache().invalidateByKey(KEY_PREFIX + modelId);
+    }
 }

@@ -325,9 +325,8 @@ public class MemberExcelImportHandler {
             // 更新数据
             if (excelVO.isUpdate()) {
                 saveMembers.put(object.getLong("id"), object);
-                // This reads "member.id" from the member object. The lookup below reads
-                // "member_id".
-                baseMemberIds.add(object.getLong("member.id"));
+                // The base member's id, read as "member_id" like the lookup below.
+                baseMemberIds.add(object.getLong("member_id"));
             }
             // 新增数据
             else {

@@ -62,7 +62,7 @@ import kd.epm.epbs.common.util.IDUtils;
         if (CollectionUtils.isEmpty(permDimItems)) {
             return bizIds;
         }
-        IBizDataPermHandler bizHandler = ctx.getBizHandler();
+        IBizDataPermHandler<?> bizHandler = ctx.getBizHandler();
         if (bizHandler == null) {
             // Without a biz handler, member ids are gathered straight into local sets. With one,
             // collection goes through beforeCollect, keyed by the permission-type value for grants

@@ -1,0 +1,21 @@
+package kd.epm.epbs.common.enums.model;
+
+/**
+ * Where a member came from (the member's sourcetype).
+ */
+public enum MemberSourceTypeEnum {
+    /** Entered by hand. */
+    MANUAL("1"),
+    /** Imported from a file. */
+    FILEIMPORT("2");
+
+    private final String value;
+
+    MemberSourceTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

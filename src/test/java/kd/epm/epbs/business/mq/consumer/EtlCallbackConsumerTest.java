@@ -1,0 +1,45 @@
+package kd.epm.epbs.business.mq.consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mq.MessageQueues;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class EtlCallbackConsumerTest {
+    private static final String QUEUE = "epm_etl_status";
+
+    @BeforeAll
+    static void setUp() {
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(42L);
+        RequestContext.set(context);
+        MessageQueues.register(QUEUE, new EtlCallbackConsumer());
+    }
+
+    @Test
+    void statusMessageReachesTheCallbackServiceAndIsAcked() {
+        Map<String, Object> message = new HashMap<>();
+        message.put("trigger_number", "EPM_T9");
+        message.put("trigger_id", 9009L);
+        message.put("stream_id", 8001L);
+        message.put("state", "S");
+
+        assertEquals(MessageQueues.ACKED, MessageQueues.getState(MessageQueues.publish(QUEUE, message)));
+
+        DynamicObject row = QueryServiceHelper.queryOne("epdm_etl_running_status", "task,status,state",
+                new QFilter("deployid", "=", 8001L).toArray());
+        assertEquals(9009L, row.getLong("task"));
+        assertEquals("4", row.getString("status"));
+        assertThrows(ClassCastException.class, () -> MessageQueues.publish(QUEUE, "not a map"));
+    }
+}
