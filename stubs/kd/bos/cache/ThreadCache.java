@@ -1,4 +1,5 @@
-// Stand-in of the host platform's thread cache, written for this project: values kept for the current thread.
+// Stand-in of the host platform's thread cache, written for this project: values kept for the current request on
+// its thread; a new request context set on the thread starts a new request, with nothing kept.
 package kd.bos.cache;
 
 import java.util.HashMap;
@@ -7,28 +8,38 @@ import java.util.function.Supplier;
 
 public final class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+    private static final ThreadLocal<Object> REQUEST = new ThreadLocal<>();
 
     private ThreadCache() {
     }
 
+    private static Map<String, Object> values() {
+        Object request = kd.bos.context.RequestContext.get();
+        if (REQUEST.get() != request) {
+            VALUES.get().clear();
+            REQUEST.set(request);
+        }
+        return VALUES.get();
+    }
+
     public static void put(String key, Object value) {
-        VALUES.get().put(key, value);
+        values().put(key, value);
     }
 
     public static boolean exists(String key) {
-        return VALUES.get().containsKey(key);
+        return values().containsKey(key);
     }
 
     /** The value kept under key, or null. */
     @SuppressWarnings("unchecked")
     public static <T> T get(String key) {
-        return (T) VALUES.get().get(key);
+        return (T) values().get(key);
     }
 
     /** The value kept under key; when there is none, the supplier's value is kept and returned (null is not kept). */
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, Supplier<T> supplier) {
-        Map<String, Object> values = VALUES.get();
+        Map<String, Object> values = values();
         Object value = values.get(key);
         if (value == null) {
             value = supplier.get();

@@ -72,6 +72,15 @@ public final class DB {
         });
     }
 
+    /** Runs the query with the parameters' values bound in order (null: none) and hands its rows to the handler. */
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
+        Object[] values = params == null ? null : new Object[params.length];
+        for (int i = 0; values != null && i < values.length; i++) {
+            values[i] = params[i].getValue();
+        }
+        return query(route, sql, values, handler);
+    }
+
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
         return query(route, sql.getSQL(), sql.getParams(), handler);
     }

@@ -1,7 +1,7 @@
 // Stand-in of the host platform's entity metadata, written for this project.
 package kd.bos.entity;
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
     private String numberProperty;
     private String nameProperty;
 
@@ -10,6 +10,11 @@ public class BasedataEntityType extends MainEntityType {
 
     public BasedataEntityType(String name) {
         super(name);
+    }
+
+    @Override
+    public String getBillNo() {
+        return numberProperty;
     }
 
     public String getNumberProperty() {

@@ -2,7 +2,8 @@
 // schema file `metadata/<entity>.json` on the classpath (this module's under src/main/resources, the platform's
 // under stubs/). Schema: {"table": "t_x", "kind": "basedata"?, "fields": {"number": {"type": "text", "column":
 // "fnumber", "length": 50}, ...}} (length optional); types text, combo, mulilang, boolean, int, long, decimal,
-// date, basedata (+ "entity"), mulbasedata (+ "table", "entity"), entry (+ "table", "fields"). The id is "id",
+// date, basedata (+ "entity"), mulbasedata (+ "table", "entity"), entry (+ "table", "fields"); a combo may list its
+// "items": {"value": "name", ...}. The id is "id",
 // column fid (entries fentryid).
 // A form whose functions are permission-checked adds "permission": {"dimension": ..., "publishApps": [...]}.
 package kd.bos.entity;
@@ -158,6 +159,11 @@ public class EntityMetadataCache {
                     break;
                 case "combo":
                     prop = new ComboProp();
+                    JSONObject items = spec.getJSONObject("items");
+                    for (String value : items == null ? java.util.Collections.<String>emptySet() : items.keySet()) {
+                        ((ComboProp) prop).getComboItems().add(new ValueMapItem(null, value,
+                                new kd.bos.dataentity.entity.LocaleString(items.getString(value))));
+                    }
                     break;
                 case "int":
                     prop = new IntegerProp();

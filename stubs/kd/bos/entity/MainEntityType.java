@@ -32,7 +32,7 @@ public class MainEntityType extends EntityType {
         if (localeProperty == null) {
             DynamicObjectType localeType = new DynamicObjectType(getName() + "_l");
             localeType.setAlias(getAlias() == null ? null : getAlias() + "_l");
-            localeProperty = new DynamicCollectionProperty("multilanguagetext", localeType);
+            localeProperty = new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty("multilanguagetext", localeType);
             localeProperty.setDbIgnore(true);
             addProperty(localeProperty);
         }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.MainEntityType;
@@ -46,6 +47,7 @@ public class FormView implements IFormView {
     private FormShowParameter formShowParameter;
     private Object returnData;
     private final List<String> notifications = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
 
     /** Opens a page of the form; its model's data is of the given type. */
     public FormView(String entityId, String pageId, MainEntityType dataEntityType) {
@@ -150,7 +152,7 @@ public class FormView implements IFormView {
     /** Opens the form as a page of the session under the parameter's page id (a new id when it has none), opened from this one. */
     @Override
     public void showForm(FormShowParameter parameter) {
-        String id = parameter.getPageId() != null ? parameter.getPageId() : java.util.UUID.randomUUID().toString();
+        String id = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString();
         FormView page = new FormView(parameter.getFormId(), id, null);
         page.parentView = this;
         page.formShowParameter = parameter;
@@ -170,6 +172,23 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String tip) {
         notifications.add(tip);
+    }
+
+    /** Closes the page: it is no longer found by its id. */
+    @Override
+    public void close() {
+        PAGES.remove(pageId);
+    }
+
+    /** Keeps the URL; the stand-in client downloads nothing. */
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The URLs handed to the client to download, in order. */
+    public List<String> getDownloads() {
+        return downloads;
     }
 
     /** Keeps the value for the page that opened this one. */

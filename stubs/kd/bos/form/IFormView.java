@@ -118,6 +118,21 @@ public interface IFormView {
         throw unsupported();
     }
 
+    /** Closes this page. */
+    default void close() {
+        throw unsupported();
+    }
+
+    /** Enables or disables the fields with the keys on the entry row. */
+    default void setEnable(Boolean enable, int row, String... keys) {
+        throw unsupported();
+    }
+
+    /** Has the client download the file at the URL. */
+    default void download(String url) {
+        throw unsupported();
+    }
+
     /** Hands the value to the page that opened this one, when this one closes. */
     default void returnDataToParent(Object value) {
         throw unsupported();

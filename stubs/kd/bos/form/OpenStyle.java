@@ -6,6 +6,8 @@ public class OpenStyle {
 
     private StyleCss inlineStyleCss;
 
+    private String targetKey;
+
     public ShowType getShowType() {
         return showType;
     }
@@ -14,8 +16,9 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
+    /** The container of the opening page the form is shown in. */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

@@ -3,5 +3,7 @@ package kd.bos.form;
 
 public enum ShowType {
     MainNewTabPage,
-    Modal
+    Modal,
+    /** Inside a container of the page that opens it (OpenStyle.setTargetKey). */
+    InContainer
 }

@@ -26,6 +26,26 @@ public interface IDataModel {
         throw new UnsupportedOperationException("the model holds no values");
     }
 
+    /** The data the form edits, with its entries when includeEntry; a model that holds no values refuses. */
+    default kd.bos.dataentity.entity.DynamicObject getDataEntity(boolean includeEntry) {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
+    /** Sets the value of the field on the entry's row; a model that holds no values refuses. */
+    default void setValue(String name, Object value, int row) {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
+    /** Adds a row to the entry and returns its index; a model that holds no values refuses. */
+    default int createNewEntryRow(String entryName) {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
+    /** The entry's row at the index; a model that holds no values refuses. */
+    default kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryName, int row) {
+        throw new UnsupportedOperationException("the model holds no values");
+    }
+
     /** Removes every row of the form's entry; a model that holds no values refuses. */
     default void deleteEntryData(String entryName) {
         throw new UnsupportedOperationException("the model holds no values");

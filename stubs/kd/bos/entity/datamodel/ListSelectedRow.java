@@ -11,17 +11,23 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
     private final Object primaryKeyValue;
     private Map<String, Object> dataMap;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
-    public Object getPrimaryKeyValue() {
-        return primaryKeyValue;
+    /** The number of the row's object. */
+    public String getNumber() {
+        return number;
     }
 
-    public Map<String, Object> getDataMap() {
-        return dataMap;
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
     }
 
     public void setDataMap(Map<String, Object> dataMap) {

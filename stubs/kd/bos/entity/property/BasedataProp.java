@@ -24,6 +24,11 @@ public class BasedataProp extends DynamicComplexProperty {
         this.displayProp = displayProp;
     }
 
+    /** The type of the referenced base data, as its schema gives it. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicComplexPropertyType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
     /** The id property that stores the reference, named after this one plus "_id". */
     public DynamicSimpleProperty createRefIDProp() {
         LongProp id = new LongProp();

@@ -11,8 +11,4 @@ public class Tab extends Container {
     public void activeTab(String tabKey) {
         this.currentTab = tabKey;
     }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

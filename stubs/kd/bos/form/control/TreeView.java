@@ -6,6 +6,37 @@ package kd.bos.form.control;
  */
 public class TreeView extends Control {
     private final TreeState treeState = new TreeState();
+    private final java.util.List<kd.bos.entity.tree.TreeNode> nodes = new java.util.ArrayList<>();
+    private boolean rootVisible = true;
+    private boolean multi;
+    private String expandedNodeId;
+
+    /** The nodes added at the top of the tree, with their children. */
+    public java.util.List<kd.bos.entity.tree.TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void addNode(kd.bos.entity.tree.TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    /** Whether several nodes can be checked at once. */
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    /** Opens the node's children to view. */
+    public void expand(String nodeId) {
+        this.expandedNodeId = nodeId;
+    }
 
     public TreeState getTreeState() {
         return treeState;

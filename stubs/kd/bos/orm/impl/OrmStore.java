@@ -552,6 +552,11 @@ public final class OrmStore {
             if ("join".equals(cp)) {
                 return "1 = 1";
             }
+            if (f.getProperty().matches("\\d+")) {
+                // a constant condition such as 1 = 1
+                params.add(f.getValue());
+                return f.getProperty() + " " + f.getCP() + " ?";
+            }
             Object[] ref = resolve(f.getProperty());
             String expr = (String) ref[0];
             IDataEntityProperty p = (IDataEntityProperty) ref[1];

@@ -12,9 +12,9 @@ import kd.bos.orm.ORMHint;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private String property;
+    private String cp;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
     private String joinProperty;
     private QFilter joinFilter;
@@ -74,6 +74,19 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Rewrites the field path in place (the platform's internal setter). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     /** Each entry is {"AND" or "OR", QFilter}, in the order they were added. */

@@ -6,22 +6,16 @@ import java.io.Serializable;
 public class PermResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private final boolean success;
-    private final String msg;
 
-    public PermResult(boolean success, String msg) {
+    public PermResult(boolean success) {
         this.success = success;
-        this.msg = msg;
     }
 
     public static PermResult ok() {
-        return new PermResult(true, null);
+        return new PermResult(true);
     }
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 }

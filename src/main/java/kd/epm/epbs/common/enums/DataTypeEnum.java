@@ -4,9 +4,7 @@ package kd.epm.epbs.common.enums;
  * The data type of a member's values (the member's datatype).
  */
 public enum DataTypeEnum {
-    DEFAULT("0"),
-    CURRENCY("1"),
-    TEXT("2");
+    DEFAULT("0");
 
     private final String code;
 

@@ -22,6 +22,15 @@ public final class ModelUtils {
     private ModelUtils() {
     }
 
+    /** The label as a column alias of a query; a label that is not a plain name is refused. */
+    public static String validityASLabel(String label) {
+        if (label == null || !FIELD_NAME.matcher(label).matches()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("非法别名：%s。", "ModelUtils_2",
+                    "epm-epbs-common"), label));
+        }
+        return label;
+    }
+
     /** The model's details (its details_tag JSON: fields, digest format, …); empty when it has none. */
     public static JSONObject getDataModelDetails(DynamicObject res) {
         String details = res.getString("details_tag");

@@ -18,6 +18,11 @@ public enum DataModelPresetEnum {
         return id;
     }
 
+    /** The model's number: its table's name, e.g. "t_epm_voucher". */
+    public String getNumber() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
     /** The preset model with the id, or null for a model the user made. */
     public static DataModelPresetEnum getDataModelPreset(long id) {
         for (DataModelPresetEnum e : values()) {

@@ -1,10 +1,12 @@
 package kd.epm.epdm.common.util;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
@@ -25,6 +27,26 @@ public final class MetadataUtil {
         String number = model.getString("number");
         int at = number == null ? -1 : number.indexOf('@');
         return at < 0 ? getDBRoute(model.getDataEntityType().getName()) : new DBRoute(number.substring(at + 1));
+    }
+
+    /** The entity's properties that have a column, by column in upper case; a reference wins over its id property. */
+    public static Map<String, IDataEntityProperty> getAliasToProperty(String entityName) {
+        Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+        for (IDataEntityProperty p : MetadataServiceHelper.getDataEntityType(entityName).getProperties()) {
+            String alias = p.getAlias();
+            if (alias != null && !alias.isEmpty()
+                    && (p instanceof DynamicComplexProperty || !properties.containsKey(alias.toUpperCase(Locale.ROOT)))) {
+                properties.put(alias.toUpperCase(Locale.ROOT), p);
+            }
+        }
+        return properties;
+    }
+
+    /** The names of the entity's properties that have a column, by column in upper case. */
+    public static Map<String, String> getAliasToPropertyName(String entityName) {
+        Map<String, String> names = new LinkedHashMap<>();
+        getAliasToProperty(entityName).forEach((alias, p) -> names.put(alias, p.getName()));
+        return names;
     }
 
     /** Every property of the entity, by name, with its column (null for one with no column of its own). */

@@ -4,8 +4,6 @@ package kd.epm.epbs.common.enums.model;
  * Where a member came from (the member's sourcetype).
  */
 public enum MemberSourceTypeEnum {
-    /** Entered by hand. */
-    MANUAL("1"),
     /** Imported from a file. */
     FILEIMPORT("2");
 

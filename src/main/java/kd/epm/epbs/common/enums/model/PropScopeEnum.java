@@ -1,11 +1,10 @@
 package kd.epm.epbs.common.enums.model;
 
 /**
- * Where a custom property applies (its scope): to every business model, or to one.
+ * Where a custom property applies (its scope); any other scope ties it to its business model.
  */
 public enum PropScopeEnum {
-    COMMOM("1"),
-    BIZMODEL("2");
+    COMMOM("1");
 
     private final String value;
 

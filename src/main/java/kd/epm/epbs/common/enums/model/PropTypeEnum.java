@@ -5,8 +5,7 @@ package kd.epm.epbs.common.enums.model;
  */
 public enum PropTypeEnum {
     ENUM("1", true),
-    TEXT("2", false),
-    NUMBER("3", false);
+    TEXT("2", false);
 
     private final String value;
     private final boolean hasPropValue;

@@ -168,12 +168,27 @@ public abstract class AbstractMemberF7Parameter implements Serializable {
         return showDisable;
     }
 
+    /** Whether the picker offers picking by custom property. */
+    public boolean isShowCustomProperty() {
+        return showCustomProperty;
+    }
+
     public void setShowCustomProperty(boolean showCustomProperty) {
         this.showCustomProperty = showCustomProperty;
     }
 
+    /** Whether the user may switch the view in the picker. */
+    public boolean isEnableView() {
+        return enableView;
+    }
+
     public void setEnableView(boolean enableView) {
         this.enableView = enableView;
+    }
+
+    /** Whether switching the view drops the members picked so far. */
+    public boolean isClearSelectWhenChangeView() {
+        return clearSelectWhenChangeView;
     }
 
     public void setClearSelectWhenChangeView(boolean clearSelectWhenChangeView) {

@@ -13,6 +13,11 @@ public interface FromField {
         return name();
     }
 
+    /** The field's name (short form). */
+    default String s() {
+        return name();
+    }
+
     default String getString(DynamicObject dy) {
         return dy.getString(getName());
     }

@@ -1,0 +1,160 @@
+package kd.epm.epbs.business.permission.data.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
+import kd.epm.epbs.business.paramsetting.ParamTestData;
+import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
+import kd.epm.epbs.business.permission.data.DataPermServiceHelper;
+import kd.epm.epbs.business.permission.data.context.BizPermContext;
+import kd.epm.epbs.business.permission.data.context.EpbsPermContext;
+import kd.epm.epbs.business.permission.data.factory.BizPermFactory;
+import kd.epm.epbs.business.permission.data.factory.DimPermFactory;
+import kd.epm.epbs.common.enums.DataPermTypeEnum;
+
+class DimPermServiceTest {
+    private static final long MODEL = 76001L;
+    private static final long R = 76101L, A = 76102L, A1 = 76103L, B = 76104L;
+    private static final List<Long> ALL = Arrays.asList(R, A, A1, B);
+
+    /** Model 76001 with dimension Entity (R > A > A1, R > B); role 76501 of user 7601 writes A and below, reads B. */
+    @BeforeAll
+    static void setUp() {
+        save("epbs_model", Map.of("id", MODEL, "number", "M76", "shownumber", "M76", "srcappnum", "epbs"));
+        DynamicObject dimType = save("epbs_dimtype", Map.of("number", "Entity76", "membertreemodel", "epbs_entitymembertree"));
+        DynamicObject dim = save("epbs_dimension", Map.of("number", "Entity", "model", MODEL, "dtypeid", dimType.getPkValue()));
+        member(R, 0L, dim);
+        member(A, R, dim);
+        member(A1, A, dim);
+        member(B, R, dim);
+        ruleSet("1", 1L, 76901L, "Entity", "epbs_entitymembertree");
+        ruleSet("2", 76950L, 76902L, "rpt_biz", "rpt_template");
+        save("epbs_dataperm_role", Map.of("id", 76501L, "number", "DR76"));
+        save("epbs_dataperm_roleuser", Map.of("role", 76501L, "user", 7601L, "usertype", "user"));
+        DynamicObject tree = save("epbs_dataperm_tree", Map.of("role", 76501L, "model", MODEL, "entitynumber", "epbs_model"));
+        grant(tree, 76901L, 2, A, 50);
+        grant(tree, 76901L, 1, B, 10);
+        grant(tree, 76902L, 2, 76801L, 10);
+        grant(tree, 76902L, 2, 76802L, 10);
+        grant(tree, 76902L, 8, 76802L, 10);
+        save("epbs_model_admin", Map.of("user", 7602L, "model", MODEL, "appnums", ",epbs,"));
+    }
+
+    @BeforeEach
+    void asRoleUser() {
+        asUser(7601L);
+    }
+
+    /** A request of the user. */
+    private static void asUser(long userId) {
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(userId);
+        RequestContext.set(context);
+    }
+
+    private static DynamicObject save(String entity, Map<String, Object> values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        values.forEach(row::set);
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row;
+    }
+
+    private static void member(long id, long parent, DynamicObject dim) {
+        save("epbs_entitymembertree", Map.of("id", id, "number", "E" + id, "model", MODEL, "dimension", dim.getPkValue(),
+                "parent", parent, "isleaf", id == A1 || id == B));
+    }
+
+    private static void ruleSet(String authType, long authBiz, long group, String dimNumber, String entity) {
+        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("epbs_auth_set");
+        set.set("model", MODEL);
+        set.set("authtype", authType);
+        set.set("authbiz", authBiz);
+        DynamicObject entry = set.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("group", group);
+        entry.set("dimnumber", dimNumber);
+        entry.set("entitynumber", entity);
+        SaveServiceHelper.save(new DynamicObject[] {set});
+    }
+
+    private static void grant(DynamicObject tree, long group, int permval, long memberId, int scope) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epbs_dataperm_assign");
+        row.set("groupset", group);
+        row.set("permtree", tree.getPkValue());
+        row.set("permval", permval);
+        DynamicObject member = row.getDynamicObjectCollection("entryentity").addNew();
+        member.set("memberid", memberId);
+        member.set("scope", scope);
+        SaveServiceHelper.save(new DynamicObject[] {row});
+    }
+
+    private static Set<Long> membIds(DataPermTypeEnum type) {
+        return new HashSet<>(DimPermFactory.getInstance().getMembIds(new EpbsPermContext(MODEL, type), "Entity", ALL));
+    }
+
+    @Test
+    void theRolesTreeGivesWriteReadOrNothingPerMember() {
+        assertEquals(Set.of(A, A1), membIds(DataPermTypeEnum.WRITE));
+        assertEquals(Set.of(A, A1, B), membIds(DataPermTypeEnum.READ_WRITE));
+        assertEquals(Set.of(B), membIds(DataPermTypeEnum.ONLY_READ));
+        assertEquals(Set.of(R, B), membIds(DataPermTypeEnum.READ_NO));
+        IDimPermService service = DimPermFactory.getInstance();
+        assertTrue(service.check(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", A1));
+        assertFalse(service.check(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", B));
+        Collection<?> filtered = (Collection<?>) service.getQFitler(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", "entity",
+                Set.of(76999L)).getValue();
+        assertEquals(Set.of(A, A1, 76999L), new HashSet<>(filtered));
+    }
+
+    @Test
+    void adminsOtherUsersAndUncontrolledDimensions() {
+        asUser(7602L);
+        assertEquals(new HashSet<>(ALL), membIds(DataPermTypeEnum.WRITE), "a model administrator sees all");
+        assertEquals("1", DimPermFactory.getInstance().getQFitler(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", "entity",
+                Set.of()).getProperty());
+        asUser(7603L);
+        assertTrue(membIds(DataPermTypeEnum.READ_WRITE).isEmpty(), "a user without a role sees none");
+        assertEquals(ALL, DimPermFactory.getInstance().getMembIds(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Account", ALL));
+    }
+
+    @Test
+    void businessRecordsFollowWriteRowsLessExceptions() {
+        BizPermContext ctx = new BizPermContext(MODEL, "rpt_biz", DataPermTypeEnum.WRITE) {
+        };
+        assertEquals(Set.of(76801L), new HashSet<>(BizPermFactory.getInstance().getBizRecords(ctx, List.of(76801L, 76802L, 76803L))));
+    }
+
+    @Test
+    void priorityParametersAreReadAsTheHelperSays() {
+        for (String number : List.of("EPM003", "PermissionPriority", "EPM005")) {
+            if (!QueryServiceHelper.exists("epbs_preset_param", new QFilter("number", "=", number).toArray())) {
+                ParamTestData.define(ParamTestData.definition(number, PsDataTypeEnum.BOOL, "0"));
+            }
+        }
+        ParamSettingServiceHelper.save(MODEL, "EPM003", v -> true);
+        ParamSettingServiceHelper.save(MODEL, "PermissionPriority", v -> true);
+        ParamSettingServiceHelper.save(0L, "EPM005", v -> true);
+        assertTrue(DataPermServiceHelper.openPermClass(MODEL));
+        assertTrue(DataPermServiceHelper.openPermPriority(MODEL));
+        assertFalse(DataPermServiceHelper.openPermPriority(MODEL + 1));
+        assertTrue(DataPermServiceHelper.openExcept(MODEL + 1), "exceptions are switched for all models at once");
+    }
+}
