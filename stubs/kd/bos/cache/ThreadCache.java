@@ -30,6 +30,10 @@ public final class ThreadCache {
         return values().containsKey(key);
     }
 
+    public static void remove(String key) {
+        values().remove(key);
+    }
+
     /** The value kept under key, or null. */
     @SuppressWarnings("unchecked")
     public static <T> T get(String key) {
@@ -38,7 +42,7 @@ public final class ThreadCache {
 
     /** The value kept under key; when there is none, the supplier's value is kept and returned (null is not kept). */
     @SuppressWarnings("unchecked")
-    public static <T> T get(String key, Supplier<T> supplier) {
+    public static <T> T get(String key, Supplier<?> supplier) {
         Map<String, Object> values = values();
         Object value = values.get(key);
         if (value == null) {

@@ -161,4 +161,9 @@ public final class DB {
     public static long genGlobalLongId() {
         return H2Database.nextId();
     }
+
+    /** count new ids, unique across all tables. */
+    public static long[] genGlobalLongIds(int count) {
+        return genLongIds(null, count);
+    }
 }

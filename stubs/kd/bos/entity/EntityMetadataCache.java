@@ -3,7 +3,7 @@
 // under stubs/). Schema: {"table": "t_x", "kind": "basedata"?, "fields": {"number": {"type": "text", "column":
 // "fnumber", "length": 50}, ...}} (length optional); types text, combo, mulilang, boolean, int, long, decimal,
 // date, basedata (+ "entity"), mulbasedata (+ "table", "entity"), entry (+ "table", "fields"); a combo may list its
-// "items": {"value": "name", ...}. The id is "id",
+// "items": {"value": "name", ...}; a simple field may give the "default" value a new object holds. The id is "id",
 // column fid (entries fentryid).
 // A form whose functions are permission-checked adds "permission": {"dimension": ..., "publishApps": [...]}.
 package kd.bos.entity;
@@ -183,6 +183,9 @@ public class EntityMetadataCache {
             }
             prop.setName(name);
             prop.setAlias(column);
+            if (spec.containsKey("default")) {
+                ((DynamicSimpleProperty) prop).setDefaultValue(spec.get("default"));
+            }
             if (prop instanceof TextProp && spec.containsKey("length")) {
                 ((TextProp) prop).setMaxLenth(spec.getIntValue("length"));
             }

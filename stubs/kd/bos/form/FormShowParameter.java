@@ -82,6 +82,11 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** Adds the parameters to the custom ones. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
     public Object getCustomParam(String key) {
         return customParams.get(key);
     }

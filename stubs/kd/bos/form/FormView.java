@@ -48,6 +48,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private final List<String> notifications = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
+    private final Map<String, Boolean> enables = new HashMap<>();
 
     /** Opens a page of the form; its model's data is of the given type. */
     public FormView(String entityId, String pageId, MainEntityType dataEntityType) {
@@ -125,7 +126,8 @@ public class FormView implements IFormView {
 
     /** The control placed with the key, or one inside a placed container. */
     @Override
-    public Control getControl(String key) {
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
         Control found = controls.get(key);
         for (Control c : controls.values()) {
             if (found != null) {
@@ -133,7 +135,7 @@ public class FormView implements IFormView {
             }
             found = find(c, key);
         }
-        return found;
+        return (T) found;
     }
 
     private static Control find(Control control, String key) {
@@ -153,6 +155,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         String id = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString();
+        parameter.setPageId(id);
         FormView page = new FormView(parameter.getFormId(), id, null);
         page.parentView = this;
         page.formShowParameter = parameter;
@@ -172,6 +175,29 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String tip) {
         notifications.add(tip);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notifications.add(message);
+    }
+
+    /** Keeps whether the fields with the keys can be edited on the entry row. */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enables.put(row + ":" + key, enable);
+        }
+    }
+
+    /** Whether the field can be edited on the entry row: true unless setEnable said otherwise. */
+    public boolean isEnable(int row, String key) {
+        return enables.getOrDefault(row + ":" + key, true);
+    }
+
+    /** The stand-in client shows the model's values as they are; there is nothing to send. */
+    @Override
+    public void updateView(String key) {
     }
 
     /** Closes the page: it is no longer found by its id. */

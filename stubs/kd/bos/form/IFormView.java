@@ -38,8 +38,8 @@ public interface IFormView {
         throw unsupported();
     }
 
-    /** The control with the key, or null. */
-    default Control getControl(String key) {
+    /** The control with the key, as the control type the caller expects, or null. */
+    default <T extends Control> T getControl(String key) {
         throw unsupported();
     }
 
@@ -130,6 +130,16 @@ public interface IFormView {
 
     /** Has the client download the file at the URL. */
     default void download(String url) {
+        throw unsupported();
+    }
+
+    /** Shows the user a message box. */
+    default void showMessage(String message) {
+        throw unsupported();
+    }
+
+    /** The form's root container, holding all its controls. */
+    default Control getRootControl() {
         throw unsupported();
     }
 

@@ -2,12 +2,15 @@
 // kd.bos.olap.dataSources.OlapCommand. Metadata commands create, alter and drop cubes, measures, dimensions and members
 // (storage type, aggregation factors); save commands write cells and record each change with its transaction and trace
 // id, and when the command names an audit index they post each change there on the audit server it names; a select
-// reads the cells its filters keep, a dynamically calculated member adding up its children (+ and - factors). Names of
-// dimensions, members and measures are matched ignoring case.
+// reads the cells its filters keep, a dynamically calculated member adding up its children (+ and - factors); computing
+// commands (in levels of a batch) write the values of expressions over cells. Names of dimensions, members and
+// measures are matched ignoring case.
 package kd.bos.olap;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,7 +21,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -29,11 +34,15 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.olap.common.CommandTypes;
 import kd.bos.olap.common.PropertyBag;
+import kd.bos.olap.dataSources.AbstractLambdaExpressionItem;
 import kd.bos.olap.dataSources.AggFactorMetadataItem;
 import kd.bos.olap.dataSources.AggOperators;
+import kd.bos.olap.dataSources.BatchCommandInfo;
 import kd.bos.olap.dataSources.CommandInfo;
+import kd.bos.olap.dataSources.ComputingCommandInfo;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.FunctionCommandInfo;
+import kd.bos.olap.dataSources.Level;
 import kd.bos.olap.dataSources.MemberMetadataItem;
 import kd.bos.olap.dataSources.MetadataCommandInfo;
 import kd.bos.olap.dataSources.MetadataItem;
@@ -150,6 +159,12 @@ public final class OlapServer {
             metadata((MetadataCommandInfo) command);
         } else if (command instanceof SaveCommandInfo) {
             save(cube(catalog), (SaveCommandInfo) command);
+        } else if (command instanceof BatchCommandInfo) {
+            for (Level level : ((BatchCommandInfo) command).getLevels()) {
+                level.getCommands().forEach(c -> execute(catalog, c));
+            }
+        } else if (command instanceof ComputingCommandInfo) {
+            compute(catalog, (ComputingCommandInfo) command);
         } else {
             throw new IllegalStateException("command not supported: " + command);
         }
@@ -298,6 +313,229 @@ public final class OlapServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("interrupted", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- computing
+
+    /**
+     * Each item "target = expression", in order: every stored cell inside the filter stands for the cell that has the
+     * target's members in place of its own, and that cell gets the expression's value, each reference read at the
+     * standing cell with the reference's members in place (an empty cell reads 0).
+     */
+    private static void compute(String catalog, ComputingCommandInfo cmd) {
+        Cube cube = cube(catalog);
+        String measure = cmd.getMainMeaName();
+        if (!cube.measures.contains(measure)) {
+            throw new IllegalStateException("measure " + measure + " not found");
+        }
+        for (AbstractLambdaExpressionItem item : cmd.getExpressionItems()) {
+            Map<String, String> target = coordinates(cube, item.getExpressLeft());
+            target.forEach((d, m) -> {
+                if (cube.dimension(d).member(m).storage != MemberStorageTypes.Stored) {
+                    throw new IllegalStateException("member " + m + " is calculated and can not be written");
+                }
+            });
+            Set<Map<String, String>> points = new LinkedHashSet<>();
+            for (Map<String, String> cell : cube.cells.keySet()) {
+                if (inFilter(cube, cell, cmd.getFilter())) {
+                    Map<String, String> point = new TreeMap<>(cell);
+                    point.putAll(target);
+                    points.add(point);
+                }
+            }
+            Map<Map<String, String>, BigDecimal> values = new LinkedHashMap<>();
+            points.forEach(p -> values.put(p, new Fel(catalog, p, measure, item.getExpression()).parse()));
+            values.forEach((p, v) -> cube.cells.computeIfAbsent(p, k -> new TreeMap<>(String.CASE_INSENSITIVE_ORDER)).put(measure, v));
+        }
+    }
+
+    /** "dim@member,dim@member" as dimension name to member name. */
+    private static Map<String, String> coordinates(Cube cube, String text) {
+        Map<String, String> members = new TreeMap<>();
+        for (String part : text.split(",")) {
+            String[] dm = part.trim().split("@", 2);
+            if (dm.length < 2) {
+                throw new IllegalStateException("not a cell reference: " + part);
+            }
+            Dimension dim = cube.dimension(dm[0].trim());
+            members.put(dim.name, dim.member(dm[1].trim()).name);
+        }
+        return members;
+    }
+
+    private static boolean inFilter(Cube cube, Map<String, String> cell, List<DimensionFilterItem> filter) {
+        for (DimensionFilterItem f : filter == null ? new ArrayList<DimensionFilterItem>() : filter) {
+            Dimension dim = cube.dimension(f.getName());
+            if (f.getValues().stream().noneMatch(v -> dim.expand(v, false).containsKey(cell.get(dim.name)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The measure at the point of the computation with the references' members in place, in the named cube. */
+    private static BigDecimal read(String catalog, Map<String, String> point, String refs, String measure) {
+        Cube cube = cube(catalog);
+        Map<String, String> at = new TreeMap<>();
+        point.forEach((d, m) -> {
+            if (cube.find(d) != null) {
+                at.put(cube.find(d).name, m);
+            }
+        });
+        at.putAll(coordinates(cube, refs));
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addMeasures(measure);
+        at.forEach((d, m) -> q.addFilter(d, m));
+        List<Object[]> rows = select(catalog, q);
+        Object v = rows.isEmpty() ? null : rows.get(0)[0];
+        return v instanceof BigDecimal ? (BigDecimal) v : BigDecimal.ZERO;
+    }
+
+    /** One expression of the server's language, evaluated at one point. */
+    private static final class Fel {
+        private final String catalog;
+        private final Map<String, String> point;
+        private final String measure;
+        private final String text;
+        private int pos;
+
+        Fel(String catalog, Map<String, String> point, String measure, String text) {
+            this.catalog = catalog;
+            this.point = point;
+            this.measure = measure;
+            this.text = text;
+        }
+
+        BigDecimal parse() {
+            BigDecimal v = sum();
+            skip();
+            if (pos < text.length()) {
+                throw error("unexpected '" + text.charAt(pos) + "'");
+            }
+            return v;
+        }
+
+        private BigDecimal sum() {
+            BigDecimal v = product();
+            while (true) {
+                if (eat('+')) {
+                    v = v.add(product());
+                } else if (eat('-')) {
+                    v = v.subtract(product());
+                } else {
+                    return v;
+                }
+            }
+        }
+
+        private BigDecimal product() {
+            BigDecimal v = unary();
+            while (true) {
+                if (eat('*')) {
+                    v = v.multiply(unary());
+                } else if (eat('/')) {
+                    v = v.divide(unary(), MathContext.DECIMAL128);
+                } else {
+                    return v;
+                }
+            }
+        }
+
+        private BigDecimal unary() {
+            if (eat('-')) {
+                return unary().negate();
+            }
+            if (eat('(')) {
+                BigDecimal v = sum();
+                expect(')');
+                return v;
+            }
+            String word = word();
+            if (eat('(')) {
+                return function(word);
+            }
+            if (word.contains("@")) {
+                return read(catalog, point, word, measure);
+            }
+            try {
+                return new BigDecimal(word);
+            } catch (NumberFormatException e) {
+                throw error("unknown name " + word);
+            }
+        }
+
+        private BigDecimal function(String name) {
+            BigDecimal v;
+            switch (name.toLowerCase(Locale.ROOT)) {
+                case "cube":
+                    String cube = string();
+                    expect(',');
+                    String refs = string();
+                    expect(')');
+                    return read(cube, point, refs, measure);
+                case "round":
+                    v = sum();
+                    expect(',');
+                    int scale = sum().intValueExact();
+                    expect(')');
+                    return v.setScale(scale, RoundingMode.HALF_UP);
+                case "abs":
+                    v = sum();
+                    expect(')');
+                    return v.abs();
+                default:
+                    throw error("unknown function " + name);
+            }
+        }
+
+        private String string() {
+            skip();
+            char quote = pos < text.length() ? text.charAt(pos) : ' ';
+            int end = quote == '\'' || quote == '"' ? text.indexOf(quote, pos + 1) : -1;
+            if (end < 0) {
+                throw error("text expected");
+            }
+            String s = text.substring(pos + 1, end);
+            pos = end + 1;
+            return s;
+        }
+
+        private String word() {
+            skip();
+            int start = pos;
+            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "_@.$#!".indexOf(text.charAt(pos)) >= 0)) {
+                pos++;
+            }
+            if (start == pos) {
+                throw error(pos < text.length() ? "unexpected '" + text.charAt(pos) + "'" : "unexpected end");
+            }
+            return text.substring(start, pos);
+        }
+
+        private boolean eat(char c) {
+            skip();
+            if (pos < text.length() && text.charAt(pos) == c) {
+                pos++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) {
+            if (!eat(c)) {
+                throw error("'" + c + "' expected");
+            }
+        }
+
+        private void skip() {
+            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+                pos++;
+            }
+        }
+
+        private IllegalStateException error(String what) {
+            return new IllegalStateException(what + " at " + pos + " in " + text);
         }
     }
 

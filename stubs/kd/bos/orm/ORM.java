@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.QFilter;
@@ -21,4 +22,7 @@ public interface ORM {
             int start, int count);
 
     DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet);
+
+    /** A new, unsaved object of the entity. */
+    DynamicObject newDynamicObject(String entityName);
 }

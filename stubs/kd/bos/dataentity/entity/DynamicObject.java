@@ -53,8 +53,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         this.parent = parent;
     }
 
+    /** Whether the object has the property (a null name names none). */
     public boolean containsProperty(String name) {
-        return type.getProperty(name) != null || values.containsKey(name);
+        return name != null && (type.getProperty(name) != null || values.containsKey(name));
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class SerializationUtils {
     private SerializationUtils() {
@@ -25,9 +26,9 @@ public final class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    /** The object as JSON text. */
+    /** The object as JSON text; map keys are written as strings, as JSON has them. */
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     /** The JSON text read as the class. */

@@ -22,6 +22,16 @@ public final class StringUtils {
         return !isBlank(s);
     }
 
+    /** True for null, or a value whose text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    /** True when both are null or both hold the same text. */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /** True when the text starts with one of the prefixes; false for null text. */
     public static boolean startsWithAny(String s, String... prefixes) {
         if (s == null) {

@@ -17,6 +17,9 @@ public class TreeNode implements Serializable {
     private String text;
     private Object data;
     private List<TreeNode> children;
+    private String longText;
+    private String icon;
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -34,6 +37,10 @@ public class TreeNode implements Serializable {
 
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getParentid() {
@@ -54,6 +61,37 @@ public class TreeNode implements Serializable {
 
     public Object getData() {
         return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /** The full text shown as the node's tip. */
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    /** The icon's CSS class. */
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    /** Whether the node shows its children. */
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     /** The children, or null while the node has none. */
@@ -83,6 +121,25 @@ public class TreeNode implements Serializable {
         if (children != null) {
             for (TreeNode child : children) {
                 TreeNode found = child.getTreeNode(nodeId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** This node or the one with the id at most depth levels under it; null when there is none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId == null) {
+            return null;
+        }
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (depth > 0 && children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
                 if (found != null) {
                     return found;
                 }

@@ -38,6 +38,16 @@ public class TreeView extends Control {
         this.expandedNodeId = nodeId;
     }
 
+    /** Focuses the node: the client reports it as the focused one. */
+    public void focusNode(kd.bos.entity.tree.TreeNode node) {
+        treeState.setFocusNodeId(node.getId());
+    }
+
+    /** Clicks the node, as the user would; the stand-in has no tree-click plug-ins, so it focuses the node. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.setFocusNodeId(nodeId);
+    }
+
     public TreeState getTreeState() {
         return treeState;
     }

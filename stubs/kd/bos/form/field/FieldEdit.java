@@ -36,8 +36,22 @@ public class FieldEdit extends Control {
     }
 
     private boolean mustInput;
+    private boolean visible = true;
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    /** Shows or hides the control; the key names it on the client. */
+    public void setVisible(String key, boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 }

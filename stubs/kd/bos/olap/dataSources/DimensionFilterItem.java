@@ -5,7 +5,7 @@ import java.util.List;
 
 public class DimensionFilterItem {
     private final String name;
-    private final List<String> values;
+    private List<String> values;
 
     public DimensionFilterItem(String name, List<String> values) {
         this.name = name;
@@ -18,6 +18,10 @@ public class DimensionFilterItem {
 
     public List<String> getValues() {
         return values;
+    }
+
+    public void setValues(List<String> values) {
+        this.values = values;
     }
 
     @Override

@@ -8,8 +8,10 @@ import java.util.Locale;
 public class OlapConnection implements AutoCloseable {
     private String server;
     private String catalog;
+    private final String connectionString;
 
     public OlapConnection(String connectionString) {
+        this.connectionString = connectionString;
         for (String part : connectionString.split(";")) {
             String[] kv = part.split("=", 2);
             if (kv.length == 2 && "server".equalsIgnoreCase(kv[0].trim())) {
@@ -18,6 +20,10 @@ public class OlapConnection implements AutoCloseable {
                 catalog = kv[1].trim();
             }
         }
+    }
+
+    public String getConnectionString() {
+        return connectionString;
     }
 
     /** The cube the connection works on. */

@@ -63,4 +63,9 @@ public class ORMImpl implements ORM {
         }
         return result;
     }
+
+    @Override
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(OrmStore.type(entityName));
+    }
 }

@@ -202,9 +202,14 @@ public final class OrmStore {
         }
     }
 
+    /** A multilingual value: a locale string, a map of locale to text, or one text. */
     private static ILocaleString localeString(Object v) {
         if (v instanceof ILocaleString) {
             return (ILocaleString) v;
+        } else if (v instanceof Map) {
+            LocaleString ls = new LocaleString();
+            ((Map<?, ?>) v).forEach((locale, text) -> ls.put(String.valueOf(locale), text == null ? null : text.toString()));
+            return ls;
         }
         return v == null ? new LocaleString() : new LocaleString(v.toString());
     }
@@ -221,8 +226,8 @@ public final class OrmStore {
     }
 
     private static Object toDb(IDataEntityProperty p, Object v) {
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
+        if (v instanceof ILocaleString || p instanceof MuliLangTextProp && v instanceof Map) {
+            return localeString(v).getLocaleValue();
         } else if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         } else if (p instanceof BooleanProp && v != null) {

@@ -64,6 +64,16 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
+    /** The filter, with its nested ones, as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
+    }
+
+    /** The filter toSerializedString wrote; null for null text. */
+    public static QFilter fromSerializedString(String text) {
+        return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+    }
+
     public String getProperty() {
         return property;
     }

@@ -31,4 +31,14 @@ public enum RangeEnum {
     public String getName() {
         return ResManager.loadKDString(name, "RangeEnum_" + index, "epm-epbs-common");
     }
+
+    /** The range whose index is the given text, or null when none is. */
+    public static RangeEnum getRangeByVal(String val) {
+        for (RangeEnum range : values()) {
+            if (String.valueOf(range.index).equals(val)) {
+                return range;
+            }
+        }
+        return null;
+    }
 }

@@ -4,6 +4,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -49,6 +50,23 @@ public final class EpbsFuture<T> {
             action.accept(v);
             return null;
         }), POOL));
+    }
+
+    /** Applies the function in the background to this result. */
+    public <U> EpbsFuture<U> thenApplyAsync(Function<? super T, ? extends U> fn) {
+        RequestContext ctx = RequestContext.get();
+        return new EpbsFuture<>(future.thenApplyAsync(v -> call(ctx, () -> fn.apply(v)), POOL));
+    }
+
+    /** Combines this result with the other's when both are done. */
+    public <U, V> EpbsFuture<V> thenCombine(EpbsFuture<? extends U> other, BiFunction<? super T, ? super U, ? extends V> fn) {
+        RequestContext ctx = RequestContext.get();
+        return new EpbsFuture<>(future.thenCombine(other.future, (a, b) -> call(ctx, () -> fn.apply(a, b))));
+    }
+
+    /** Waits for the result; a failure is thrown (unchecked, wrapped in a CompletionException). */
+    public T join() {
+        return future.join();
     }
 
     /** Runs the action when this completes normally. */

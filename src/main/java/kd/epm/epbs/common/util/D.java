@@ -26,6 +26,16 @@ public final class D {
         return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
     }
 
+    /** The value as an int; null and blank text give 0. */
+    public static int i(Object o) {
+        return (int) l(o);
+    }
+
+    /** The text with its first letter in upper case, e.g. "useRemark" gives "UseRemark". */
+    public static String upperFirst(String s) {
+        return s == null || s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    }
+
     /** The value as a flag: true, a non-zero number, or the text "1", "true" or "Y" (any case). */
     public static boolean x(Object o) {
         if (o instanceof Boolean) {

@@ -1,6 +1,8 @@
 package kd.epm.epbs.common.util;
 
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,10 +10,14 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.model.Dimension;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
+import kd.epm.epbs.common.configuration.enums.AppConfigPropEnum;
+import kd.epm.epbs.common.configuration.factory.ConfigurationContext;
 import kd.epm.epbs.common.enums.AppModelEnum;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.model.bean.ModelBean;
@@ -29,6 +35,21 @@ public final class ModelUtil {
         String appNum = model == null ? null : model.getSrcAppNum();
         return Arrays.stream(AppTypeEnum.values()).filter(a -> a.getAppNum().equalsIgnoreCase(appNum))
                 .findFirst().orElse(AppTypeEnum.EPBS);
+    }
+
+    /** The app's model with the id (from the app's setting "model.entity"); null when there is none. */
+    public static DynamicObject loadAppModel(Long modelId, String appNum) {
+        List<DynamicObject> models = loadAppModel(Collections.singleton(modelId), appNum);
+        return models.isEmpty() ? null : models.get(0);
+    }
+
+    /** The app's models with the ids (from the app's setting "model.entity"); none when the app sets no entity. */
+    public static List<DynamicObject> loadAppModel(Collection<Long> modelIds, String appNum) {
+        String entity = ConfigurationContext.INSTANCE.loadProp(appNum, AppConfigPropEnum.MODEL_ENTITY);
+        if (entity == null) {
+            return Collections.emptyList();
+        }
+        return Arrays.asList(BusinessDataServiceHelper.load(modelIds.toArray(), EntityMetadataCache.getDataEntityType(entity)));
     }
 
     /** The app models of the apps (all of them for null), in their order. */

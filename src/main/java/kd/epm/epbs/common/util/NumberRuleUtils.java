@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public final class NumberRuleUtils {
     private static final Pattern NUMBER = Pattern.compile("[A-Za-z0-9_]+");
+    private static final Pattern NUMBER_V2 = Pattern.compile("[A-Za-z0-9_.-]+");
 
     private NumberRuleUtils() {
     }
@@ -32,6 +33,16 @@ public final class NumberRuleUtils {
         boolean taken = QueryServiceHelper.exists(entityName, new QFilter[] {new QFilter("number", "=", number), new QFilter("id", "!=", selfId)});
         return taken ? Optional.of(String.format(ResManager.loadKDString("编码%s已存在。", "NumberRuleUtils_1", "epm-epbs-common"), number))
                 : Optional.empty();
+    }
+
+    /** The wider rule of copied objects: half-width letters, digits, underscores, hyphens and dots; false for null or empty. */
+    public static boolean checkNumberV2(String number) {
+        return number != null && NUMBER_V2.matcher(number).matches();
+    }
+
+    /** The message shown when checkNumberV2 fails. */
+    public static String getMessageV2() {
+        return ResManager.loadKDString("编码只能包含半角英文字母、数字、下划线、中划线和点。", "NumberRuleUtils_2", "epm-epbs-common");
     }
 
     /** The message shown when checkNumber fails. */

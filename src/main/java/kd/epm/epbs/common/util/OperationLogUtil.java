@@ -4,6 +4,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.epm.epbs.common.bean.IOperationTypeInfo;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
@@ -31,6 +32,21 @@ public final class OperationLogUtil {
         log.setBizObjID(formId);
         log.setOpName(opType.getName().loadKDString());
         log.setOpDescription(opDesc.loadKDString());
+        LogServiceHelper.addLog(log);
+    }
+
+    /**
+     * Logs an operation done on a form of the app by the current user, on the model with the id (0: none): the
+     * operation's name and the description, which names the model when there is one.
+     */
+    public static void writeLog(String appId, String formId, IOperationTypeInfo opType, MultiLangEnumBridge opDesc, long modelId) {
+        AppLogInfo log = new AppLogInfo();
+        log.setUserID(RequestContext.getOrCreate().getCurrUserId());
+        log.setOpTime(TimeServiceHelper.now());
+        log.setBizAppID(appId);
+        log.setBizObjID(formId);
+        log.setOpName(opType.getName().loadKDString());
+        log.setOpDescription(modelId == 0 ? opDesc.loadKDString() : opDesc.loadKDString() + " (" + modelId + ")");
         LogServiceHelper.addLog(log);
     }
 

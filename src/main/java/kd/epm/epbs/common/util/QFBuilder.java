@@ -72,4 +72,9 @@ public class QFBuilder {
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
     }
+
+    /** Same as toArray. */
+    public QFilter[] toArrays() {
+        return toArray();
+    }
 }

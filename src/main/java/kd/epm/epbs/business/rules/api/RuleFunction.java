@@ -35,12 +35,12 @@ public interface RuleFunction {
     /**
      * 范围函数[xxx~xxx]
      */
-    DimMember rangeMember(String dim, String min, String max, String parenName);
+    DimMember rangeMember(String viewNumber, String memberNumber, String range, String type);
 
     /**
      * Takes names given as strings.
      */
-    void runs(String... funcs);
+    void runs(String[] expressions);
 
     /**
      * data of Member

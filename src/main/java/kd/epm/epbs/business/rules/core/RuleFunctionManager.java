@@ -61,7 +61,7 @@ import kd.epm.epbs.business.rules.support.vo.MemberParam;
 import kd.epm.epbs.business.rules.trace.OlapComTraceUtil;
 import kd.epm.epbs.common.enums.BizModelErTypeEnum;
 import kd.epm.epbs.common.enums.model.BizModelTypeEnum;
-import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
+import kd.epm.epbs.business.olap.FacTabFieldDefEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.RelationFieldBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;

@@ -9,5 +9,7 @@ public enum ApiTestFeatureEnum {
     /** Trace and audit logs. */
     LOG,
     /** Permissions. */
-    PERMISSION
+    PERMISSION,
+    /** Model sync between the apps and the base service. */
+    MODEL_SYNC
 }

@@ -1,5 +1,7 @@
 package kd.epm.epbs.common.cache.model;
 
+import java.util.Collection;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
@@ -32,6 +34,11 @@ public final class ModelCacheHelper {
     public static void invalidateModelKeyById(long modelId) {
         GlobalCacheServiceHelper.getCommonCache().invalidateByKey(KEY_PREFIX + modelId);
         EpbsModelCacheHelper.invalidateModelKeyById(modelId);
+    }
+
+    /** Drops all that is cached of each model (by its "id"). */
+    public static void invalidateModelKey(Collection<DynamicObject> models) {
+        models.forEach(m -> invalidateModelKeyById(m.getLong("id")));
     }
 
     /** The number the model shows; empty when there is no such model. */

@@ -23,7 +23,11 @@ public enum AppConfigPropEnum implements IAppConfigProp {
     /** Class of the business model delete checks (BizModelDeleteRefHelper or a subclass). */
     BIZMODELREF_CACHE_CLASS("bizmodelref.cache.class"),
     /** Class of the business model enable checks (BizModelMuitlEnableRefHelper or a subclass). */
-    BIZMODELMUITLENABLEREF_CACHE_CLASS("bizmodelmuitlenableref.cache.class");
+    BIZMODELMUITLENABLEREF_CACHE_CLASS("bizmodelmuitlenableref.cache.class"),
+    /** The entity the app keeps its models in (the source of the base service's epbs_model rows). */
+    MODEL_ENTITY("model.entity"),
+    /** Key text of the AES cipher (EncryptUtils) that writes the ids into exported workbooks. */
+    ENCRYPT_AES_KEY("encrypt.aes.key");
 
     private final String key;
 

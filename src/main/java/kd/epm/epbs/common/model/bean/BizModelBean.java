@@ -13,6 +13,7 @@ public class BizModelBean extends BaseBean {
     private String cube;
     private BizModelTypeEnum bizModelType;
     private final Map<Long, BizModelDimBean> dimMap = new LinkedHashMap<>();
+    private final Map<Long, RelationFieldBean> relationFieldMap = new LinkedHashMap<>();
 
     /** The number of the model's cube; empty for a model without one. */
     public String getCube() {
@@ -34,5 +35,10 @@ public class BizModelBean extends BaseBean {
     /** The dimensions used, by dimension id. */
     public Map<Long, BizModelDimBean> getDimMap() {
         return dimMap;
+    }
+
+    /** The relations of a relation model, by relation id. */
+    public Map<Long, RelationFieldBean> getRelationFieldMap() {
+        return relationFieldMap;
     }
 }

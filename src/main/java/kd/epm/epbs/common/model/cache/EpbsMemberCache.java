@@ -75,6 +75,13 @@ public class EpbsMemberCache {
                 .findFirst().orElse(null);
     }
 
+    /** The member with the number in the view with the number, or null. */
+    public MemberBean getMember(String viewNumber, String number) {
+        EpbsModelCache model = EpbsModelCacheHelper.get(modelId);
+        return getMemberMap().values().stream().filter(m -> m.getNumber().equals(number) && model.getViewById(m.getViewId()) != null
+                && model.getViewById(m.getViewId()).getNumber().equals(viewNumber)).findFirst().orElse(null);
+    }
+
     /** The dimension's members in the view; in every view for view 0. */
     public List<MemberBean> getMembers(long viewId) {
         List<MemberBean> result = new ArrayList<>();
@@ -115,6 +122,11 @@ public class EpbsMemberCache {
             }
         }
         return result;
+    }
+
+    /** The members the range takes around the member, as getMembers(memberId, range index). */
+    public List<MemberBean> getMembers(long memberId, RangeEnum range) {
+        return getMembers(memberId, range.getIndex());
     }
 
     private void addBelow(MemberBean parent, boolean direct, List<MemberBean> below) {

@@ -2,7 +2,9 @@ package kd.epm.epbs.common.model.cache;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -21,6 +23,7 @@ import kd.epm.epbs.common.model.bean.DimTypeBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.bean.ModelBean;
+import kd.epm.epbs.common.model.bean.RelationFieldBean;
 import kd.epm.epbs.common.model.bean.ViewBean;
 
 /**
@@ -151,6 +154,14 @@ public class EpbsModelCache {
                     dim.getViewIds().add(dy.getLong("dimviews.view"));
                 }
             }
+            for (DynamicObject dy : QueryServiceHelper.query("epbs_relationmodelentity", "id,number,name,bizmodel,dimensionid,datatye",
+                    new QFilter[]{new QFilter("bizmodel", "in", bizModels.keySet())})) {
+                RelationFieldBean field = new RelationFieldBean();
+                fill(field, dy);
+                field.setDimensionId(dy.getLong("dimensionid"));
+                field.setDataTye(dy.getString("datatye"));
+                bizModels.get(dy.getLong("bizmodel")).getRelationFieldMap().put(field.getId(), field);
+            }
         }
         return bizModels;
     }
@@ -158,6 +169,31 @@ public class EpbsModelCache {
     /** The model's business model with the id, or null. */
     public BizModelBean getBizModelById(long bizModelId) {
         return getBizModelMap().get(bizModelId);
+    }
+
+    /** The business model with the number, or null. */
+    public BizModelBean getBizModelByNum(String number) {
+        return getBizModelMap().values().stream().filter(b -> b.getNumber().equals(number)).findFirst().orElse(null);
+    }
+
+    /** Every member of the dimension in the business model's views; in all views when it names none. */
+    public Set<MemberBean> getBizModelAllDimMembers(long bizModelId, String dimNumber) {
+        DimensionBean dimension = getDimension(dimNumber);
+        BizModelDimBean dim = getBizModelById(bizModelId).getDimMap().get(dimension.getId());
+        Set<MemberBean> members = new LinkedHashSet<>();
+        for (MemberBean m : EpbsMemberCacheHelper.get(modelId, dimension.getId()).getMemberMap().values()) {
+            if (dim == null || dim.getViewIds().isEmpty() || dim.getViewIds().contains(m.getViewId())) {
+                members.add(m);
+            }
+        }
+        return members;
+    }
+
+    /** The dimensions' numbers by their short numbers. */
+    public synchronized Map<String, String> getShortDimNum2DimNum() {
+        Map<String, String> numbers = new HashMap<>();
+        dimensions().values().forEach(d -> numbers.put(d.getShortNumber(), d.getNumber()));
+        return numbers;
     }
 
     private Map<String, DimensionBean> dimensions() {
