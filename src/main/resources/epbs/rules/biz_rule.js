@@ -1,7 +1,7 @@
 // The business rule script library: the functions rule scripts and the script text RuleUtil builds call.
 // Each hands its work to the run's built-in functions, $rulefunction (RuleFunctionManager).
 
-// The arguments from the index on, as an array; texts() gives them as text.
+// The arguments from the index on, as an array; __texts gives all of them as text.
 function __args(args, from) {
     return Array.prototype.slice.call(args, from || 0);
 }

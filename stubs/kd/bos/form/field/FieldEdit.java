@@ -42,10 +42,6 @@ public class FieldEdit extends Control {
         this.mustInput = mustInput;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     /** Shows or hides the control; the key names it on the client. */
     public void setVisible(String key, boolean visible) {
         this.visible = visible;

@@ -32,11 +32,4 @@ public class ComputingCommandInfo extends CommandInfo {
     public List<AbstractLambdaExpressionItem> getExpressionItems() {
         return expressionItems;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("COMPUTE ").append(mainMeaName).append(" WHERE ").append(filter);
-        expressionItems.forEach(i -> sb.append(' ').append(i.getExpressLeft()).append('=').append(i.getExpression()));
-        return sb.toString();
-    }
 }

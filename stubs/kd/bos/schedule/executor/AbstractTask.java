@@ -17,10 +17,6 @@ public abstract class AbstractTask {
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
     /** The state this run reports to. */
-    public TaskInfo getTaskInfo() {
-        return taskInfo;
-    }
-
     public void setTaskInfo(TaskInfo taskInfo) {
         this.taskInfo = taskInfo;
     }

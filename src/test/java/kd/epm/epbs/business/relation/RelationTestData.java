@@ -1,0 +1,73 @@
+package kd.epm.epbs.business.relation;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.db.DB;
+import kd.epm.epbs.business.model.ModelTestData;
+import kd.epm.epbs.business.model.bizmodel.er.BizModelErInitHelper;
+import kd.epm.epbs.business.relation.model.RdRow;
+import kd.epm.epdm.business.etl.helper.MainModelTestData;
+
+/**
+ * The platform's part for the relation-model tests: the request context, the app's own data link, and models whose
+ * business model is a relation model with its relations.
+ */
+public final class RelationTestData {
+    /** Relation types (epbs_relationmodelentity.type): a dimension's members, or plain values. */
+    public static final String DIM = "1";
+    public static final String PLAIN = "4";
+
+    private RelationTestData() {
+    }
+
+    public static void setUp() {
+        MainModelTestData.setUp();
+    }
+
+    /** A model (app "epbs") with a relation business model RM&lt;modelId&gt; and no table yet; returns its id. */
+    public static long relationModel(long modelId) {
+        ModelTestData.model(modelId);
+        long domain = ModelTestData.save("epbs_businessdomain", "number", "D" + modelId, "name", "domain", "model", modelId);
+        return ModelTestData.bizModel(modelId, domain, "RM" + modelId, null);
+    }
+
+    /** A relation of the business model: its type, and for a plain one its data type code (BizModelErTypeEnum). */
+    public static long relation(long bizModelId, String number, String type, String dataType, boolean mustInput) {
+        return ModelTestData.save("epbs_relationmodelentity", "number", number, "name", number + " name", "bizmodel", bizModelId,
+                "type", type, "datatye", dataType, "ismustinput", mustInput, "isenable", false);
+    }
+
+    /** Builds the business model's table (BizModelErInitHelper.initErBase); returns its name. */
+    public static String table(long bizModelId, long modelId) {
+        return BizModelErInitHelper.initErBase(bizModelId, modelId, "epbs_relationmodel").getTableName();
+    }
+
+    /** A new row holding the values of the relations: number, value, number, value, ... */
+    public static RdRow row(Object... numberValues) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (int i = 0; i < numberValues.length; i += 2) {
+            values.put((String) numberValues[i], numberValues[i + 1]);
+        }
+        return RdRow.buildRow(values);
+    }
+
+    /** The table's rows in key order, each as its columns' values joined by "|" (decimals without trailing zeros). */
+    public static List<String> rows(String table, String columns) {
+        return DB.query(null, "SELECT " + columns + " FROM " + table + " ORDER BY fid", rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    row.append(i > 1 ? "|" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+                }
+                rows.add(row.toString());
+            }
+            return rows;
+        });
+    }
+}
