@@ -60,22 +60,17 @@ public final class LogFactory {
         @Override
         public void info(String format, Object... args) {
             if (logger.isLoggable(Level.INFO)) {
-                StringBuilder sb = new StringBuilder();
-                int from = 0;
-                for (Object arg : args) {
-                    int at = format.indexOf("{}", from);
-                    if (at < 0) {
-                        break;
-                    }
-                    sb.append(format, from, at).append(arg);
-                    from = at + 2;
-                }
-                log(Level.INFO, sb.append(format.substring(from)).toString(), null);
+                log(Level.INFO, format(format, args), null);
             }
         }
 
         @Override
         public void error(String format, Object... args) {
+            log(Level.SEVERE, format(format, args), null);
+        }
+
+        /** Puts the arguments into the "{}" places of the format, in order. */
+        private static String format(String format, Object[] args) {
             StringBuilder sb = new StringBuilder();
             int from = 0;
             for (Object arg : args) {
@@ -86,7 +81,7 @@ public final class LogFactory {
                 sb.append(format, from, at).append(arg);
                 from = at + 2;
             }
-            log(Level.SEVERE, sb.append(format.substring(from)).toString(), null);
+            return sb.append(format.substring(from)).toString();
         }
 
         @Override
