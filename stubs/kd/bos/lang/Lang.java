@@ -10,8 +10,4 @@ public enum Lang {
         RequestContext rc = RequestContext.get();
         return rc == null || rc.getLang() == null ? zh_CN : rc.getLang();
     }
-
-    public String getLocale() {
-        return name();
-    }
 }

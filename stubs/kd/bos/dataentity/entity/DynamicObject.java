@@ -64,11 +64,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return values.get(pk == null ? "id" : pk.getName());
     }
 
-    public void setPkValue(Object pk) {
-        ISimpleProperty pk0 = type.getPrimaryKey();
-        values.put(pk0 == null ? "id" : pk0.getName(), pk);
-    }
-
     public Object get(IDataEntityProperty property) {
         return get(property.getName());
     }

@@ -27,10 +27,6 @@ public class TXHandle implements AutoCloseable {
         TX.markOuterRollback();
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         if (owned != null) {

@@ -31,10 +31,6 @@ public class ComboProp extends FieldProp {
         this.comboValueCheck = comboValueCheck;
     }
 
-    public boolean isGroupControl() {
-        return groupControl;
-    }
-
     public void setGroupControl(boolean groupControl) {
         this.groupControl = groupControl;
     }

@@ -26,8 +26,4 @@ public class MuliLangTextProp extends TextProp {
     public DynamicCollectionProperty getLocaleProperty() {
         return localeProperty;
     }
-
-    public DynamicSimpleProperty getLocaleTextProperty() {
-        return localeTextProperty;
-    }
 }

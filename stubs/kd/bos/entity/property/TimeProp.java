@@ -8,10 +8,6 @@ public class TimeProp extends IntegerProp {
 
     private String relateTimeRange;
 
-    public String getRelateTimeRange() {
-        return relateTimeRange;
-    }
-
     public void setRelateTimeRange(String relateTimeRange) {
         this.relateTimeRange = relateTimeRange;
     }

@@ -19,8 +19,4 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public DynamicObjectType getItemType() {
         return _collectionItemPropertyType;
     }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this._collectionItemPropertyType = itemType;
-    }
 }

@@ -54,10 +54,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.dbRouteKey = dbRouteKey;
     }
 
-    public String getExtendName() {
-        return extendName;
-    }
-
     public void setExtendName(String extendName) {
         this.extendName = extendName;
     }
@@ -107,11 +103,6 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
-        addProperty(property);
-        return property;
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
         addProperty(property);
         return property;
     }
