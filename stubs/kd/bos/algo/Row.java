@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public class Row {
     private final RowMeta meta;
@@ -31,12 +30,14 @@ public class Row {
     }
 
     public Long getLong(int index) {
-        Object v = get(index);
-        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+        return toLong(get(index));
     }
 
     public Long getLong(String name) {
-        Object v = get(name);
+        return toLong(get(name));
+    }
+
+    private static Long toLong(Object v) {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
     }
 
@@ -48,14 +49,5 @@ public class Row {
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 }

@@ -45,15 +45,7 @@ public final class DB {
 
     /** Runs the query and hands its rows to the handler; what the handler returns is the result. */
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return H2Database.run(con -> {
-            try (java.sql.PreparedStatement ps = con.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-                return handler.handle(rs);
-            } catch (RuntimeException | java.sql.SQLException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new RuntimeException(e.getMessage(), e);
-            }
-        });
+        return query(route, sql, (Object[]) null, handler);
     }
 
     /** Runs the query with its parameters and hands its rows to the handler; what the handler returns is the result. */
@@ -106,15 +98,9 @@ public final class DB {
 
     /** The table's column names, lower case, in table order. */
     public static List<String> getColumnNames(DBRoute route, String table) {
-        return H2Database.run(con -> {
-            List<String> names = new ArrayList<>();
-            try (ResultSet rs = con.getMetaData().getColumns(null, null, table.toUpperCase(Locale.ROOT), null)) {
-                while (rs.next()) {
-                    names.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
-                }
-            }
-            return names;
-        });
+        List<String> names = new ArrayList<>();
+        getFieldInfo(route, table).forEach(f -> names.add(f.getFieldName()));
+        return names;
     }
 
     /** The table's columns, in table order. */

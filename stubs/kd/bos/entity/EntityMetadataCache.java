@@ -4,7 +4,7 @@
 // "fnumber", "length": 50}, ...}} (length optional); types text, combo, mulilang, boolean, int, long, decimal,
 // date, basedata (+ "entity"), mulbasedata (+ "table", "entity"), entry (+ "table", "fields"); a combo may list its
 // "items": {"value": "name", ...}; a simple field may give the "default" value a new object holds. The id is "id",
-// column fid (entries fentryid).
+// column fid (entries fentryid). Optional "app" and "route" give the entity's app id and database route key.
 // A form whose functions are permission-checked adds "permission": {"dimension": ..., "publishApps": [...]}.
 package kd.bos.entity;
 

@@ -17,48 +17,24 @@ public class Tips implements Serializable {
     private boolean isConfirm;
     private boolean showIcon;
 
-    public LocaleString getTitle() {
-        return title;
-    }
-
     public void setTitle(LocaleString title) {
         this.title = title;
-    }
-
-    public LocaleString getContent() {
-        return content;
     }
 
     public void setContent(LocaleString content) {
         this.content = content;
     }
 
-    public String getTriggerType() {
-        return triggerType;
-    }
-
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {
         this.type = type;
     }
 
-    public boolean isIsConfirm() {
-        return isConfirm;
-    }
-
     public void setIsConfirm(boolean isConfirm) {
         this.isConfirm = isConfirm;
-    }
-
-    public boolean isShowIcon() {
-        return showIcon;
     }
 
     public void setShowIcon(boolean showIcon) {

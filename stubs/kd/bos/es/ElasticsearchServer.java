@@ -1,7 +1,7 @@
 // Stand-in of the Elasticsearch server, written for this project: a small HTTP server on this machine that keeps
 // indexes and documents in memory and answers the REST calls the Elasticsearch 7.17 client makes for the project:
-// cluster info, index exists / create, index a document, and search with bool (must, filter, must_not), term, terms,
-// range and match_all queries, sort, from and size. Several indexes may be searched at once ("a,b", "audit-*").
+// cluster info, index exists / create, index a document, and search with bool (must, filter, should, must_not), term,
+// terms, range and match_all queries, sort, from and size. Several indexes may be searched at once ("a,b", "audit-*").
 package kd.bos.es;
 
 import java.io.IOException;

@@ -4,15 +4,9 @@ package kd.bos.logging;
 public interface Log {
     void debug(String msg);
 
-    void debug(String msg, Throwable t);
-
-    void debug(Throwable t);
-
     void info(String msg);
 
     void info(String msg, Throwable t);
-
-    void info(Throwable t);
 
     /** The format's "{}" are replaced by the arguments in order, e.g. ("a {} b", 1) logs "a 1 b". */
     void info(String format, Object... args);
@@ -22,8 +16,6 @@ public interface Log {
     void warn(String msg);
 
     void warn(String msg, Throwable t);
-
-    void warn(Throwable t);
 
     void error(String msg);
 

@@ -33,16 +33,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void debug(String msg, Throwable t) {
-            log(Level.FINE, msg, t);
-        }
-
-        @Override
-        public void debug(Throwable t) {
-            log(Level.FINE, String.valueOf(t), t);
-        }
-
-        @Override
         public void info(String msg) {
             log(Level.INFO, msg, null);
         }
@@ -50,11 +40,6 @@ public final class LogFactory {
         @Override
         public void info(String msg, Throwable t) {
             log(Level.INFO, msg, t);
-        }
-
-        @Override
-        public void info(Throwable t) {
-            log(Level.INFO, String.valueOf(t), t);
         }
 
         @Override
@@ -97,11 +82,6 @@ public final class LogFactory {
         @Override
         public void warn(String msg, Throwable t) {
             log(Level.WARNING, msg, t);
-        }
-
-        @Override
-        public void warn(Throwable t) {
-            log(Level.WARNING, String.valueOf(t), t);
         }
 
         @Override

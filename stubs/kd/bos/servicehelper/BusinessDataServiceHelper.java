@@ -1,9 +1,7 @@
 // Stand-in of the host platform's data-object service, written for this project: whole objects from the ORM stand-in.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +32,8 @@ public class BusinessDataServiceHelper {
 
     /** The first object that matches; the whole object is read whatever fields are named. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        List<Object> ids = OrmStore.queryIds(entityName, filters);
-        return ids.isEmpty() ? null : OrmStore.load(entityName, Collections.singletonList(ids.get(0)))[0];
+        List<Object> ids = OrmStore.queryIds(entityName, filters, null, -1);
+        return ids.isEmpty() ? null : OrmStore.loadOne(entityName, ids.get(0));
     }
 
     /** The objects with the ids, in the order of the ids; ids with no object are left out. */
@@ -53,41 +51,35 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return OrmStore.load(entityName, OrmStore.queryIds(entityName, filters));
+        return load(entityName, selectProperties, filters, null);
     }
 
     /** Whole objects that match, in the given order (e.g. "number desc"); null keeps the stored order. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : OrmStore.query(entityName, "id", filters, orderBy, -1)) {
-            if (!ids.contains(row.get("id"))) {
-                ids.add(row.get("id"));
-            }
-        }
-        return OrmStore.load(entityName, ids);
+        return OrmStore.load(entityName, OrmStore.queryIds(entityName, filters, orderBy, -1));
     }
 
     /** One page of the objects that match: the page with the index (0 for the first) of pageSize objects. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
             int pageIndex, int pageSize) {
-        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy == null || orderBy.isEmpty() ? null : orderBy);
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
         int from = Math.min(all.length, pageIndex * pageSize);
         return Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
     }
 
     /** Whole objects that match, by id, in the given order; the stand-in keeps no cache, so they are read now. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, selectProperties, filters, orderBy)) {
-            byId.put(o.getPkValue(), o);
-        }
-        return byId;
+        return byId(load(entityName, selectProperties, filters, orderBy));
     }
 
     /** The objects with the ids, by id; ids with no object are left out. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] ids, String entityName) {
+        return byId(OrmStore.load(entityName, Arrays.asList(ids)));
+    }
+
+    private static Map<Object, DynamicObject> byId(DynamicObject[] objects) {
         Map<Object, DynamicObject> byId = new LinkedHashMap<>();
-        for (DynamicObject o : OrmStore.load(entityName, Arrays.asList(ids))) {
+        for (DynamicObject o : objects) {
             byId.put(o.getPkValue(), o);
         }
         return byId;

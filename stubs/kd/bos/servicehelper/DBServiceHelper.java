@@ -9,11 +9,7 @@ public final class DBServiceHelper {
 
     /** New ids for rows of the entity. */
     public static long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = DB.genGlobalLongId();
-        }
-        return ids;
+        return DB.genLongIds(entityName, count);
     }
 
     public static long genGlobalLongId() {

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     /** The same flat rows as query, as a data set whose columns are the selected fields (or their "as" names). */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        DynamicObjectCollection rows = OrmStore.query(entityName, selectFields, filters, orderBys == null || orderBys.isEmpty() ? null : orderBys, -1);
+        DynamicObjectCollection rows = OrmStore.query(entityName, selectFields, filters, orderBys, -1);
         List<String> names = new ArrayList<>();
         rows.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
         List<Object[]> values = new ArrayList<>();
@@ -53,13 +53,7 @@ public class QueryServiceHelper {
 
     /** The ids of the objects that match, in the given order; top -1 gives all of them. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : OrmStore.query(entityName, "id", filters, orderBys, top)) {
-            if (!ids.contains(row.get("id"))) {
-                ids.add(row.get("id"));
-            }
-        }
-        return ids;
+        return OrmStore.queryIds(entityName, filters, orderBys, top);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

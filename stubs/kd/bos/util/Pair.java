@@ -6,9 +6,6 @@ public class Pair<K, V> {
     private K key;
     private V value;
 
-    public Pair() {
-    }
-
     public K getKey() {
         return key;
     }

@@ -15,12 +15,13 @@ public final class ThreadLocals {
 
     /** A thread-local whose value is made by the supplier on the request's first get. */
     public static <T> ThreadLocal<T> create(Supplier<T> supplier) {
-        List<ThreadLocal<T>> self = new ArrayList<>(1);
-        self.add(ThreadLocal.withInitial(() -> {
-            USED.get().add(self.get(0));
-            return supplier.get();
-        }));
-        return self.get(0);
+        return new ThreadLocal<T>() {
+            @Override
+            protected T initialValue() {
+                USED.get().add(this);
+                return supplier.get();
+            }
+        };
     }
 
     /** Ends the request on this thread: closes each value made in it that is AutoCloseable, then drops them all. */

@@ -45,10 +45,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }
@@ -90,10 +86,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             values.put(name, v);
         }
         return v;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -159,14 +151,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return v.toString().trim().isEmpty() ? null : new BigDecimal(v.toString().trim());
-    }
-
     public Date getDate(String name) {
         Object v = get(name);
         if (v instanceof Number) {
@@ -193,10 +177,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-        return getDynamicObjectCollection(property.getName());
     }
 
     @Override

@@ -14,6 +14,4 @@ public interface IDataEntityProperty extends IMetadata {
     Class<?> getPropertyType();
 
     boolean isDbIgnore();
-
-    IDataEntityType getParent();
 }

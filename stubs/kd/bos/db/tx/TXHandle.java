@@ -6,7 +6,6 @@ import java.sql.Connection;
 public class TXHandle implements AutoCloseable {
     private final Connection owned;
     private boolean rollback;
-    private boolean suspending;
     private Connection suspended;
     private Boolean suspendedRollback;
 
@@ -17,7 +16,6 @@ public class TXHandle implements AutoCloseable {
     /** A transaction of its own; the suspended one goes back on the thread when this one is closed. */
     TXHandle(Connection owned, Connection suspended, Boolean suspendedRollback) {
         this(owned);
-        this.suspending = true;
         this.suspended = suspended;
         this.suspendedRollback = suspendedRollback;
     }
@@ -32,8 +30,6 @@ public class TXHandle implements AutoCloseable {
         if (owned != null) {
             TX.finish(owned, !rollback && !TX.outerRollbackMarked());
         }
-        if (suspending) {
-            TX.resume(suspended, suspendedRollback);
-        }
+        TX.resume(suspended, suspendedRollback);
     }
 }

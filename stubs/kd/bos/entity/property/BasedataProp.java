@@ -16,10 +16,6 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         this.baseEntityId = baseEntityId;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }

@@ -23,10 +23,6 @@ public class ComboProp extends FieldProp {
         this.comboItems = comboItems;
     }
 
-    public boolean isComboValueCheck() {
-        return comboValueCheck;
-    }
-
     public void setComboValueCheck(boolean comboValueCheck) {
         this.comboValueCheck = comboValueCheck;
     }

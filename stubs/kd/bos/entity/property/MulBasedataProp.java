@@ -15,16 +15,8 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         super(name, itemType);
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 
     public void setBaseEntityId(String baseEntityId) {

@@ -22,8 +22,4 @@ public class MuliLangTextProp extends TextProp {
         this.localeProperty = localeProperty;
         this.localeTextProperty = localeTextProperty;
     }
-
-    public DynamicCollectionProperty getLocaleProperty() {
-        return localeProperty;
-    }
 }

@@ -112,21 +112,7 @@ public class TreeNode implements Serializable {
 
     /** This node or the one under it with the id; null when there is none. */
     public TreeNode getTreeNode(String nodeId) {
-        if (nodeId == null) {
-            return null;
-        }
-        if (nodeId.equals(id)) {
-            return this;
-        }
-        if (children != null) {
-            for (TreeNode child : children) {
-                TreeNode found = child.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
     /** This node or the one with the id at most depth levels under it; null when there is none. */

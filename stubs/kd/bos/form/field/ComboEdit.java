@@ -13,16 +13,8 @@ public class ComboEdit extends FieldEdit {
     private LocaleString caption;
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 
     public void setComboItems(List<ComboItem> comboItems) {

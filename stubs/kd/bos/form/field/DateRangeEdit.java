@@ -8,10 +8,6 @@ public class DateRangeEdit extends FieldEdit {
     private String startDateFieldKey;
     private String endDateFieldKey;
 
-    public String getStartDateFieldKey() {
-        return startDateFieldKey;
-    }
-
     public void setStartDateFieldKey(String startDateFieldKey) {
         this.startDateFieldKey = startDateFieldKey;
     }

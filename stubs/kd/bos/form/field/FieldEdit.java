@@ -31,10 +31,6 @@ public class FieldEdit extends Control {
         }
     }
 
-    public List<Tips> getTips() {
-        return tips;
-    }
-
     private boolean mustInput;
     private boolean visible = true;
 

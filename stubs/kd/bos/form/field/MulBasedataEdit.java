@@ -7,10 +7,6 @@ package kd.bos.form.field;
 public class MulBasedataEdit extends BasedataEdit {
     private String displayProp;
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }

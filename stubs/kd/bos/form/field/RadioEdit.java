@@ -7,10 +7,6 @@ package kd.bos.form.field;
 public class RadioEdit extends FieldEdit {
     private String items;
 
-    public String getItems() {
-        return items;
-    }
-
     public void setItems(String items) {
         this.items = items;
     }

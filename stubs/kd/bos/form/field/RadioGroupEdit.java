@@ -7,10 +7,6 @@ package kd.bos.form.field;
 public class RadioGroupEdit extends ComboEdit {
     private String id;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

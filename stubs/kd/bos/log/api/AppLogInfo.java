@@ -28,10 +28,6 @@ public class AppLogInfo implements Serializable {
         this.clientIP = clientIP;
     }
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
     }
@@ -44,18 +40,8 @@ public class AppLogInfo implements Serializable {
         this.opTime = opTime;
     }
 
-    /** The app the operation belongs to. */
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
-    }
-
-    /** The form (business object) the operation was done on. */
-    public String getBizObjID() {
-        return bizObjID;
     }
 
     public void setBizObjID(String bizObjID) {

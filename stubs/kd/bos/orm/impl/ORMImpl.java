@@ -45,8 +45,8 @@ public class ORMImpl implements ORM {
         return new MemoryDataSet(all.getRowMeta(), rows);
     }
 
-    @Override
     /** One object per row not read yet, with a property per column; reads the data set to its end. */
+    @Override
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
         String[] names = dataSet.getRowMeta().getFieldNames();
         DynamicObjectType type = new DynamicObjectType("plain");

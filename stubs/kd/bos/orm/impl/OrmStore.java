@@ -70,8 +70,9 @@ public final class OrmStore {
             columns.add(parentColumn + " BIGINT");
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType().getAlias() != null) {
-                createTable(((DynamicCollectionProperty) p).getItemType(), "fid");
+            DynamicObjectType child = childType(p);
+            if (child != null) {
+                createTable(child, "fid");
             } else if (isColumn(p) && seen.add(p.getAlias().toLowerCase(Locale.ROOT))) {
                 columns.add(p.getAlias() + " " + sqlType(p));
                 if (p instanceof MuliLangTextProp) {
@@ -94,6 +95,12 @@ public final class OrmStore {
                 H2Database.ddl("ALTER TABLE " + table + " ADD COLUMN " + c);
             }
         }
+    }
+
+    /** The row type of an entry or multi-select reference kept in a table of its own; null for any other property. */
+    private static DynamicObjectType childType(IDataEntityProperty p) {
+        DynamicObjectType item = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
+        return item != null && item.getAlias() != null ? item : null;
     }
 
     private static boolean isColumn(IDataEntityProperty p) {
@@ -168,8 +175,8 @@ public final class OrmStore {
             saveLocales(table, id, o, langProps);
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType().getAlias() != null) {
-                DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
+            DynamicObjectType item = childType(p);
+            if (item != null) {
                 deleteChildren(item, id);
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
@@ -313,14 +320,15 @@ public final class OrmStore {
         }
         readLocales(type, ids, result);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType().getAlias() != null) {
+            DynamicObjectType child = childType(p);
+            if (child != null) {
                 Map<String, DynamicObject> parents = new HashMap<>();
                 for (Object[] r : result) {
                     parents.put(((DynamicObject) r[1]).getPkValue().toString(), (DynamicObject) r[1]);
                 }
-                for (Object[] child : readRows(((DynamicCollectionProperty) p).getItemType(), "fid", ids)) {
-                    DynamicObject parent = parents.get(child[0].toString());
-                    DynamicObject row = (DynamicObject) child[1];
+                for (Object[] childRow : readRows(child, "fid", ids)) {
+                    DynamicObject parent = parents.get(childRow[0].toString());
+                    DynamicObject row = (DynamicObject) childRow[1];
                     row.setParent(parent);
                     parent.getDynamicObjectCollection(p.getName()).add(row);
                 }
@@ -364,11 +372,12 @@ public final class OrmStore {
 
     public static int delete(String entity, QFilter[] filters) {
         MainEntityType type = type(entity);
-        List<Object> ids = queryIds(entity, filters);
+        List<Object> ids = queryIds(entity, filters, null, -1);
         for (Object id : ids) {
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType().getAlias() != null) {
-                    deleteChildren(((DynamicCollectionProperty) p).getItemType(), id);
+                DynamicObjectType child = childType(p);
+                if (child != null) {
+                    deleteChildren(child, id);
                 }
                 if (p instanceof MuliLangTextProp) {
                     H2Database.update("DELETE FROM " + type.getAlias() + "_l WHERE fid = ?", new Object[] {id});
@@ -381,9 +390,10 @@ public final class OrmStore {
 
     // ---------------------------------------------------------------- query
 
-    public static List<Object> queryIds(String entity, QFilter[] filters) {
+    /** The ids of the objects that match, each once, in the given order (null: stored order); top -1 gives all. */
+    public static List<Object> queryIds(String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : query(entity, "id", filters, null, -1)) {
+        for (DynamicObject o : query(entity, "id", filters, orderBy, top)) {
             if (!ids.contains(o.get("id"))) {
                 ids.add(o.get("id"));
             }
@@ -502,7 +512,7 @@ public final class OrmStore {
                 boolean last = i == segs.length - 1;
                 if (p instanceof DynamicCollectionProperty) {
                     DynamicObjectType item = ((DynamicCollectionProperty) p).getItemType();
-                    alias = join(prefix, item.getAlias(), "fid", alias + "." + cur.getPrimaryKey().getAlias(), "");
+                    alias = join(prefix, item.getAlias(), "fid", alias + "." + cur.getPrimaryKey().getAlias(), null);
                     cur = item;
                     if (last) {
                         return new Object[] {alias + "." + item.getPrimaryKey().getAlias(), item.getPrimaryKey()};
@@ -513,13 +523,13 @@ public final class OrmStore {
                         return new Object[] {column, ((BasedataProp) p).getRefIdProp()};
                     }
                     MainEntityType ref = type(((BasedataProp) p).getBaseEntityId());
-                    alias = join(prefix, ref.getAlias(), ref.getPrimaryKey().getAlias(), column, "");
+                    alias = join(prefix, ref.getAlias(), ref.getPrimaryKey().getAlias(), column, null);
                     cur = ref;
                 } else if (!last) {
                     throw new KDBizException("field " + path + " is not in entity " + main.getName());
                 } else if (p instanceof MuliLangTextProp) {
                     String l = join(owner + "#l", cur.getAlias() + "_l", "fid", alias + "." + cur.getPrimaryKey().getAlias(),
-                            " AND %s.flocaleid = '" + Lang.get().name() + "'");
+                            Lang.get().name());
                     return new Object[] {"COALESCE(" + l + "." + p.getAlias() + ", " + alias + "." + p.getAlias() + ")", p};
                 } else {
                     return new Object[] {alias + "." + p.getAlias(), p};
@@ -528,19 +538,27 @@ public final class OrmStore {
             throw new KDBizException("field " + path + " is not in entity " + main.getName());
         }
 
-        private String join(String key, String table, String column, String parentExpr, String extra) {
+        /** Joins the table once per key; a language table (localeId set) only with the rows of that language. */
+        private String join(String key, String table, String column, String parentExpr, String localeId) {
             String alias = aliases.get(key);
             if (alias != null) {
                 return alias;
             }
             alias = "T" + (aliases.size() + 1);
             aliases.put(key, alias);
-            String on = alias + "." + column + " = " + parentExpr + String.format(extra, alias);
+            String on = alias + "." + column + " = " + parentExpr;
+            // joins that the condition itself needs are written (with their values) before this one
+            List<Object> params = new ArrayList<>();
+            if (localeId != null) {
+                on += " AND " + alias + ".flocaleid = ?";
+                params.add(localeId);
+            }
             QFilter filter = joinFilters.get(key);
             if (filter != null) {
-                on += " AND (" + render(filter, joinParams) + ")";
+                on += " AND (" + render(filter, params) + ")";
             }
             joins.append(" LEFT JOIN ").append(table).append(' ').append(alias).append(" ON ").append(on);
+            joinParams.addAll(params);
             return alias;
         }
 

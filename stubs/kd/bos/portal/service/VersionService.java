@@ -19,7 +19,6 @@ public final class VersionService {
     /** The installed products: the platform itself, "cosmic_bos". */
     public static List<Version> getVersionInfos() {
         Version platform = new Version();
-        platform.setId("cosmic_bos");
         platform.setProductNumber("cosmic_bos");
         platform.setVersion(PLATFORM_VERSION);
         List<Version> versions = new ArrayList<>();

@@ -2,7 +2,6 @@
 // and the table (alias) they are stored in.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -26,10 +25,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** The name shown for the entity; the stand-in's entities show their number. */
@@ -56,10 +51,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setExtendName(String extendName) {
         this.extendName = extendName;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     public void setDbIgnore(boolean dbIgnore) {
@@ -92,9 +83,6 @@ public class DynamicObjectType implements IDataEntityType {
             properties.remove(old);
         }
         properties.add(property);
-        if (property instanceof DynamicProperty) {
-            ((DynamicProperty) property).setParent(this);
-        }
     }
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
@@ -105,10 +93,6 @@ public class DynamicObjectType implements IDataEntityType {
     public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
         addProperty(property);
         return property;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

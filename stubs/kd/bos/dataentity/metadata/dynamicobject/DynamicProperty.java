@@ -3,14 +3,12 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private String alias;
     private LocaleString displayName;
     private boolean dbIgnore;
-    private IDataEntityType parent;
     protected Class<?> propertyType = Object.class;
 
     public DynamicProperty() {
@@ -55,15 +53,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
-    public void setParent(IDataEntityType parent) {
-        this.parent = parent;
     }
 
     @Override

@@ -9,13 +9,6 @@ import kd.bos.metadata.entity.commonfield.Field;
 public class BasedataField extends Field {
     private String baseEntityNumber;
 
-    public BasedataField() {
-    }
-
-    public String getBaseEntityNumber() {
-        return baseEntityNumber;
-    }
-
     public void setBaseEntityNumber(String baseEntityNumber) {
         this.baseEntityNumber = baseEntityNumber;
     }

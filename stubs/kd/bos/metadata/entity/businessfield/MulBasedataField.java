@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.businessfield;
  * Multi-select base data field.
  */
 public class MulBasedataField extends BasedataField {
-    public MulBasedataField() {
-    }
 }

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.businessfield;
  * User field: a base data field on users.
  */
 public class UserField extends BasedataField {
-    public UserField() {
-    }
 }

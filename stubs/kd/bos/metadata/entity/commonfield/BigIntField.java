@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Big integer field.
  */
 public class BigIntField extends Field {
-    public BigIntField() {
-    }
 }

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Check box field.
  */
 public class CheckBoxField extends Field {
-    public CheckBoxField() {
-    }
 }

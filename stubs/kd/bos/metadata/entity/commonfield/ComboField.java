@@ -11,19 +11,12 @@ public class ComboField extends Field {
     private List<ComboItem> items = new ArrayList<>();
     private boolean comboValueCheck = true;
 
-    public ComboField() {
-    }
-
     public List<ComboItem> getItems() {
         return items;
     }
 
     public void setItems(List<ComboItem> items) {
         this.items = items;
-    }
-
-    public boolean isComboValueCheck() {
-        return comboValueCheck;
     }
 
     public void setComboValueCheck(boolean comboValueCheck) {

@@ -11,21 +11,10 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
-    public ComboItem() {
-    }
-
     public ComboItem(int seq, LocaleString caption, String value) {
         this.seq = seq;
         this.caption = caption;
         this.value = value;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public String getValue() {

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Date field.
  */
 public class DateField extends Field {
-    public DateField() {
-    }
 }

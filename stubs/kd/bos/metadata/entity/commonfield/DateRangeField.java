@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Date range field.
  */
 public class DateRangeField extends Field {
-    public DateRangeField() {
-    }
 }

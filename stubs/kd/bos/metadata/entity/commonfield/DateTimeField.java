@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Date and time field.
  */
 public class DateTimeField extends DateField {
-    public DateTimeField() {
-    }
 }

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Decimal field.
  */
 public class DecimalField extends Field {
-    public DecimalField() {
-    }
 }

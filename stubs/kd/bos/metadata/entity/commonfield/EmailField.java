@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Email address field.
  */
 public class EmailField extends TextField {
-    public EmailField() {
-    }
 }

@@ -12,10 +12,6 @@ public abstract class Field {
     private String key;
     private EntityMetadata entityMetadata;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

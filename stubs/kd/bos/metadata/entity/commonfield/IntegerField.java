@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Integer field.
  */
 public class IntegerField extends Field {
-    public IntegerField() {
-    }
 }

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Multi-select combo field.
  */
 public class MulComboField extends ComboField {
-    public MulComboField() {
-    }
 }

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Multilingual text field.
  */
 public class MuliLangTextField extends TextField {
-    public MuliLangTextField() {
-    }
 }

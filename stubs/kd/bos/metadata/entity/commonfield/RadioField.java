@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Single radio button field.
  */
 public class RadioField extends Field {
-    public RadioField() {
-    }
 }

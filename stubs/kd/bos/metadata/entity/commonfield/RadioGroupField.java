@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Radio group field: a combo field shown as radio buttons.
  */
 public class RadioGroupField extends ComboField {
-    public RadioGroupField() {
-    }
 }

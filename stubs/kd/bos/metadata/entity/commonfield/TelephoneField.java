@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Telephone number field.
  */
 public class TelephoneField extends TextField {
-    public TelephoneField() {
-    }
 }

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Multi-line text field.
  */
 public class TextAreaField extends TextField {
-    public TextAreaField() {
-    }
 }

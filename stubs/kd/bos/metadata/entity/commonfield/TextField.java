@@ -10,9 +10,6 @@ import kd.bos.form.field.TextEdit;
 public class TextField extends Field {
     private int editStyle;
 
-    public TextField() {
-    }
-
     /** How the text is edited, e.g. 1 for a plain input. */
     public int getEditStyle() {
         return editStyle;

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Time field.
  */
 public class TimeField extends Field {
-    public TimeField() {
-    }
 }

@@ -5,6 +5,4 @@ package kd.bos.metadata.entity.commonfield;
  * Time range field.
  */
 public class TimeRangeField extends Field {
-    public TimeRangeField() {
-    }
 }

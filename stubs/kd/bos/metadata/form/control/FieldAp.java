@@ -19,16 +19,8 @@ public class FieldAp extends ControlAp {
     private int fieldStyle;
     private Tips ctlTips;
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
-    }
-
-    public String getLabelDirection() {
-        return labelDirection;
     }
 
     public void setLabelDirection(String labelDirection) {
@@ -57,10 +49,6 @@ public class FieldAp extends ControlAp {
 
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
-    }
-
-    public int getFieldStyle() {
-        return fieldStyle;
     }
 
     public void setFieldStyle(int fieldStyle) {

@@ -14,10 +14,6 @@ public class Version implements Serializable {
     private String version;
     private Date upgradeTime;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -36,10 +32,6 @@ public class Version implements Serializable {
 
     public void setVersion(String version) {
         this.version = version;
-    }
-
-    public Date getUpgradeTime() {
-        return upgradeTime;
     }
 
     public void setUpgradeTime(Date upgradeTime) {

@@ -8,7 +8,7 @@ import kd.epm.epbs.common.enums.MultiLangEnumBridge;
  * An operation as the operation log names it: its number (e.g. "updateparamvalue") and its
  * display name.
  */
-public class OperationTypeInfo implements Serializable {
+public class OperationTypeInfo implements IOperationTypeInfo, Serializable {
     private static final long serialVersionUID = 1L;
     private final String number;
     private final MultiLangEnumBridge name;
@@ -22,6 +22,7 @@ public class OperationTypeInfo implements Serializable {
         return number;
     }
 
+    @Override
     public MultiLangEnumBridge getName() {
         return name;
     }

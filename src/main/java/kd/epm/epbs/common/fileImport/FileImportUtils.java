@@ -1,27 +1,19 @@
 package kd.epm.epbs.common.fileImport;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import kd.bos.cache.CacheFactory;
 import kd.epm.epbs.common.fileImport.entity.Header;
 import kd.epm.epbs.common.fileImport.entity.ImportEntity;
+import kd.epm.epbs.common.util.ImportAndExportUtil;
 
 /**
  * Writes the Excel sheet of an import entity: its template and the cells below it, and saves it for download.
  */
 public class FileImportUtils {
-    /** How long (seconds) a saved file stays downloadable. */
-    private static final int TIMEOUT = 5000;
-
     private final ImportEntity entity;
 
     public FileImportUtils(ImportEntity entity) {
@@ -64,13 +56,6 @@ public class FileImportUtils {
 
     /** Saves the workbook as the file "&lt;fileName&gt;.xlsx" and returns the URL it is downloaded from. */
     public static String saveFileAsUrl(Workbook workbook, String fileName) {
-        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            workbook.write(out);
-            workbook.close();
-            return CacheFactory.getCommonCacheFactory().getTempFileCache()
-                    .saveAsUrl(fileName + ".xlsx", new ByteArrayInputStream(out.toByteArray()), TIMEOUT);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return ImportAndExportUtil.writeFile(workbook, fileName);
     }
 }

@@ -5,6 +5,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
+import kd.epm.epbs.common.util.RequestContextUtil;
 
 /**
  * The module's shared thread pool for background work.
@@ -23,13 +24,6 @@ public final class EpbsThreadPools {
     /** Runs the work on the common pool under the caller's request context. */
     public static void commonExecute(Runnable work) {
         RequestContext ctx = RequestContext.get();
-        COMMON.execute(() -> {
-            RequestContext.set(ctx);
-            try {
-                work.run();
-            } finally {
-                RequestContext.set(null);
-            }
-        });
+        COMMON.execute(() -> RequestContextUtil.runWithCtx(ctx, c -> work.run()));
     }
 }

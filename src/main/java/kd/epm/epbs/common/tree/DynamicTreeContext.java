@@ -13,14 +13,11 @@ public class DynamicTreeContext implements Serializable {
     private final String entityName;
     private final String selectFields;
     private final QFilter[] filters;
-    private ShowTypeEnum showTypeEnum = ShowTypeEnum.NAME;
     private String focusTreeId;
 
-    /** How a node's text is made from its row. */
+    /** How a node's text is made from its row: its name. */
     public enum ShowTypeEnum {
-        NAME,
-        NUMBER,
-        NUMBER_NAME
+        NAME
     }
 
     public DynamicTreeContext(String entityName, String selectFields, QFilter[] filters) {
@@ -42,11 +39,7 @@ public class DynamicTreeContext implements Serializable {
     }
 
     public ShowTypeEnum getShowTypeEnum() {
-        return showTypeEnum;
-    }
-
-    public void setShowTypeEnum(ShowTypeEnum showTypeEnum) {
-        this.showTypeEnum = showTypeEnum;
+        return ShowTypeEnum.NAME;
     }
 
     public String getFocusTreeId() {

@@ -33,8 +33,8 @@ public final class ModelUtil {
     public static AppTypeEnum getAppType(Long modelId) {
         ModelBean model = ModelCacheHelper.getModel(modelId);
         String appNum = model == null ? null : model.getSrcAppNum();
-        return Arrays.stream(AppTypeEnum.values()).filter(a -> a.getAppNum().equalsIgnoreCase(appNum))
-                .findFirst().orElse(AppTypeEnum.EPBS);
+        AppTypeEnum app = AppTypeEnum.getEnumByAppnum(appNum);
+        return app == null ? AppTypeEnum.EPBS : app;
     }
 
     /** The app's model with the id (from the app's setting "model.entity"); null when there is none. */

@@ -25,14 +25,7 @@ public final class OperationLogUtil {
 
     /** Logs an operation done on a form of the app by the current user: the operation's name and the description. */
     public static void writeLog(String appNum, String formId, OperationTypeEnum opType, MultiLangEnumBridge opDesc) {
-        AppLogInfo log = new AppLogInfo();
-        log.setUserID(RequestContext.getOrCreate().getCurrUserId());
-        log.setOpTime(TimeServiceHelper.now());
-        log.setBizAppID(appNum);
-        log.setBizObjID(formId);
-        log.setOpName(opType.getName().loadKDString());
-        log.setOpDescription(opDesc.loadKDString());
-        LogServiceHelper.addLog(log);
+        writeLog(appNum, formId, opType, opDesc, 0L);
     }
 
     /**
@@ -55,13 +48,6 @@ public final class OperationLogUtil {
      * operation's name and the description, both in the current language.
      */
     public static void writeLog(String formId, OperationTypeInfo opType, MultiLangEnumBridge opDesc) {
-        AppLogInfo log = new AppLogInfo();
-        log.setUserID(RequestContext.getOrCreate().getCurrUserId());
-        log.setOpTime(TimeServiceHelper.now());
-        log.setBizAppID(AppTypeEnum.EPBS.getAppNum());
-        log.setBizObjID(formId);
-        log.setOpName(opType.getName().loadKDString());
-        log.setOpDescription(opDesc.loadKDString());
-        LogServiceHelper.addLog(log);
+        writeLog(AppTypeEnum.EPBS.getAppNum(), formId, opType, opDesc, 0L);
     }
 }

@@ -14,14 +14,7 @@ public final class TXUtils {
 
     /** Runs the work in a transaction of its own, beside the thread's open one; an exception rolls it back and is thrown on. */
     public static void requiresNew(Consumer<TXHandle> work) {
-        try (TXHandle tx = TX.requiresNew()) {
-            try {
-                work.accept(tx);
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        run(TX.requiresNew(), work);
     }
 
     /** As requiresNew(work); the tag names the transaction in the platform's logs. */
@@ -31,7 +24,11 @@ public final class TXUtils {
 
     /** Runs the work in the thread's transaction, or a new one; an exception rolls it back and is thrown on. */
     public static void required(Consumer<TXHandle> work) {
-        try (TXHandle tx = TX.required()) {
+        run(TX.required(), work);
+    }
+
+    private static void run(TXHandle handle, Consumer<TXHandle> work) {
+        try (TXHandle tx = handle) {
             try {
                 work.accept(tx);
             } catch (RuntimeException e) {

@@ -1,14 +1,12 @@
 package kd.epm.epdm.common.database;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.epm.epbs.common.util.CommonServiceHelper;
 import kd.epm.epdm.common.enums.DBTypeEnum;
 
 /**
@@ -42,17 +40,8 @@ public class DBRouteDataSource extends AbsDataSource {
 
     @Override
     public List<Map<String, Object>> query(String sql, Object[] params) {
-        List<Map<String, Object>> rows = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet(getClass().getName(), getDbRoute(), sql, params)) {
-            String[] names = ds.getRowMeta().getFieldNames();
-            for (Row r : ds) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                for (int i = 0; i < names.length; i++) {
-                    row.put(names[i], r.get(i));
-                }
-                rows.add(row);
-            }
+            return CommonServiceHelper.transDataSet(ds);
         }
-        return rows;
     }
 }

@@ -14,10 +14,6 @@ public enum CompareTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The comparison with the code (any case), or null. */
     public static CompareTypeEnum get(String code) {
         for (CompareTypeEnum e : values()) {

@@ -8,13 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.paramsetting.util.LicenseUtils;
 
 /** The licence server stand-in refuses everything; epbs.properties lists epbs_model and epbs_dimension. */
@@ -22,18 +19,14 @@ class LicenceControlTest {
 
     @BeforeAll
     static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        RequestContext.set(context);
+        ModelTestData.context(42L);
         deploy("epbs");
     }
 
     /** The platform's part: the app is deployed. */
     static void deploy(String appNum) {
         if (QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter("number", "=", appNum).toArray()) == null) {
-            DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
-            app.set("number", appNum);
-            SaveServiceHelper.save(new DynamicObject[] {app});
+            ModelTestData.save("bos_devportal_bizapp", "number", appNum);
         }
     }
 

@@ -2,16 +2,12 @@ package kd.epm.epbs.business.model;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.OlapCommand;
-import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.epbs.common.util.OlapManagerHelper;
 
 /**
- * The platform's part for the model tests: the request context and the rows of models, dimensions,
- * views, members and business models, saved as the platform saves them.
+ * The platform's part that every test shares, the request context and rows saved as the platform saves them, and
+ * for the model tests the rows of models, dimensions, views, members and business models.
  */
 public final class ModelTestData {
     public static final String TREE = "epbs_entitymembertree";
@@ -19,13 +15,20 @@ public final class ModelTestData {
     private ModelTestData() {
     }
 
+    /** A request of user 42 in tenant t1. */
     public static void context() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        context.setTenantId("t1");
-        RequestContext.set(context);
+        context(42L).setTenantId("t1");
     }
 
+    /** A request of the user, as the platform starts it; its context, for what else the test sets. */
+    public static RequestContext context(long userId) {
+        RequestContext context = new RequestContext();
+        context.setCurrUserId(userId);
+        RequestContext.set(context);
+        return context;
+    }
+
+    /** Saves an object of the entity with the field values (name, value, name, value, ...); its id. */
     public static long save(String entity, Object... fieldValues) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < fieldValues.length; i += 2) {
@@ -63,6 +66,26 @@ public final class ModelTestData {
                 "dseq", seq, "isleaf", leaf, "enable", "1", "aggoprt", 1);
     }
 
+    /**
+     * A dimension of the type named as it, its view, its top member (named as the dimension) and the members under
+     * it in their order, as leaves; {dimension id, view id, top member id, member ids...}.
+     */
+    public static long[] tree(long modelId, String dimNumber, String shortNumber, String... members) {
+        long[] ids = new long[3 + members.length];
+        ids[0] = dimension(modelId, dimNumber, shortNumber, dimNumber);
+        ids[1] = view(modelId, ids[0]);
+        ids[2] = member(modelId, ids[0], ids[1], dimNumber, 0L, 1, members.length == 0);
+        for (int i = 0; i < members.length; i++) {
+            ids[3 + i] = member(modelId, ids[0], ids[1], members[i], ids[2], i + 1, true);
+        }
+        return ids;
+    }
+
+    /** The business domain D1 ("Domain 1") of the model. */
+    public static long domain(long modelId) {
+        return save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+    }
+
     /** A business model of the model in the domain: multidimensional (type "1") with the cube, or a relation model (cube null). */
     public static long bizModel(long modelId, long domainId, String number, String cube) {
         return save("epbs_bizmodel", "number", number, "name", number + " name", "model", modelId, "businessdomainid", domainId,
@@ -81,15 +104,13 @@ public final class ModelTestData {
         return ref.getLong("id");
     }
 
-    /** Writes a money cell of the member into the cube, as an OLAP client does. */
-    public static void cell(String cube, String dimNumber, String member, double value) {
-        SaveCommandInfo save = new SaveCommandInfo();
-        save.addDims(dimNumber);
-        save.addMeasures("FMONEY");
-        save.addRow(member, value);
-        OlapConnection conn = OlapManagerHelper.getOlapConnection(cube);
-        conn.Open();
-        new OlapCommand(conn, save).executeNonQuery();
-        conn.Close();
+    /** An authorisation rule set of the model with one row on the dimension's members. */
+    public static void authSet(long modelId, String dimNumber) {
+        DynamicObject authSet = BusinessDataServiceHelper.newDynamicObject("epbs_auth_set");
+        authSet.set("model", modelId);
+        DynamicObject row = authSet.getDynamicObjectCollection("entryentity").addNew();
+        row.set("dimnumber", dimNumber);
+        row.set("entitynumber", TREE);
+        SaveServiceHelper.save(new DynamicObject[]{authSet});
     }
 }

@@ -2,6 +2,9 @@ package kd.epm.epbs.business.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +23,11 @@ class DataModelMsHelperTest {
 
         assertEquals("500", e.getErrorCode().getCode());
         assertEquals("不存在编码为987654的数据模型。", e.getMessage());
+
+        RuntimeException failed = assertThrows(RuntimeException.class,
+                () -> new DataModelMsErHelper().delField(Map.of("model", 0L, "field", "fnothing")));
+        assertTrue(failed.getCause() instanceof KDBizException);
+        assertThrows(KDBizException.class, () -> new DataModelMsErHelper().invokeBizServiceReList(DataModelMsErHelper.DELFIELD,
+                Map.of("model", 0L, "field", "fnothing")));
     }
 }

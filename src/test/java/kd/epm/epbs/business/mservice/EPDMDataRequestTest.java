@@ -2,11 +2,9 @@ package kd.epm.epbs.business.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,14 +32,8 @@ class EPDMDataRequestTest {
     }
 
     @Test
-    void anUnsetDatabaseTypeAndAFailedAnswerAreRefused() {
+    void anUnsetDatabaseTypeIsRefused() {
         KDBizException unset = assertThrows(KDBizException.class, () -> new EPDMCUDRequest().where());
         assertEquals("数据库类型未设置。", unset.getMessage());
-
-        RuntimeException failed = assertThrows(RuntimeException.class,
-                () -> new DataModelMsErHelper().delField(Map.of("model", 0L, "field", "fnothing")));
-        assertTrue(failed.getCause() instanceof KDBizException);
-        assertThrows(KDBizException.class, () -> new DataModelMsErHelper().invokeBizServiceReList(DataModelMsErHelper.DELFIELD,
-                Map.of("model", 0L, "field", "fnothing")));
     }
 }

@@ -20,15 +20,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 /** On epbs_preset_param: a multilingual name and description, a multi-select reference and an entry. */
 class MetadataKsqlBuilderTest {
 
     /** Stores a parameter named in two languages, under a tree node, with one entry row; returns its id. */
     private static Object saveParam(String number) {
-        DynamicObject node = BusinessDataServiceHelper.newDynamicObject("epbs_paramsettree");
-        node.set("number", number + "_NODE");
-        SaveServiceHelper.save(new DynamicObject[] {node});
+        long node = ModelTestData.save("epbs_paramsettree", "number", number + "_NODE");
 
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("epbs_preset_param");
         param.set("number", number);
@@ -37,7 +36,7 @@ class MetadataKsqlBuilderTest {
         name.put("en_US", "Export");
         param.set("name", name);
         param.set("desc", new LocaleString("说明"));
-        param.getDynamicObjectCollection("nodeids").addNew().set("fbasedataid", node.getPkValue());
+        param.getDynamicObjectCollection("nodeids").addNew().set("fbasedataid", node);
         DynamicObject row = param.getDynamicObjectCollection("entryentity").addNew();
         row.set("model", 5L);
         row.set("params", "1");

@@ -17,12 +17,10 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.olap.metadata.MemberStorageTypes;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.olap.bean.MDResultSet;
 import kd.epm.epbs.business.olap.bean.MDResultSetReader;
 import kd.epm.epbs.business.olap.exception.MDQueryException;
@@ -49,11 +47,7 @@ class OlapServiceHelperTest {
     @Test
     void cubeSchemaIsCreatedSyncedAndDropped() {
         OlapTestData.entityCube("C401", 401L);
-        DynamicObject dim = BusinessDataServiceHelper.newDynamicObject("epbs_dimension");
-        dim.set("number", "Entity");
-        dim.set("shortnumber", "ENT");
-        dim.set("model", OlapTestData.model(401L, "cm"));
-        SaveServiceHelper.save(new DynamicObject[]{dim});
+        ModelTestData.save("epbs_dimension", "number", "Entity", "shortnumber", "ENT", "model", OlapTestData.model(401L, "cm"));
 
         assertTrue(OlapServiceHelper.isExistCube("C401", 401L));
         assertTrue(OlapServiceHelper.isExistDimension("C401", 401L, "Entity"));

@@ -10,6 +10,7 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.common.util.OlapManagerHelper;
 
 /** The platform's part for the OLAP tests: request context, models, and cells written as the OLAP clients do. */
@@ -18,12 +19,9 @@ public final class OlapTestData {
     }
 
     public static void context() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        context.setTenantId("t1");
-        context.setUserName("tester");
-        context.setTraceId("1f40");
-        RequestContext.set(context);
+        ModelTestData.context();
+        RequestContext.get().setUserName("tester");
+        RequestContext.get().setTraceId("1f40");
     }
 
     /** An epbs_model row (number M<id>, show number S<id>) from the given app. */
@@ -49,13 +47,18 @@ public final class OlapTestData {
     /** Cube with its money measure and an Entity dimension E01 = E02 - E03 (E01 calculated). */
     public static void entityCube(String cube, long modelId) {
         model(modelId, "cm");
+        cube(cube, modelId);
+        OlapServiceHelper.batchCreateDimensionSchemes(cube, "Entity", "E", Arrays.asList(
+                member("E01", 1, "", false), member("E02", 1, "E01", true), member("E03", 2, "E01", true)), modelId, "");
+    }
+
+    /** The cube of the model with its money measure, as the model layer creates it. */
+    public static void cube(String cube, long modelId) {
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epbs_model");
         model.set("number", cube);
         model.set("name", "cube " + cube);
         model.set("shownumber", "S" + modelId);
         OlapServiceHelper.createCubeSchemes(model, modelId);
-        OlapServiceHelper.batchCreateDimensionSchemes(cube, "Entity", "E", Arrays.asList(
-                member("E01", 1, "", false), member("E02", 1, "E01", true), member("E03", 2, "E01", true)), modelId, "");
     }
 
     /** Writes one row of cells: members of the dimensions, then the values of the measures. */

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
 import kd.epm.epbs.business.paramsetting.model.ParamSettingModel;
 import kd.epm.epbs.common.util.EpbsOperationResult;
@@ -48,12 +48,9 @@ class ParamSetSaveOpTest {
 
     @Test
     void newNumberIsCreatedWithItsNodesAndRefusedTheSecondTime() {
-        DynamicObject node = BusinessDataServiceHelper.newDynamicObject("epbs_paramsettree");
-        node.set("number", "NODE1");
-        node.set("appnum", "eb");
-        SaveServiceHelper.save(new DynamicObject[] {node});
+        long node = ModelTestData.save("epbs_paramsettree", "number", "NODE1", "appnum", "eb");
         ParamSettingModel model = ParamTestData.definition("P_NODES", PsDataTypeEnum.TEXT, "x");
-        model.setNodes(Collections.singletonList((Long) node.getPkValue()));
+        model.setNodes(Collections.singletonList(node));
 
         assertTrue(ParamTestData.define(model).isSuccess());
         DynamicObject row = QueryServiceHelper.queryOne("epbs_preset_param", "id,name,nodeids.fbasedataid.appnum",

@@ -20,9 +20,7 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
-import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
 import kd.epm.epbs.business.paramsetting.enums.PsFormTypeEnum;
 import kd.epm.epbs.business.paramsetting.model.ParamSettingModel;
@@ -35,19 +33,10 @@ class ParamSettingServiceHelperTest {
         ParamTestData.setUp();
     }
 
-    private static long idOf(String number) {
-        return QueryServiceHelper.queryOne("epbs_preset_param", "id", new QFilter("number", "=", number).toArray()).getLong("id");
-    }
-
-    private static void storeValue(String number, long modelId, String params) {
-        DB.execute(AppDBRouteEnum.EPBS.getDbRoute(), "INSERT INTO t_epbs_param_set(fid, fentryid, fseq, fmodelid, fparams) VALUES (?, ?, 0, ?, ?)",
-                new Object[] {idOf(number), DB.genGlobalLongId(), modelId, params});
-    }
-
     @Test
     void isolatedValueIsReadForItsModelAndDefaultElsewhere() {
         ParamTestData.define(ParamTestData.definition("EPM003", PsDataTypeEnum.BOOL, "0"));
-        storeValue("EPM003", 5L, "1");
+        ParamTestData.storeValue("EPM003", 5L, "1");
         assertTrue(ParamSettingServiceHelper.getBoolean(5L, "EPM003"));
         assertFalse(ParamSettingServiceHelper.getBoolean(6L, "EPM003"));
         assertFalse(ParamSettingServiceHelper.getBoolean(5L, "NO_SUCH_PARAM"));
@@ -58,7 +47,7 @@ class ParamSettingServiceHelperTest {
         ParamSettingModel json = ParamTestData.definition("EPM_JSON", PsDataTypeEnum.JSON, "{\"a\":1,\"b\":2}");
         json.setFormType(PsFormTypeEnum.COMMON.getIndex());
         ParamTestData.define(json);
-        storeValue("EPM_JSON", 5L, "{\"a\":5}");
+        ParamTestData.storeValue("EPM_JSON", 5L, "{\"a\":5}");
         JSONObject value = ParamSettingServiceHelper.getJSON(5L, "EPM_JSON");
         assertEquals(5, value.getIntValue("a"));
         assertEquals(2, value.getIntValue("b"));
@@ -67,7 +56,7 @@ class ParamSettingServiceHelperTest {
 
         ParamSettingModel plain = ParamTestData.definition("EPM_JSON_DEF", PsDataTypeEnum.JSON, "{\"a\":1,\"b\":2}");
         ParamTestData.define(plain);
-        storeValue("EPM_JSON_DEF", 5L, "{\"a\":5}");
+        ParamTestData.storeValue("EPM_JSON_DEF", 5L, "{\"a\":5}");
         assertNull(ParamSettingServiceHelper.getJSON(5L, "EPM_JSON_DEF").get("b"), "only the common form merges defaults");
     }
 
@@ -86,7 +75,7 @@ class ParamSettingServiceHelperTest {
     @Test
     void saveInsertsTheValueRowThenUpdatesItAndWritesTheLog() {
         ParamTestData.define(ParamTestData.definition("EPM_SAVE", PsDataTypeEnum.BOOL, "0"));
-        long id = idOf("EPM_SAVE");
+        long id = ParamTestData.idOf("EPM_SAVE");
         int logs = LogServiceHelper.getLogs().size();
 
         ParamSettingServiceHelper.save(5L, "EPM_SAVE", old -> !(Boolean) old);

@@ -2,30 +2,26 @@ package kd.epm.epbs.business.paramsetting;
 
 import java.util.Collections;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
 import kd.epm.epbs.business.paramsetting.model.ParamSettingModel;
+import kd.epm.epbs.common.enums.AppDBRouteEnum;
 import kd.epm.epbs.common.util.EpbsOperationResult;
 
-/** The platform's part for the parameter tests: the request context, a model, and parameter definitions. */
+/** The platform's part for the parameter tests: the request context, a model, parameter definitions and values. */
 public final class ParamTestData {
     private ParamTestData() {
     }
 
     public static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        RequestContext.set(context);
+        ModelTestData.context(42L);
         if (BusinessDataServiceHelper.loadSingle(5L, "epbs_model") == null) {
-            DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epbs_model");
-            model.set("id", 5L);
-            model.set("number", "M05");
-            model.set("shownumber", "SHOW05");
-            SaveServiceHelper.save(new DynamicObject[] {model});
+            ModelTestData.save("epbs_model", "id", 5L, "number", "M05", "shownumber", "SHOW05");
         }
     }
 
@@ -41,5 +37,16 @@ public final class ParamTestData {
 
     public static EpbsOperationResult<?> define(ParamSettingModel model) {
         return new ParamSetSaveOp(true, model, Collections.singleton("define")).save();
+    }
+
+    /** The id of the parameter's definition. */
+    public static long idOf(String number) {
+        return QueryServiceHelper.queryOne("epbs_preset_param", "id", new QFilter("number", "=", number).toArray()).getLong("id");
+    }
+
+    /** Stores the model's value of the defined parameter as its value row. */
+    public static void storeValue(String number, long modelId, String params) {
+        DB.execute(AppDBRouteEnum.EPBS.getDbRoute(), "INSERT INTO t_epbs_param_set(fid, fentryid, fseq, fmodelid, fparams) VALUES (?, ?, 0, ?, ?)",
+                new Object[] {idOf(number), DB.genGlobalLongId(), modelId, params});
     }
 }

@@ -3,7 +3,7 @@ package kd.epm.epbs.business.relation;
 import static kd.epm.epbs.business.relation.RelationTestData.PLAIN;
 import static kd.epm.epbs.business.relation.RelationTestData.relation;
 import static kd.epm.epbs.business.relation.RelationTestData.row;
-import static kd.epm.epbs.business.relation.RelationTestData.rows;
+import static kd.epm.epdm.business.etl.helper.MainModelTestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;

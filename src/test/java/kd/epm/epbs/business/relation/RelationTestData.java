@@ -1,12 +1,8 @@
 package kd.epm.epbs.business.relation;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import kd.bos.db.DB;
 import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.model.bizmodel.er.BizModelErInitHelper;
 import kd.epm.epbs.business.relation.model.RdRow;
@@ -31,8 +27,7 @@ public final class RelationTestData {
     /** A model (app "epbs") with a relation business model RM&lt;modelId&gt; and no table yet; returns its id. */
     public static long relationModel(long modelId) {
         ModelTestData.model(modelId);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D" + modelId, "name", "domain", "model", modelId);
-        return ModelTestData.bizModel(modelId, domain, "RM" + modelId, null);
+        return ModelTestData.bizModel(modelId, ModelTestData.domain(modelId), "RM" + modelId, null);
     }
 
     /** A relation of the business model: its type, and for a plain one its data type code (BizModelErTypeEnum). */
@@ -53,21 +48,5 @@ public final class RelationTestData {
             values.put((String) numberValues[i], numberValues[i + 1]);
         }
         return RdRow.buildRow(values);
-    }
-
-    /** The table's rows in key order, each as its columns' values joined by "|" (decimals without trailing zeros). */
-    public static List<String> rows(String table, String columns) {
-        return DB.query(null, "SELECT " + columns + " FROM " + table + " ORDER BY fid", rs -> {
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    Object v = rs.getObject(i);
-                    row.append(i > 1 ? "|" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-                }
-                rows.add(row.toString());
-            }
-            return rows;
-        });
     }
 }

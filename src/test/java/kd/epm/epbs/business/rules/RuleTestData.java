@@ -1,14 +1,12 @@
 package kd.epm.epbs.business.rules;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.OlapCommand;
-import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.portal.service.VersionService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -17,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.model.bizmodel.BizModelInitHelper;
 import kd.epm.epbs.business.olap.OlapServiceHelper;
+import kd.epm.epbs.business.olap.OlapTestData;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.OlapManagerHelper;
 
@@ -33,11 +32,8 @@ public final class RuleTestData {
 
     /** The request context of user 42, and the platform's version row the rule engine reads. */
     public static void context() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        context.setTenantId("t1");
-        context.setAccountId("acct-rules");
-        RequestContext.set(context);
+        ModelTestData.context();
+        RequestContext.get().setAccountId("acct-rules");
         if (QueryServiceHelper.queryOne("bas_industry_version", "version", null) == null) {
             ModelTestData.save("bas_industry_version", "productnumber", "cosmic_bos", "version", VersionService.PLATFORM_VERSION);
         }
@@ -46,8 +42,7 @@ public final class RuleTestData {
     /** A model with the two dimensions and a business model on its cube; gives the business model's id. */
     public static long cubeModel(long modelId) {
         ModelTestData.model(modelId);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D" + modelId, "name", "Domain", "model", modelId);
-        long bizModel = ModelTestData.bizModel(modelId, domain, "BM" + modelId, "C" + modelId);
+        long bizModel = ModelTestData.bizModel(modelId, ModelTestData.domain(modelId), "BM" + modelId, "C" + modelId);
         dimension(modelId, bizModel, "Account", "A", "1", "2", "3");
         dimension(modelId, bizModel, "Entity", "E", "E01", "E02");
         BizModelInitHelper.initOLAPBase(bizModel, EpbsModelCacheHelper.get(modelId));
@@ -55,13 +50,8 @@ public final class RuleTestData {
     }
 
     private static void dimension(long modelId, long bizModel, String number, String shortNumber, String... members) {
-        long dimId = ModelTestData.dimension(modelId, number, shortNumber, number);
-        long viewId = ModelTestData.view(modelId, dimId);
-        long root = ModelTestData.member(modelId, dimId, viewId, number, 0L, 1, false);
-        for (int i = 0; i < members.length; i++) {
-            ModelTestData.member(modelId, dimId, viewId, members[i], root, i + 1, true);
-        }
-        ModelTestData.dimModelRef(bizModel, dimId, viewId);
+        long[] tree = ModelTestData.tree(modelId, number, shortNumber, members);
+        ModelTestData.dimModelRef(bizModel, tree[0], tree[1]);
     }
 
     /** The view number of the model's dimension. */
@@ -71,14 +61,7 @@ public final class RuleTestData {
 
     /** Writes the money cell of the account and entity, as an OLAP client does. */
     public static void cell(long modelId, String account, String entity, double value) {
-        SaveCommandInfo save = new SaveCommandInfo();
-        save.addDims("Account", "Entity");
-        save.addMeasures("FMONEY");
-        save.addRow(account, entity, value);
-        OlapConnection conn = OlapManagerHelper.getOlapConnection("C" + modelId);
-        conn.Open();
-        new OlapCommand(conn, save).executeNonQuery();
-        conn.Close();
+        OlapTestData.save("C" + modelId, Arrays.asList("Account", "Entity"), Collections.singletonList("FMONEY"), account, entity, value);
     }
 
     /** The money of the account and entity, or null when the cell is empty. */

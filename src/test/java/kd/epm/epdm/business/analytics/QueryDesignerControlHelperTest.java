@@ -24,8 +24,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.business.etl.helper.MainModelTestData;
-import kd.epm.epdm.business.voucher.VoucherTestData;
 
 class QueryDesignerControlHelperTest {
 
@@ -38,7 +38,7 @@ class QueryDesignerControlHelperTest {
     private static void user(long id) {
         RequestContext.get().setCurrUserId(id);
         if (BusinessDataServiceHelper.loadSingle(id, "bos_user") == null) {
-            VoucherTestData.save("bos_user", "id", id, "number", "U" + id, "name", "user " + id);
+            ModelTestData.save("bos_user", "id", id, "number", "U" + id, "name", "user " + id);
         }
     }
 

@@ -10,13 +10,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormView;
 import kd.bos.list.BillList;
-import kd.bos.list.ListColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.business.voucher.VoucherTestData;
 
 class EPMDBalanceServiceHelperTest {
@@ -34,8 +32,8 @@ class EPMDBalanceServiceHelperTest {
     void fillCurrencyIdGivesOldRowsTheIdOfTheirCurrency() throws InterruptedException {
         long cny = VoucherTestData.baseData("bd_currency", "CNY", "人民币");
         // old rows: a currency number, no currency object (id 0)
-        long known = VoucherTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "CNY", "currency", 0L).getLong("id");
-        long unknown = VoucherTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "FC-NONE", "currency", 0L).getLong("id");
+        long known = ModelTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "CNY", "currency", 0L);
+        long unknown = ModelTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "FC-NONE", "currency", 0L);
 
         EPMDBalanceServiceHelper.fillCurrencyId();
 
@@ -64,7 +62,7 @@ class EPMDBalanceServiceHelperTest {
 
     @Test
     void aFilterOnBaseDataThatIsGoneKeepsEveryRow() {
-        long balance = VoucherTestData.save("epdm_balance", "entity", "BF-O9", "account", "9999").getLong("id");
+        long balance = ModelTestData.save("epdm_balance", "entity", "BF-O9", "account", "9999");
         QFilter filter = new QFilter("entitybasefilter", "=", -5L);
 
         EPMDBalanceServiceHelper.dealCommonBaseDataFilter(new QFilter[] {filter});
@@ -78,24 +76,15 @@ class EPMDBalanceServiceHelperTest {
         VoucherTestData.baseData("bd_accountview", "1001", "库存现金");
         VoucherTestData.baseData("bd_accountview", "1002", "银行存款");
         long org = VoucherTestData.baseData("bos_org", "EXPB-O1", "余额组织");
-        VoucherTestData.save("epdm_balance", "entity", "EXPB-O1", "account", "1001");
-        VoucherTestData.save("epdm_balance", "entity", "EXPB-O1", "account", "1002");
-        VoucherTestData.save("epdm_balance", "entity", "EXPB-O2", "account", "1001");
-        FormView view = new FormView("epdm_balance_list", "LIST-B1", null);
-        BillList list = new BillList();
-        list.setBillFormId("epdm_balance");
-        list.setView(view);
-        for (String[] c : new String[][] {{"entity", "组织"}, {"account", "科目"}, {"accountname", "科目名称"}}) {
-            ListColumn column = new ListColumn();
-            column.setListFieldKey(c[0]);
-            column.setCaption(new LocaleString(c[1]));
-            list.getListColumns().add(column);
-        }
+        ModelTestData.save("epdm_balance", "entity", "EXPB-O1", "account", "1001");
+        ModelTestData.save("epdm_balance", "entity", "EXPB-O1", "account", "1002");
+        ModelTestData.save("epdm_balance", "entity", "EXPB-O2", "account", "1001");
+        BillList list = VoucherTestData.list("epdm_balance", "entity", "组织", "account", "科目", "accountname", "科目名称");
         list.getFilterParameter().getQFilters().add(new QFilter("entitybasefilter", "=", org));
 
         EPMDBalanceServiceHelper.export(list, EPMDBalanceServiceHelper::dealCommonBaseDataFilter);
 
-        List<List<String>> sheet = VoucherTestData.sheet(view.getDownloads().get(0));
+        List<List<String>> sheet = VoucherTestData.sheet(((FormView) list.getView()).getDownloads().get(0));
         assertEquals(Arrays.asList(Arrays.asList("组织", "科目", "科目名称"), Arrays.asList("EXPB-O1", "1001", "库存现金"),
                 Arrays.asList("EXPB-O1", "1002", "银行存款")), sheet);
     }

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.business.etl.helper.MainModelTestData;
 import kd.epm.epdm.common.enums.DataModelPresetEnum;
 
@@ -32,13 +33,8 @@ public final class EtlTestData {
 
     /** A data model (integration resource) with the id (0: a new one), number and field list. */
     public static long model(long id, String number, String fields) {
-        DynamicObject res = BusinessDataServiceHelper.newDynamicObject("iscx_resource");
-        res.set("id", id);
-        res.set("number", number);
-        res.set("name", "model " + number);
-        res.set("details_tag", "{\"fields\":" + fields + "}");
-        SaveServiceHelper.save(new DynamicObject[] {res});
-        return res.getLong("id");
+        return ModelTestData.save("iscx_resource", "id", id, "number", number, "name", "model " + number,
+                "details_tag", "{\"fields\":" + fields + "}");
     }
 
     /** The app's own data link, with its link type. */

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ImportTypeEnum;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ProcessEnum;
 
@@ -28,7 +29,7 @@ class EPDMImportCSVServiceTest {
 
     @BeforeAll
     static void setUp() {
-        ImportTestData.setUp();
+        ModelTestData.context(42L);
     }
 
     private static String csv(String name, String... lines) throws Exception {

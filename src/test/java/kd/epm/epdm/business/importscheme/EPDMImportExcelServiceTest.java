@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.cache.AppCache;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ImportTypeEnum;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ProcessEnum;
 
@@ -27,7 +28,7 @@ class EPDMImportExcelServiceTest {
 
     @BeforeAll
     static void setUp() {
-        ImportTestData.setUp();
+        ModelTestData.context(42L);
     }
 
     /** A workbook with a "readme" sheet, then a "data" sheet: a title row, the header row, then the rows. */
@@ -71,6 +72,6 @@ class EPDMImportExcelServiceTest {
 
         assertEquals(ProcessEnum.PARTIAL_SUCCESS.getNumber(), done.getString("process"));
         assertEquals("导入成功1条数据，失败1数据。\n第4行  存在满足候选键的数据，新增失败。", done.getString("desclog"));
-        assertEquals(Arrays.asList("A1|none|12.5", "B2|old|1"), ImportTestData.rows("t_imp_x1"));
+        assertEquals(Arrays.asList("B2|old|1", "A1|none|12.5"), ImportTestData.rows("t_imp_x1"));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class EPDMImportSchemeAttServiceTest {
 
@@ -25,7 +26,7 @@ class EPDMImportSchemeAttServiceTest {
 
     @BeforeAll
     static void setUp() {
-        ImportTestData.setUp();
+        ModelTestData.context(42L);
     }
 
     private static DynamicObjectCollection attachment(String type, String path) {

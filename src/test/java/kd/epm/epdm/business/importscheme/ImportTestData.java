@@ -2,49 +2,27 @@ package kd.epm.epdm.business.importscheme;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epdm.business.etl.EtlTestData;
+import kd.epm.epdm.business.etl.helper.MainModelTestData;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant;
 
-/** The platform's part for the import tests: context, a model table, an import scheme with its file, the log. */
+/** The platform's part for the import tests: a model table, an import scheme with its file, the log. */
 final class ImportTestData {
     private ImportTestData() {
-    }
-
-    static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        RequestContext.set(context);
     }
 
     /** A model whose number is its table: fid key, fnumber text(20), fname text(50), famount decimal. */
     static long model(String table) {
         DB.execute(null, "CREATE TABLE " + table + " (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), fname VARCHAR(50),"
                 + " famount DECIMAL(18,2))");
-        List<Map<String, Object>> fields = new ArrayList<>();
-        String[][] types = {{"fid", "BIGINT"}, {"fnumber", "VARCHAR"}, {"fname", "VARCHAR"}, {"famount", "DECIMAL"}};
-        for (String[] t : types) {
-            Map<String, Object> f = new LinkedHashMap<>();
-            f.put("field", t[0]);
-            f.put("data_type", t[1]);
-            fields.add(f);
-        }
-        DynamicObject res = BusinessDataServiceHelper.newDynamicObject("iscx_resource");
-        res.set("number", table);
-        res.set("name", "model " + table);
-        res.set("details_tag", JSON.toJSONString(java.util.Collections.singletonMap("fields", fields)));
-        SaveServiceHelper.save(new DynamicObject[] {res});
-        return res.getLong("id");
+        return EtlTestData.model(0L, table, "[{\"field\":\"fid\",\"data_type\":\"BIGINT\"},{\"field\":\"fnumber\",\"data_type\":\"VARCHAR\"},"
+                + "{\"field\":\"fname\",\"data_type\":\"VARCHAR\"},{\"field\":\"famount\",\"data_type\":\"DECIMAL\"}]");
     }
 
     /** Mapping rows are {field, column, fixed value, default value, "K" for a candidate key}. */
@@ -84,12 +62,8 @@ final class ImportTestData {
         return null;
     }
 
-    /** fnumber, fname and famount of the table's rows, ordered by fnumber. */
+    /** fnumber, fname and famount of the table's rows, in key order. */
     static List<String> rows(String table) {
-        List<String> rows = new ArrayList<>();
-        DB.queryDataSet("test", null, "SELECT fnumber, fname, famount FROM " + table + " ORDER BY fnumber")
-                .forEach(r -> rows.add(r.getString("fnumber") + "|" + r.getString("fname") + "|"
-                        + (r.getBigDecimal("famount") == null ? null : r.getBigDecimal("famount").stripTrailingZeros().toPlainString())));
-        return rows;
+        return MainModelTestData.rows(table, "fnumber, fname, famount");
     }
 }

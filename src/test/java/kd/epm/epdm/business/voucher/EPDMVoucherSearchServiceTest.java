@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class EPDMVoucherSearchServiceTest {
 
@@ -21,7 +22,7 @@ class EPDMVoucherSearchServiceTest {
     }
 
     private static void voucherRow(String number, String org, String account, String dim1) {
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", number, "orgrow", org, "account", account,
+        ModelTestData.save("epdm_voucherdesc", "numberrow", number, "orgrow", org, "account", account,
                 "periodrow", "202401", "currencystr", "CNY", "dim1", dim1);
     }
 
@@ -31,8 +32,8 @@ class EPDMVoucherSearchServiceTest {
         voucherRow("V-SR-2", "SR-O1", "1001", "D02");
         voucherRow("V-SR-3", "SR-O1", "1002", "D01");
         voucherRow("V-SR-4", "SR-O2", "1001", "D01");
-        long balance = VoucherTestData.save("epdm_balance", "entity", "SR-O1", "account", "1001", "period", "202401",
-                "currencystr", "CNY", "dim1", "D01").getLong("id");
+        long balance = ModelTestData.save("epdm_balance", "entity", "SR-O1", "account", "1001", "period", "202401",
+                "currencystr", "CNY", "dim1", "D01");
         Map<String, Object> balanceValues = new HashMap<>();
         List<String> vouchers = new ArrayList<>();
         Map<String, Object> voucherNames = new HashMap<>();
@@ -53,8 +54,8 @@ class EPDMVoucherSearchServiceTest {
     @Test
     void aBalanceWithoutItsOrgRunsTheErrorRunnerAndSearchesNothing() {
         voucherRow("V-SR-5", "", "1001", "D01");
-        long balance = VoucherTestData.save("epdm_balance", "entity", "", "account", "1001", "period", "202401",
-                "currencystr", "CNY", "dim1", "D01").getLong("id");
+        long balance = ModelTestData.save("epdm_balance", "entity", "", "account", "1001", "period", "202401",
+                "currencystr", "CNY", "dim1", "D01");
         boolean[] error = new boolean[1];
         List<String> vouchers = new ArrayList<>();
 

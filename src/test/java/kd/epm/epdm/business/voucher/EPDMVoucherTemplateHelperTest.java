@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class EPDMVoucherTemplateHelperTest {
 
@@ -15,7 +16,7 @@ class EPDMVoucherTemplateHelperTest {
     @Test
     void aCopyGetsTheNextCopyNumber() {
         for (String number : new String[] {"TPL1", "TPL1_copy", "TPL1_copy2", "TPL1_copyx"}) {
-            VoucherTestData.save("epdm_voucherdesc", "numberrow", number);
+            ModelTestData.save("epdm_voucherdesc", "numberrow", number);
         }
         assertEquals("TPL1_copy3", EPDMVoucherTemplateHelper.getCopyNumber("epdm_voucher", "number", "TPL1"));
         assertEquals("TPL2_copy", EPDMVoucherTemplateHelper.getCopyNumber("epdm_voucher", "number", "TPL2"));

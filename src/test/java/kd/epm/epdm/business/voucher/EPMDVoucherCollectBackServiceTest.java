@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class EPMDVoucherCollectBackServiceTest {
 
@@ -30,11 +31,11 @@ class EPMDVoucherCollectBackServiceTest {
     void afterCollectFillsTheCollectorOfEachBatchRow() throws InterruptedException {
         Date started = new Date(1_700_000_000_000L);
         Date before = new Date(1_600_000_000_000L);
-        VoucherTestData.save("epdm_etl_running_status", "deployid", 9101L, "creater", 77L, "createtime", started);
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-CB-1", "batchno", "9101");
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-CB-2", "batchno", "9102", "collectorrow", 5L);
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-CB-3", "batchno", " ", "collectorrow", 5L);
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-CB-4", "batchno", "9101", "collectorrow", 5L, "collecttime", before);
+        ModelTestData.save("epdm_etl_running_status", "deployid", 9101L, "creater", 77L, "createtime", started);
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-1", "batchno", "9101");
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-2", "batchno", "9102", "collectorrow", 5L);
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-3", "batchno", " ", "collectorrow", 5L);
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-4", "batchno", "9101", "collectorrow", 5L, "collecttime", before);
 
         new EPMDVoucherCollectBackService().afterCollect();
 

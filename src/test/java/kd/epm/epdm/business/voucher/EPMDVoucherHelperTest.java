@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.common.constant.EPMDVoucherDescConstant.BillStatus;
 
 class EPMDVoucherHelperTest {
@@ -49,8 +50,8 @@ class EPMDVoucherHelperTest {
 
     @Test
     void saveNewReplacesTheVouchersRowsAndCopiesTheHeadOntoThem() {
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-SAVE-1", "sourcesysrow", "GL", "sourcestyperow", "C", "account", "old");
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-SAVE-1", "sourcesysrow", "AP", "sourcestyperow", "C", "account", "other");
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-SAVE-1", "sourcesysrow", "GL", "sourcestyperow", "C", "account", "old");
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-SAVE-1", "sourcesysrow", "AP", "sourcestyperow", "C", "account", "other");
         DynamicObject voucher = voucher("V-SAVE-1", "C", "A", "1001", "1002");
         voucher.getDynamicObjectCollection("voucherrows").get(0).set("currency", VoucherTestData.baseData("bd_currency", "CNY", "人民币"));
 

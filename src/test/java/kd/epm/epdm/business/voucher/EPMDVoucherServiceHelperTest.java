@@ -10,13 +10,12 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.form.FormView;
 import kd.bos.list.BillList;
-import kd.bos.list.ListColumn;
 import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class EPMDVoucherServiceHelperTest {
 
@@ -25,29 +24,14 @@ class EPMDVoucherServiceHelperTest {
         VoucherTestData.setUp();
     }
 
-    /** An open voucher list showing the columns (field, caption, ...). */
-    static BillList list(String form, String... columns) {
-        FormView view = new FormView(form + "_list", "LIST-" + System.nanoTime(), null);
-        BillList list = new BillList();
-        list.setBillFormId(form);
-        list.setView(view);
-        for (int i = 0; i < columns.length; i += 2) {
-            ListColumn column = new ListColumn();
-            column.setListFieldKey(columns[i]);
-            column.setCaption(new LocaleString(columns[i + 1]));
-            list.getListColumns().add(column);
-        }
-        return list;
-    }
-
     @Test
     void exportWritesTheListedVoucherRowsWithAccountNamesDimensionsAndStatusNames() throws IOException {
         long org = VoucherTestData.baseData("bos_org", "EXP-O1", "导出组织");
         VoucherTestData.baseData("bd_accountview", "1001", "库存现金");
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-EXP-1", "orgrow", "EXP-O1", "account", "1001",
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-EXP-1", "orgrow", "EXP-O1", "account", "1001",
                 "dim1", "D01", "dim2", "P01", "billstatusrow", "A");
-        VoucherTestData.save("epdm_voucherdesc", "numberrow", "V-EXP-2", "orgrow", "EXP-O2", "account", "1001", "billstatusrow", "B");
-        BillList list = list("epdm_voucher", "number", "凭证号", "voucherrows.account", "科目", "accountname", "科目名称",
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-EXP-2", "orgrow", "EXP-O2", "account", "1001", "billstatusrow", "B");
+        BillList list = VoucherTestData.list("epdm_voucher", "number", "凭证号", "voucherrows.account", "科目", "accountname", "科目名称",
                 "accounting", "核算维度", "billstatus", "状态");
         list.getFilterParameter().getQFilters().add(new QFilter("orgbasefilter", "=", org));
         QFilter[] handed = new QFilter[1];

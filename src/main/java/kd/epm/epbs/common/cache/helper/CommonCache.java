@@ -4,10 +4,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import kd.epm.epbs.common.cache.ICache;
+
 /**
  * An in-memory cache of values by string key, shared by the whole JVM.
  */
-public class CommonCache {
+public class CommonCache implements ICache<String, Object> {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     /**
@@ -28,6 +30,17 @@ public class CommonCache {
         return value;
     }
 
+    @Override
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public Object getIfPresent(String key) {
+        return values.get(key);
+    }
+
+    @Override
     public void invalidateByKey(String key) {
         values.remove(key);
     }

@@ -3,7 +3,6 @@ package kd.epm.epbs.common.cache.model;
 import java.util.Collection;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
@@ -54,9 +53,7 @@ public final class ModelCacheHelper {
             return null;
         }
         ModelBean bean = new ModelBean();
-        bean.setId(dy.getLong("id"));
-        bean.setNumber(dy.getString("number"));
-        bean.setName(new LocaleString(dy.getString("name")));
+        EpbsModelCache.fill(bean, dy);
         bean.setShowNumber(dy.getString("shownumber"));
         bean.setSrcAppNum(dy.getString("srcappnum"));
         return bean;

@@ -17,7 +17,6 @@ public class PermItemListRegister extends IPropRegister<Map<String, Map<String, 
 
     @Override
     public Map<String, Map<String, PermItemBean>> register(String appnum, IAppConfigProp propEnum, String config) {
-        String path = config != null ? config : ConfigurationContext.INSTANCE.loadProp(appnum, AppConfigPropEnum.PERMITEM_FILE_PATH);
-        return PermItemFactory.genPermItems(path);
+        return PermItemFactory.genPermItems(ConfigurationContext.INSTANCE.loadProp(appnum, AppConfigPropEnum.PERMITEM_FILE_PATH));
     }
 }

@@ -14,10 +14,6 @@ public enum BizModelTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The kind with the value, or null. */
     public static BizModelTypeEnum getByValue(String value) {
         for (BizModelTypeEnum e : values()) {

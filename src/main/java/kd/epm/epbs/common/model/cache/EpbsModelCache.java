@@ -213,7 +213,7 @@ public class EpbsModelCache {
     }
 
     /** Id, number and name from a query row. */
-    static void fill(BaseBean bean, DynamicObject dy) {
+    public static void fill(BaseBean bean, DynamicObject dy) {
         bean.setId(dy.getLong("id"));
         bean.setNumber(dy.getString("number"));
         bean.setName(new LocaleString(dy.getString("name")));

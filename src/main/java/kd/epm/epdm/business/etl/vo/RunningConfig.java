@@ -28,58 +28,9 @@ public class RunningConfig {
     }
 
     /**
-     * One parameter of the task, matched to the task's parameter rows by number.
+     * One parameter of the task, matched to the task's parameter rows by number: number, name, type, value and
+     * description, as a parameter of the integration request has them.
      */
-    public static class Param {
-
-        private String number;
-
-        private String name;
-
-        private String type;
-
-        private String value;
-
-        private String desc;
-
-        public String getNumber() {
-            return number;
-        }
-
-        public void setNumber(String number) {
-            this.number = number;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public String getType() {
-            return type;
-        }
-
-        public void setType(String type) {
-            this.type = type;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
-        }
-
-        public String getDesc() {
-            return desc;
-        }
-
-        public void setDesc(String desc) {
-            this.desc = desc;
-        }
+    public static class Param extends kd.epm.epdm.business.etl.vo.iscx.field.Param {
     }
 }

@@ -1,6 +1,6 @@
 package kd.epm.epbs.business.bd.commontype;
 
-import static kd.epm.epbs.business.bd.manage.BaseDataTestData.save;
+import static kd.epm.epbs.business.model.ModelTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -9,13 +9,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.epm.epbs.business.bd.manage.BaseDataTestData;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class CommonTypeHelperTest {
 
     @Test
     void theEnabledTypesOfTheCategoryAndAppComeInTheirSequence() {
-        BaseDataTestData.context(6671L);
+        ModelTestData.context(6671L);
         save("epbs_commontype", "number", "T2", "name", new LocaleString("second"), "category", "i6cat", "appnum", "eb", "enable", true, "sequence", 2);
         save("epbs_commontype", "number", "T1", "name", new LocaleString("first"), "category", "i6cat", "appnum", "eb", "enable", true, "sequence", 1);
         save("epbs_commontype", "number", "T0", "category", "i6cat", "appnum", "eb", "enable", false, "sequence", 0);

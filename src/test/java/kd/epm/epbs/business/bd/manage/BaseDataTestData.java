@@ -2,7 +2,6 @@ package kd.epm.epbs.business.bd.manage;
 
 import java.util.Arrays;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -11,29 +10,14 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 /**
- * The platform's part for the base-data and model tests: the request context, saved rows, base-data objects with
- * their fields, the base data they show (bd_currency), and the grid model the manage form builds for an object.
+ * The platform's part for the base-data tests: base-data objects with their fields, the base data they show
+ * (bd_currency), and the grid model the manage form builds for an object.
  */
 public final class BaseDataTestData {
     private BaseDataTestData() {
-    }
-
-    public static void context(long userId) {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(userId);
-        RequestContext.set(context);
-    }
-
-    /** Saves an object of the entity with the field values (name, value, name, value, ...); its id. */
-    public static long save(String entity, Object... fieldValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o.getLong("id");
     }
 
     /**
@@ -63,30 +47,18 @@ public final class BaseDataTestData {
         }
         SaveServiceHelper.save(new DynamicObject[] {object});
         for (int i = 0; i < custom.size(); i++) {
-            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("epbs_basedatarelation");
-            relation.set("fieldid", custom.get(i).getLong("id"));
-            relation.set("fieldname", "field" + i);
-            SaveServiceHelper.save(new DynamicObject[] {relation});
+            ModelTestData.save("epbs_basedatarelation", "fieldid", custom.get(i).getLong("id"), "fieldname", "field" + i);
         }
         return BusinessDataServiceHelper.loadSingle(object.getPkValue(), "epbs_basedataobject");
     }
 
     public static long currency(String number, String name) {
-        DynamicObject currency = BusinessDataServiceHelper.newDynamicObject("bd_currency");
-        currency.set("number", number);
-        currency.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[] {currency});
-        return currency.getLong("id");
+        return ModelTestData.save("bd_currency", "number", number, "name", name);
     }
 
     /** A stored custom value of the object for the base data (type "2": edited). */
     public static void customValue(DynamicObject object, long sourceId, String field0) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject("epbs_basedata");
-        data.set("type", "2");
-        data.set("objectid", object.getLong("id"));
-        data.set("sourceid", sourceId);
-        data.set("field0", field0);
-        SaveServiceHelper.save(new DynamicObject[] {data});
+        ModelTestData.save("epbs_basedata", "type", "2", "objectid", object.getLong("id"), "sourceid", sourceId, "field0", field0);
     }
 
     /** The manage form's grid: columns a0..a2 and b0..b2. */

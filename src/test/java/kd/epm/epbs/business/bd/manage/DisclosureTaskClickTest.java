@@ -14,12 +14,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormView;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class DisclosureTaskClickTest {
     /** The main page listing the background tasks, and the page that starts them. */
@@ -43,7 +42,7 @@ class DisclosureTaskClickTest {
 
     @Test
     void aRunningTaskShowsItsProgressUntilItsPageIsClosed() {
-        BaseDataTestData.context(6603L);
+        ModelTestData.context(6603L);
         main = page("main");
         starter = page("epbs_basedataobject");
         ManageHelper.handleDysData(null, starter, "{}", ClickedWhileRunningTask.class.getName(), "clicked", "cb");
@@ -56,18 +55,10 @@ class DisclosureTaskClickTest {
 
     @Test
     void anEndedTaskIsClearedFromTheListWithAMessage() {
-        BaseDataTestData.context(6604L);
+        ModelTestData.context(6604L);
         main = page("main");
-        Object[] returned = new Object[1];
-        AbstractFormPlugin plugin = new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                returned[0] = e.getReturnData();
-            }
-        };
-        ManageHelper.handleDysData(plugin, page("epbs_basedataobject"), "", "kd.epm.epbs.business.bd.manage.task.BaseDataDivisionTask",
-                "export", "cb");
-        String taskId = SerializationUtils.fromJsonString((String) ((Map<?, ?>) returned[0]).get("taskinfo"), TaskInfo.class).getId();
+        Object returned = TaskTestData.start("kd.epm.epbs.business.bd.manage.task.BaseDataDivisionTask", "");
+        String taskId = SerializationUtils.fromJsonString((String) ((Map<?, ?>) returned).get("taskinfo"), TaskInfo.class).getId();
 
         ClickEventArgs click = JobForm.click(taskId, main);
         assertTrue(click.isClearTask());

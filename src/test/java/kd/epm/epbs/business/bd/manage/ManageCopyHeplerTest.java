@@ -12,13 +12,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.common.util.GlobalIdUtil;
 
 class ManageCopyHeplerTest {
 
     @BeforeEach
     void setUp() {
-        BaseDataTestData.context(6631L);
+        ModelTestData.context(6631L);
     }
 
     private static List<String> entryNames(DynamicObject object) {

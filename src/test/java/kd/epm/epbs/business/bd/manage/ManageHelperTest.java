@@ -22,9 +22,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class ManageHelperTest {
     private FormView view;
@@ -32,7 +32,7 @@ class ManageHelperTest {
 
     @BeforeEach
     void setUp() {
-        BaseDataTestData.context(6611L);
+        ModelTestData.context(6611L);
         view = new FormView("epbs_basedatamanage", UUID.randomUUID().toString(), null);
         plugin = new AbstractListPlugin() {
         };
@@ -92,12 +92,7 @@ class ManageHelperTest {
         DynamicObject object = BaseDataTestData.object("I6CUS");
         BaseDataTestData.customValue(object, 0L, "edited");
         for (long creator : new long[] {6611L, 6612L}) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epbs_basedata");
-            row.set("type", "1");
-            row.set("objectid", object.getLong("id"));
-            row.set("creator", creator);
-            row.set("field0", "new by " + creator);
-            SaveServiceHelper.save(new DynamicObject[] {row});
+            ModelTestData.save("epbs_basedata", "type", "1", "objectid", object.getLong("id"), "creator", creator, "field0", "new by " + creator);
         }
         DynamicObjectCollection rows = rows();
         ManageHelper.createBasicData(BaseDataTestData.gridModel(object, "", null), rows, 0, 10, plugin);

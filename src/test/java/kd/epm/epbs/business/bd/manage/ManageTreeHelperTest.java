@@ -17,24 +17,19 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class ManageTreeHelperTest {
 
     @BeforeEach
     void setUp() {
-        BaseDataTestData.context(6621L);
+        ModelTestData.context(6621L);
     }
 
     private static long catalog(String number, long parent, String longname) {
-        DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("epbs_basedatacatalog");
-        catalog.set("number", number);
-        catalog.set("name", new LocaleString("catalog " + number));
-        catalog.set("parent", parent);
-        catalog.set("longname", longname);
-        SaveServiceHelper.save(new DynamicObject[] {catalog});
-        return catalog.getLong("id");
+        return ModelTestData.save("epbs_basedatacatalog", "number", number, "name", new LocaleString("catalog " + number),
+                "parent", parent, "longname", longname);
     }
 
     private static DynamicObject object(String number, long catalog, String type, String mtype) {

@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +20,9 @@ import kd.epm.epbs.business.bd.manage.task.dto.DivisionBaseDataInput;
 import kd.epm.epbs.business.bd.manage.task.dto.DivisionBaseDataTaskInput;
 import kd.epm.epbs.business.bd.manage.task.dto.DivisionBaseDataTaskResult;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
@@ -42,8 +47,8 @@ public final class TaskTestData {
         return JSON.toJSONString(taskInput);
     }
 
-    /** Starts the task from a page, as the manage form does, and reads what its close call-back returned. */
-    public static DivisionBaseDataTaskResult run(String taskClass, String input) {
+    /** Starts the task from a page, as the manage form does; what its close call-back returned. */
+    public static Object start(String taskClass, String input) {
         FormView page = new FormView("epbs_basedataobject", UUID.randomUUID().toString(), null);
         Object[] returned = new Object[1];
         AbstractFormPlugin plugin = new AbstractFormPlugin() {
@@ -53,7 +58,12 @@ public final class TaskTestData {
             }
         };
         ManageHelper.handleDysData(plugin, page, input, taskClass, "base data", ManageHelper.TASKEXPORTCLOSEBACK);
-        return ManageHelper.taskCallBack(returned[0]);
+        return returned[0];
+    }
+
+    /** Runs the task as start does and reads its result from what the close call-back returned. */
+    public static DivisionBaseDataTaskResult run(String taskClass, String input) {
+        return ManageHelper.taskCallBack(start(taskClass, input));
     }
 
     /** The workbook the user downloads from the URL. */
@@ -63,6 +73,16 @@ public final class TaskTestData {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The text of the sheet's row, cell by cell up to its last cell. */
+    public static List<String> cells(Sheet sheet, int r) {
+        Row row = sheet.getRow(r);
+        List<String> values = new ArrayList<>();
+        for (int c = 0; c < row.getLastCellNum(); c++) {
+            values.add(new DataFormatter().formatCellValue(row.getCell(c)));
+        }
+        return values;
     }
 
     /** Uploads the workbook; its URL. */

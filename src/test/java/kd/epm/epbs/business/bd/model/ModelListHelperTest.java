@@ -1,6 +1,6 @@
 package kd.epm.epbs.business.bd.model;
 
-import static kd.epm.epbs.business.bd.manage.BaseDataTestData.save;
+import static kd.epm.epbs.business.model.ModelTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.epbs.business.bd.manage.BaseDataTestData;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.permission.model.ModelPermHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 
@@ -39,7 +39,7 @@ class ModelListHelperTest {
 
     @Test
     void thePickerOfAnOrgControlledFormOffersTheAppsModelsTheUserAdministers() {
-        BaseDataTestData.context(6651L);
+        ModelTestData.context(6651L);
         long administered = model(66510001L, "eb", ",eb,");
         model(66510002L, "eb", ",eb,");
         long otherApp = model(66510003L, "cm", ",cm,");

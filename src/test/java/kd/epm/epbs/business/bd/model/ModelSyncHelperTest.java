@@ -1,6 +1,6 @@
 package kd.epm.epbs.business.bd.model;
 
-import static kd.epm.epbs.business.bd.manage.BaseDataTestData.save;
+import static kd.epm.epbs.business.model.ModelTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.epbs.business.bd.manage.BaseDataTestData;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.permission.model.ModelPermHelper;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
@@ -29,7 +29,7 @@ class ModelSyncHelperTest {
 
     @BeforeEach
     void setUp() {
-        BaseDataTestData.context(6641L);
+        ModelTestData.context(6641L);
         if (!QueryServiceHelper.exists("bos_user", 6641L)) {
             save("bos_user", "id", 6641L, "number", "u6641", "name", new LocaleString("user 6641"));
         }

@@ -1,6 +1,6 @@
 package kd.epm.epbs.business.bd.model;
 
-import static kd.epm.epbs.business.bd.manage.BaseDataTestData.save;
+import static kd.epm.epbs.business.model.ModelTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -10,14 +10,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.epm.epbs.business.bd.manage.BaseDataTestData;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.common.enums.ModelUserTypeEnum;
 
 class UserDistributeServiceHelperTest {
 
     @Test
     void usersAndTheirGroupsAreFoundBothWays() {
-        BaseDataTestData.context(66610001L);
+        ModelTestData.context(66610001L);
         long ann = save("bos_user", "id", 66610001L, "number", "ann", "name", new LocaleString("Ann"), "phone", "555", "email", "a@x");
         long bob = save("bos_user", "id", 66610002L, "number", "bob", "name", new LocaleString("Bob"));
         long sales = save("bos_usergroup", "number", "sales", "name", new LocaleString("Sales"));

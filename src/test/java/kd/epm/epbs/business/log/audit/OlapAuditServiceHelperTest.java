@@ -20,16 +20,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.es.ElasticsearchServer;
 import kd.bos.olap.dataSources.CommandInfo;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.SaveCommandInfo;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.olap.OlapTestData;
 import kd.epm.epbs.business.paramsetting.ParamTestData;
 import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
@@ -37,7 +32,6 @@ import kd.epm.epbs.common.bean.Page;
 import kd.epm.epbs.common.cache.model.Dimension;
 import kd.epm.epbs.common.elasticsearch.ESUtils;
 import kd.epm.epbs.common.elasticsearch.ElasticSearchService;
-import kd.epm.epbs.common.enums.AppDBRouteEnum;
 import kd.epm.epbs.common.util.OlapManagerHelper;
 
 class OlapAuditServiceHelperTest {
@@ -49,21 +43,11 @@ class OlapAuditServiceHelperTest {
         System.setProperty("epbs.es.audit.port", String.valueOf(es.getPort()));
         OlapTestData.context();
         ParamTestData.define(ParamTestData.definition("EPM001", PsDataTypeEnum.JSON, "{\"opendatalog\":false}"));
-        long param = QueryServiceHelper.queryOne("epbs_preset_param", "id", new QFilter("number", "=", "EPM001").toArray()).getLong("id");
-        DB.execute(AppDBRouteEnum.EPBS.getDbRoute(), "INSERT INTO t_epbs_param_set(fid, fentryid, fseq, fmodelid, fparams) VALUES (?, ?, 0, ?, ?)",
-                new Object[]{param, DB.genGlobalLongId(), 441L, "{\"opendatalog\":true}"});
+        ParamTestData.storeValue("EPM001", 441L, "{\"opendatalog\":true}");
         OlapTestData.model(441L, "cm");
         OlapTestData.model(442L, "cm");
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        user.set("id", 42L);
-        user.set("number", "u42");
-        user.set("name", "tester");
-        SaveServiceHelper.save(new DynamicObject[]{user});
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject("epbs_entitymembertree");
-        member.set("number", "E02");
-        member.set("name", "Entity 02");
-        member.set("model", OlapTestData.model(441L, "cm"));
-        SaveServiceHelper.save(new DynamicObject[]{member});
+        ModelTestData.save("bos_user", "id", 42L, "number", "u42", "name", "tester");
+        ModelTestData.save("epbs_entitymembertree", "number", "E02", "name", "Entity 02", "model", OlapTestData.model(441L, "cm"));
     }
 
     @AfterAll

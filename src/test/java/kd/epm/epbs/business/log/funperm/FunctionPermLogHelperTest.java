@@ -15,19 +15,16 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class FunctionPermLogHelperTest {
 
     @BeforeAll
     static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
+        RequestContext context = ModelTestData.context(42L);
         context.setClient("web");
         context.setLoginIP("127.0.0.1");
-        RequestContext.set(context);
     }
 
     private static DynamicObjectCollection logs(String field, Object value) {
@@ -61,13 +58,10 @@ class FunctionPermLogHelperTest {
 
     @Test
     void roleStatusChangesAreLoggedUnderTheRoleModel() {
-        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("perm_role");
-        role.set("number", "R432");
-        role.set("name", "role 432");
-        SaveServiceHelper.save(new DynamicObject[]{role});
+        long role = ModelTestData.save("perm_role", "number", "R432", "name", "role 432");
 
         RoleStatusChangeHandler.logHandler("app432", Collections.singletonList(Pair.of("R432A", "role A")), true);
-        RoleStatusChangeHandler.logHandler(Arrays.asList(role.getPkValue(), 999999L), false, "app432");
+        RoleStatusChangeHandler.logHandler(Arrays.<Object>asList(role, 999999L), false, "app432");
         RoleStatusChangeHandler.logHandler("app432", Collections.emptyList(), true);
 
         DynamicObjectCollection rows = logs("appnumber", "app432");

@@ -23,6 +23,7 @@ import kd.bos.util.ThreadLocals;
 import kd.epm.epbs.business.log.IOlapOpTarget;
 import kd.epm.epbs.business.log.IOlapOpType;
 import kd.epm.epbs.business.log.olap.TransactionTraceInfo;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class OlapTraceServiceHelperTest {
 
@@ -61,11 +62,9 @@ class OlapTraceServiceHelperTest {
 
     /** A request on this thread, as the platform starts it. */
     private static void request(String traceId, long userId) {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(userId);
+        RequestContext context = ModelTestData.context(userId);
         context.setUserName("user" + userId);
         context.setTraceId(traceId);
-        RequestContext.set(context);
     }
 
     private static TransactionTraceInfo history(long traceId) {

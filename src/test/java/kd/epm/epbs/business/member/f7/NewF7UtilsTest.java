@@ -39,13 +39,14 @@ class NewF7UtilsTest {
     static void setUp() {
         ModelTestData.context();
         modelId = ModelTestData.model(6001L);
-        dimId = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        viewId = ModelTestData.view(modelId, dimId);
-        long root = ModelTestData.member(modelId, dimId, viewId, "Entity", 0L, 1, false);
-        for (int i = 1; i <= 12; i++) {
-            long id = ModelTestData.member(modelId, dimId, viewId, String.format("E%02d", i), root, i, true);
-            e05 = i == 5 ? id : e05;
+        String[] members = new String[12];
+        for (int i = 0; i < members.length; i++) {
+            members[i] = String.format("E%02d", i + 1);
         }
+        long[] tree = ModelTestData.tree(modelId, "Entity", "ENT", members);
+        dimId = tree[0];
+        viewId = tree[1];
+        e05 = tree[7];
     }
 
     private static MemberF7Parameter entityParameter() {

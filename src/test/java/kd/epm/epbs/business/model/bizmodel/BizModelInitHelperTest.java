@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,9 +18,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.olap.OlapServiceHelper;
+import kd.epm.epbs.business.olap.OlapTestData;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 class BizModelInitHelperTest {
+    private static final List<String> ENTITY = Collections.singletonList("Entity");
+    private static final List<String> MONEY = Collections.singletonList("FMONEY");
 
     @BeforeAll
     static void setUp() {
@@ -37,15 +41,12 @@ class BizModelInitHelperTest {
     @Test
     void cubeIsBuiltFromTheBusinessModelAndFollowsItsMembers() {
         long modelId = ModelTestData.model(5701L);
-        long dimId = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        long viewId = ModelTestData.view(modelId, dimId);
-        long otherView = ModelTestData.view(modelId, dimId);
-        long root = ModelTestData.member(modelId, dimId, viewId, "Entity", 0L, 1, false);
-        ModelTestData.member(modelId, dimId, viewId, "E01", root, 1, true);
-        ModelTestData.member(modelId, dimId, viewId, "E02", root, 2, true);
-        ModelTestData.member(modelId, dimId, otherView, "X01", 0L, 1, true);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
-        long bizModel = ModelTestData.bizModel(modelId, domain, "BM1", "C5701");
+        long[] tree = ModelTestData.tree(modelId, "Entity", "ENT", "E01", "E02");
+        long dimId = tree[0];
+        long viewId = tree[1];
+        long root = tree[2];
+        ModelTestData.member(modelId, dimId, ModelTestData.view(modelId, dimId), "X01", 0L, 1, true);
+        long bizModel = ModelTestData.bizModel(modelId, ModelTestData.domain(modelId), "BM1", "C5701");
         ModelTestData.dimModelRef(bizModel, dimId, viewId);
 
         BizModelInitHelper.initOLAPBase(bizModel, EpbsModelCacheHelper.get(modelId));
@@ -77,14 +78,12 @@ class BizModelInitHelperTest {
     @Test
     void membersAddUpByTheirSignUnlessTheBusinessModelTotalsEveryMember() {
         long modelId = ModelTestData.model(5702L);
-        long dimId = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        long viewId = ModelTestData.view(modelId, dimId);
-        long root = ModelTestData.member(modelId, dimId, viewId, "Entity", 0L, 1, false);
-        ModelTestData.member(modelId, dimId, viewId, "E01", root, 1, true);
-        ModelTestData.member(modelId, dimId, viewId, "E02", root, 2, true);
+        long[] tree = ModelTestData.tree(modelId, "Entity", "ENT", "E01", "E02");
+        long dimId = tree[0];
+        long viewId = tree[1];
         DB.execute(DBRoute.basedata, "update t_epbs_entitymembertree set faggoprt = 2 where fnumber = 'E02' and fdimensionid = ?",
                 new Object[]{dimId});
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long domain = ModelTestData.domain(modelId);
         long bySign = ModelTestData.bizModel(modelId, domain, "BM1", "C5702");
         long totals = ModelTestData.bizModel(modelId, domain, "BM2", "C5703");
         ModelTestData.dimModelRef(bySign, dimId, viewId);
@@ -93,8 +92,8 @@ class BizModelInitHelperTest {
 
         for (String cube : Arrays.asList("C5702", "C5703")) {
             BizModelInitHelper.initOLAPBase("C5702".equals(cube) ? bySign : totals, EpbsModelCacheHelper.get(modelId));
-            ModelTestData.cell(cube, "Entity", "E01", 10.0);
-            ModelTestData.cell(cube, "Entity", "E02", 4.0);
+            OlapTestData.save(cube, ENTITY, MONEY, "E01", 10.0);
+            OlapTestData.save(cube, ENTITY, MONEY, "E02", 4.0);
         }
 
         assertEquals(0, new BigDecimal("6").compareTo(rootValue("C5702", modelId)), "E01 - E02");

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -26,7 +25,7 @@ import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlEnableRefHelper
 import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefParam;
 import kd.epm.epbs.business.model.bizmodel.muitlref.BizModelMuitlRefResult;
 import kd.epm.epbs.business.model.bizmodel.muitlref.IBizModelMuitlEnableRef;
-import kd.epm.epbs.business.olap.OlapServiceHelper;
+import kd.epm.epbs.business.olap.OlapTestData;
 
 class BizModelServiceHelperTest {
 
@@ -65,7 +64,7 @@ class BizModelServiceHelperTest {
         assertFalse(BizModelServiceHelper.checkNumber("OTHER"));
 
         long modelId = ModelTestData.model(5801L);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long domain = ModelTestData.domain(modelId);
         long bizModel = ModelTestData.bizModel(modelId, domain, "BM1", "C5801");
         AbstractFormPlugin edit = bizModelForm("bm-5801", OperationStatus.EDIT, String.valueOf(bizModel));
         assertEquals("0", BizModelServiceHelper.setStatus(false, edit, "epbs_bizmodel"));
@@ -96,7 +95,7 @@ class BizModelServiceHelperTest {
         long v1 = ModelTestData.dimension(modelId, "Version1", "V1", "Version");
         long v2 = ModelTestData.dimension(modelId, "Version2", "V2", "Version");
         long entity = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long domain = ModelTestData.domain(modelId);
         long other = ModelTestData.save("epbs_businessdomain", "number", "D2", "name", "Domain 2", "model", modelId);
         long bizModel = ModelTestData.bizModel(modelId, domain, "BM1", "C5802");
         long view = ModelTestData.view(modelId, v1);
@@ -117,14 +116,10 @@ class BizModelServiceHelperTest {
     @Test
     void cubesOfTheDomainAreFoundAndCleared() {
         long modelId = ModelTestData.model(5803L);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long domain = ModelTestData.domain(modelId);
         ModelTestData.bizModel(modelId, domain, "BM1", "C5803");
         ModelTestData.bizModel(modelId, domain, "BM2", null);
-        DynamicObject cube = BusinessDataServiceHelper.newDynamicObject("epbs_model");
-        cube.set("number", "C5803");
-        cube.set("name", "cube");
-        cube.set("shownumber", "S5803");
-        OlapServiceHelper.createCubeSchemes(cube, modelId);
+        OlapTestData.cube("C5803", modelId);
 
         assertTrue(BizModelServiceHelper.isExistCube("C5803", 0L, modelId, "epbs_bizmodel"));
         assertFalse(BizModelServiceHelper.isExistCube("C0000", 0L, modelId, "epbs_bizmodel"));

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.ModelTestData;
 
 class DimDeleteRefHelperTest {
@@ -24,14 +21,9 @@ class DimDeleteRefHelperTest {
         long used = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
         long authorised = ModelTestData.dimension(modelId, "Account", "ACC", "Custom");
         long free = ModelTestData.dimension(modelId, "Version", "VER", "Version");
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long domain = ModelTestData.domain(modelId);
         ModelTestData.dimModelRef(ModelTestData.bizModel(modelId, domain, "BM1", "C5401"), used, ModelTestData.view(modelId, used));
-        DynamicObject authSet = BusinessDataServiceHelper.newDynamicObject("epbs_auth_set");
-        authSet.set("model", modelId);
-        DynamicObject row = authSet.getDynamicObjectCollection("entryentity").addNew();
-        row.set("dimnumber", "Account");
-        row.set("entitynumber", ModelTestData.TREE);
-        SaveServiceHelper.save(new DynamicObject[]{authSet});
+        ModelTestData.authSet(modelId, "Account");
 
         assertEquals("维度“ENT Entity“被模型“D1 Domain 1-BM1 BM1 name“引用，", DimDeleteRefHelper.getInstance(used, modelId).hasRef().getMsg());
         assertEquals("维度”Account dim”被授权设置引用", DimDeleteRefHelper.getInstance(authorised, modelId).hasRef().getMsg());

@@ -87,7 +87,7 @@ class TreeBuildersTest {
     void propertyTreeHoldsTheEnumeratedPropertiesOfTheBusinessModel() {
         long modelId = ModelTestData.model(6103L);
         long dimId = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long domain = ModelTestData.domain(modelId);
         long bm1 = ModelTestData.bizModel(modelId, domain, "BM1", "C6103");
         long bm2 = ModelTestData.bizModel(modelId, domain, "BM2", "C6104");
         long region = ModelTestData.save("epbs_customproperty", "number", "P1", "name", "Region", "model", modelId, "dimension", dimId,

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.model.bizmodel.BizModelInitHelper;
+import kd.epm.epbs.business.olap.OlapTestData;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 class MemberRefHelperTest {
@@ -25,13 +27,13 @@ class MemberRefHelperTest {
     @Test
     void memberUsedByRelationEntityOrHoldingCubeDataIsReferenced() {
         long modelId = ModelTestData.model(5201L);
-        long dimId = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        long viewId = ModelTestData.view(modelId, dimId);
-        long root = ModelTestData.member(modelId, dimId, viewId, "Entity", 0L, 1, false);
-        long e01 = ModelTestData.member(modelId, dimId, viewId, "E01", root, 1, true);
-        long e02 = ModelTestData.member(modelId, dimId, viewId, "E02", root, 2, true);
-        long e03 = ModelTestData.member(modelId, dimId, viewId, "E03", root, 3, true);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long[] tree = ModelTestData.tree(modelId, "Entity", "ENT", "E01", "E02", "E03");
+        long dimId = tree[0];
+        long viewId = tree[1];
+        long e01 = tree[3];
+        long e02 = tree[4];
+        long e03 = tree[5];
+        long domain = ModelTestData.domain(modelId);
         long cubeModel = ModelTestData.bizModel(modelId, domain, "BM1", "C5201");
         ModelTestData.dimModelRef(cubeModel, dimId, viewId);
         DynamicObject field = BusinessDataServiceHelper.newDynamicObject("epbs_relationmodelentity");
@@ -42,7 +44,7 @@ class MemberRefHelperTest {
         field.getDynamicObjectCollection("dimmembers").addNew().set("memberid", e02);
         SaveServiceHelper.save(new DynamicObject[]{field});
         BizModelInitHelper.initOLAPBase(cubeModel, EpbsModelCacheHelper.get(modelId));
-        ModelTestData.cell("C5201", "Entity", "E01", 10.0);
+        OlapTestData.save("C5201", Collections.singletonList("Entity"), Collections.singletonList("FMONEY"), "E01", 10.0);
 
         MemberRefHelper helper = MemberRefHelper.getInstance(modelId, dimId);
         assertEquals("成员“E01 E01 name“被“多维数据BM1 BM1 name“引用，", helper.hasRef(e01).getMsg());

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.ModelTestData;
 
 class ModelDeleteRefHelperTest {
@@ -22,7 +19,7 @@ class ModelDeleteRefHelperTest {
     void modelWithDomainsBusinessModelsOrPermissionsIsReferenced() {
         long domainModel = ModelTestData.model(5301L);
         ModelTestData.save("epbs_businessdomain", "number", "Default_Business_Domain", "name", "Default", "model", domainModel);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", domainModel);
+        long domain = ModelTestData.domain(domainModel);
         assertEquals("体系“S5301 model 5301“被模型“D1 Domain 1“引用，", ModelDeleteRefHelper.getInstance(domainModel).hasRef().getMsg());
 
         long bizModelModel = ModelTestData.model(5302L);
@@ -31,12 +28,7 @@ class ModelDeleteRefHelperTest {
 
         long authModel = ModelTestData.model(5303L);
         ModelTestData.dimension(authModel, "Entity", "ENT", "Entity");
-        DynamicObject authSet = BusinessDataServiceHelper.newDynamicObject("epbs_auth_set");
-        authSet.set("model", authModel);
-        DynamicObject row = authSet.getDynamicObjectCollection("entryentity").addNew();
-        row.set("dimnumber", "Entity");
-        row.set("entitynumber", ModelTestData.TREE);
-        SaveServiceHelper.save(new DynamicObject[]{authSet});
+        ModelTestData.authSet(authModel, "Entity");
         assertEquals("体系model 5303被授权设置引用", ModelDeleteRefHelper.getInstance(authModel).hasRef().getMsg());
 
         long free = ModelTestData.model(5304L);

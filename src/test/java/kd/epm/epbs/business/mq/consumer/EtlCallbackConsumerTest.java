@@ -9,20 +9,18 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MessageQueues;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class EtlCallbackConsumerTest {
     private static final String QUEUE = "epm_etl_status";
 
     @BeforeAll
     static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        RequestContext.set(context);
+        ModelTestData.context(42L);
         MessageQueues.register(QUEUE, new EtlCallbackConsumer());
     }
 

@@ -9,7 +9,6 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -18,6 +17,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.permission.bean.PermMemberBean;
 import kd.epm.epbs.business.permission.bean.TabManagerBean;
 import kd.epm.epbs.business.permission.bean.TabRowBean;
@@ -29,9 +29,7 @@ class DataRoleSaveOpTest {
 
     @BeforeEach
     void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(7501L);
-        RequestContext.set(context);
+        ModelTestData.context(7501L);
     }
 
     /** The data-role page as the user leaves it: the role's fields, the model on the left, one dimension tab with the rows. */

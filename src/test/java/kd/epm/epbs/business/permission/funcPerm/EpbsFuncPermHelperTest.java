@@ -14,22 +14,17 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 
 class EpbsFuncPermHelperTest {
 
     @BeforeEach
     void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(7101L);
-        RequestContext.set(context);
+        ModelTestData.context(7101L);
     }
 
     private static void grant(String role, String app, String form, String... items) {
@@ -42,12 +37,6 @@ class EpbsFuncPermHelperTest {
                 new QFilter("role", "=", role).and("entryentity.bizapp", "=", app).toArray())
                 .forEach(row -> items.add(row.getString("entryentity.entitytype") + "/" + row.getString("entryentity.permitem")));
         return items;
-    }
-
-    private static void save(String entity, Map<String, Object> values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        values.forEach(row::set);
-        SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
     @Test
@@ -74,8 +63,8 @@ class EpbsFuncPermHelperTest {
 
     @Test
     void removedGroupsLoseAndAddedGroupsGainTheRole() {
-        save("perm_usrgrprole", Map.of("dimtype", "epbs_model", "dimid", 72003L, "usrgrpid", 7211L, "role", "grp_role"));
-        save("perm_usrgrprole", Map.of("dimtype", "epbs_model", "dimid", 72003L, "usrgrpid", 7212L, "role", "grp_role"));
+        ModelTestData.save("perm_usrgrprole", "dimtype", "epbs_model", "dimid", 72003L, "usrgrpid", 7211L, "role", "grp_role");
+        ModelTestData.save("perm_usrgrprole", "dimtype", "epbs_model", "dimid", 72003L, "usrgrpid", 7212L, "role", "grp_role");
         EpbsFuncPermHelper.roleAssignUserGroup(72003L, List.of(7211L, 7212L), List.of(7212L, 7213L), "grp_role", "epbs_model");
         List<Long> groups = new java.util.ArrayList<>();
         QueryServiceHelper.query("perm_usrgrprole", "usrgrpid", new QFilter("dimid", "=", 72003L).and("role", "=", "grp_role").toArray(), "usrgrpid")
@@ -85,10 +74,10 @@ class EpbsFuncPermHelperTest {
 
     @Test
     void removeAllPermOfModelClearsOnlyThatModel() {
-        save("perm_usrgrprole", Map.of("dimtype", "epbs_model", "dimid", 72004L, "usrgrpid", 7221L, "role", "r"));
-        save("perm_usrgrprole", Map.of("dimtype", "epbs_model", "dimid", 72005L, "usrgrpid", 7221L, "role", "r"));
-        save("perm_userrole", Map.of("dimtype", "epbs_model", "org", 72004L, "user", 7101L, "role", "r"));
-        save("perm_userperm", Map.of("dimtype", "DIM_EPBS_MODEL", "org", 72004L, "user", 7101L));
+        ModelTestData.save("perm_usrgrprole", "dimtype", "epbs_model", "dimid", 72004L, "usrgrpid", 7221L, "role", "r");
+        ModelTestData.save("perm_usrgrprole", "dimtype", "epbs_model", "dimid", 72005L, "usrgrpid", 7221L, "role", "r");
+        ModelTestData.save("perm_userrole", "dimtype", "epbs_model", "org", 72004L, "user", 7101L, "role", "r");
+        ModelTestData.save("perm_userperm", "dimtype", "DIM_EPBS_MODEL", "org", 72004L, "user", 7101L);
         EpbsFuncPermHelper.removeAllPermOfModel(List.of(72004L));
         assertFalse(QueryServiceHelper.exists("perm_usrgrprole", new QFilter("dimid", "=", 72004L).toArray()));
         assertFalse(QueryServiceHelper.exists("perm_userrole", new QFilter("org", "=", 72004L).toArray()));

@@ -16,15 +16,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.eb.mservice.EbBizCommonMsService;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class ModelPermHelperTest {
     private static final String ADMIN_ROLE = "3VK4H5=JCWAD";
 
     @BeforeEach
     void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(7001L);
-        RequestContext.set(context);
+        ModelTestData.context(7001L);
     }
 
     private static List<String> appnums(long modelId, long userId) {

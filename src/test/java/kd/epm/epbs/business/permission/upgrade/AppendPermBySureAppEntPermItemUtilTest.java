@@ -10,32 +10,21 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class AppendPermBySureAppEntPermItemUtilTest {
 
     @BeforeAll
     static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(7301L);
-        RequestContext.set(context);
+        ModelTestData.context(7301L);
         // the platform's permission tables
         for (String entity : List.of("perm_roleperm", "perm_userperm", "perm_disfunperm", "perm_admingroupfunperm", "perm_bizrole",
                 "perm_fieldscheme", "perm_datarule", "perm_operationrule")) {
             QueryServiceHelper.query(entity, "id", null);
         }
-    }
-
-    private static void save(String entity, Map<String, Object> values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        values.forEach(row::set);
-        SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
     private static int count(String entity, QFilter filter) {
@@ -50,9 +39,9 @@ class AppendPermBySureAppEntPermItemUtilTest {
     @Test
     void oldItemsAreCopiedOnceAndRulesMove() {
         PermissionServiceHelper.roleAssignFuncPerm("upg_role_73", Map.of("old73", Map.of("old_form73", List.of("old_item73"))), true, new StringBuilder());
-        save("perm_fieldscheme", Map.of("entnum", "old_form73", "app", "old73"));
-        save("perm_datarule", Map.of("entitynum", "old_form73", "bizapp", "old73"));
-        save("perm_operationrule", Map.of("entitytype", "old_form73", "bizapp", "old73"));
+        ModelTestData.save("perm_fieldscheme", "entnum", "old_form73", "app", "old73");
+        ModelTestData.save("perm_datarule", "entitynum", "old_form73", "bizapp", "old73");
+        ModelTestData.save("perm_operationrule", "entitytype", "old_form73", "bizapp", "old73");
         List<Object[]> mapping = Collections.singletonList(new Object[] {"old73", "old_form73", "old_item73", "new73", "new_form73", "new_item73"});
 
         assertTrue(AppendPermBySureAppEntPermItemUtil.upgrade(mapping, null).isSuccess());

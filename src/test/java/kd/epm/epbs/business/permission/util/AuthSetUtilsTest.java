@@ -6,17 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.permission.data.AuthBizBean;
 import kd.epm.epbs.business.permission.data.AuthSetDetailBean;
 import kd.epm.epbs.business.permission.data.AuthSetSaveOp;
@@ -27,24 +26,15 @@ class AuthSetUtilsTest {
 
     @BeforeAll
     static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(7401L);
-        RequestContext.set(context);
+        ModelTestData.context(7401L);
         for (long modelId : new long[] {74001L, 74002L}) {
-            save("epbs_model", Map.of("id", modelId, "number", "M" + modelId, "shownumber", "M" + modelId, "srcappnum", "emr"));
-            save("epbs_dimension", Map.of("number", "Entity", "name", "实体", "model", modelId));
+            ModelTestData.save("epbs_model", "id", modelId, "number", "M" + modelId, "shownumber", "M" + modelId, "srcappnum", "emr");
+            ModelTestData.save("epbs_dimension", "number", "Entity", "name", "实体", "model", modelId);
         }
-        save("epbs_auth_bizset", Map.of("number", "DIM", "name", "维度", "biztype", "0", "entitynumber", "epbs_dimension",
-                "type", ",1,4,", "appnum", "emr"));
+        ModelTestData.save("epbs_auth_bizset", "number", "DIM", "name", "维度", "biztype", "0", "entitynumber", "epbs_dimension",
+                "type", ",1,4,", "appnum", "emr");
         DynamicObject defaults = set(0L, 74901L);
         SaveServiceHelper.save(new DynamicObject[] {defaults});
-    }
-
-    private static DynamicObject save(String entity, Map<String, Object> values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        values.forEach(row::set);
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row;
     }
 
     /** A single-dimension rule set of the model with one group on Entity. */
@@ -75,7 +65,7 @@ class AuthSetUtilsTest {
         tree.set("model", modelId);
         tree.getDynamicObjectCollection("entryentity").addNew().set("groupset", groupId);
         SaveServiceHelper.save(new DynamicObject[] {tree});
-        save("epbs_dataperm_assign", Map.of("groupset", groupId, "permtree", tree.getPkValue(), "permval", 2));
+        ModelTestData.save("epbs_dataperm_assign", "groupset", groupId, "permtree", tree.getPkValue(), "permval", 2);
     }
 
     @Test

@@ -8,14 +8,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
-import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.business.mservice.EPDMCUDRequest;
@@ -54,15 +51,6 @@ class DataModelCURDServiceHelperTest {
         return row;
     }
 
-    /** "number:name:amount" of each row of the table, by number. */
-    private static List<String> rows(String table) {
-        List<String> rows = new ArrayList<>();
-        for (Row r : DB.queryDataSet("test", null, "SELECT fnumber, fname, famount FROM " + table + " ORDER BY fnumber", null)) {
-            rows.add(r.getString("fnumber") + ":" + r.getString("fname") + ":" + r.getBigDecimal("famount").stripTrailingZeros().toPlainString());
-        }
-        return rows;
-    }
-
     private static String status(long task) {
         return BusinessDataServiceHelper.loadSingle(task, "epdm_query_task").getString("status");
     }
@@ -85,7 +73,7 @@ class DataModelCURDServiceHelperTest {
         Object[] d = queue(request(model, "D", new EPDMFilter("fname", "=", "Lee").or(new EPDMFilter("fid", "in", Arrays.asList(7L, 8L)))));
         assertEquals(1, DataModelCURDServiceHelper.delete((EPDMCUDRequest) d[1], (long) d[0]).get("count"));
 
-        assertEquals(Arrays.asList("A01:O'Brien:15.5"), rows("t_dm_w1"));
+        assertEquals(Arrays.asList("A01|O'Brien|15.5"), MainModelTestData.rows("t_dm_w1", "fnumber, fname, famount"));
         assertEquals("当前查询已经执行完毕，请勿重复提交。", assertThrows(KDBizException.class,
                 () -> DataModelCURDServiceHelper.toRequest((long) d[0], EPDMCUDRequest.class)).getMessage());
     }
@@ -103,7 +91,7 @@ class DataModelCURDServiceHelperTest {
         Object[] u = queue(request(model, "U"));
         assertEquals("未设置更新条件，影响数据范围过大。", assertThrows(KDBizException.class,
                 () -> DataModelCURDServiceHelper.update((EPDMCUDRequest) u[1], (long) u[0], Collections.singletonMap("fname", "y"))).getMessage());
-        assertEquals(Arrays.asList("B01:x:1"), rows("t_dm_w2"));
+        assertEquals(Arrays.asList("B01|x|1"), MainModelTestData.rows("t_dm_w2", "fnumber, fname, famount"));
     }
 
     @Test

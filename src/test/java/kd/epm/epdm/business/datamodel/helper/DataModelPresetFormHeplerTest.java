@@ -16,11 +16,10 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.business.etl.helper.MainModelTestData;
 import kd.epm.epdm.common.enums.DataModelPresetEnum;
 
@@ -33,21 +32,11 @@ class DataModelPresetFormHeplerTest {
 
     /** The integration platform's resource of a data model. */
     private static void resource(long id, String type, String details) {
-        DynamicObject res = BusinessDataServiceHelper.newDynamicObject("iscx_resource");
-        res.set("id", id);
-        res.set("number", "RES" + id);
-        res.set("type", type);
-        res.set("details_tag", details);
-        SaveServiceHelper.save(new DynamicObject[] {res});
+        ModelTestData.save("iscx_resource", "id", id, "number", "RES" + id, "type", type, "details_tag", details);
     }
 
     private static void preset(long model, String field, String content, String datatype) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epdm_dm_preset");
-        row.set("datamodel", model);
-        row.set("field", field);
-        row.set("content", content);
-        row.set("datatype", datatype);
-        SaveServiceHelper.save(new DynamicObject[] {row});
+        ModelTestData.save("epdm_dm_preset", "datamodel", model, "field", field, "content", content, "datatype", datatype);
     }
 
     @Test

@@ -17,8 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class MainModelFieldServiceHelperTest {
 
@@ -71,15 +70,9 @@ class MainModelFieldServiceHelperTest {
     @Test
     void presetModelRowsAreFoundThroughTheirDataModel() {
         long model = MainModelTestData.tableModel("DM_F4");
-        DynamicObject preset = BusinessDataServiceHelper.newDynamicObject("epdm_dm_preset");
-        preset.set("datamodel", model);
-        preset.set("field", "fpreset");
-        SaveServiceHelper.save(new DynamicObject[] {preset});
+        ModelTestData.save("epdm_dm_preset", "datamodel", model, "field", "fpreset");
         long presetModel = MainModelCreateServiceHelper.saveModel(MainModelTestData.model("DM_F5", "dm_f5")).getLong("id");
-        preset = BusinessDataServiceHelper.newDynamicObject("epdm_dm_preset");
-        preset.set("datamodel", presetModel);
-        preset.set("field", "fpreset");
-        SaveServiceHelper.save(new DynamicObject[] {preset});
+        ModelTestData.save("epdm_dm_preset", "datamodel", presetModel, "field", "fpreset");
 
         assertEquals(null, row(MainModelFieldServiceHelper.queryDetails(model, null), "fpreset"));
         assertEquals(Collections.singletonList(Collections.singletonMap("field", "fpreset")),

@@ -1,28 +1,24 @@
 package kd.epm.epdm.business.etl.helper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 
-/** The platform's part for the data-model tests: the request context, data links, and model definitions. */
+/** The platform's part for the data-model tests: the request context, data links, model definitions, and table rows. */
 public final class MainModelTestData {
     private MainModelTestData() {
     }
 
     /** Sets the context and makes sure the app's own data link (database type "self", state "S") exists. */
     public static void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        RequestContext.set(context);
+        ModelTestData.context(42L);
         link("EPM_SELF", "self", "S");
     }
 
@@ -31,13 +27,8 @@ public final class MainModelTestData {
         if (QueryServiceHelper.exists("isc_database_link", new QFilter("number", "=", number).toArray())) {
             return;
         }
-        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("isc_database_link");
-        link.set("number", number);
-        link.set("name", "link " + number);
-        link.set("database_type", databaseType);
-        link.set("source_app", "epm");
-        link.set("state", state);
-        SaveServiceHelper.save(new DynamicObject[] {link});
+        ModelTestData.save("isc_database_link", "number", number, "name", "link " + number, "database_type", databaseType,
+                "source_app", "epm", "state", state);
     }
 
     /** The definition of a table model: its fields are given as {field, datatype, datalen, isprimary, idxname}. */
@@ -80,5 +71,21 @@ public final class MainModelTestData {
     /** The table's column names, lower case, in table order. */
     public static List<String> columns(String table) {
         return DB.getColumnNames(null, table);
+    }
+
+    /** The table's rows in key order, each as its columns' values joined by "|" (decimals without trailing zeros). */
+    public static List<String> rows(String table, String columns) {
+        return DB.query(null, "SELECT " + columns + " FROM " + table + " ORDER BY fid", rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    Object v = rs.getObject(i);
+                    row.append(i > 1 ? "|" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+                }
+                rows.add(row.toString());
+            }
+            return rows;
+        });
     }
 }

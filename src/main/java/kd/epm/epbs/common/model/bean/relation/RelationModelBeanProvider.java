@@ -1,10 +1,8 @@
 package kd.epm.epbs.common.model.bean.relation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.epbs.common.model.bean.BaseBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
@@ -33,13 +31,13 @@ public final class RelationModelBeanProvider {
             return null;
         }
         RelationModelBean bean = new RelationModelBean();
-        fill(bean, bizModel);
+        EpbsModelCache.fill(bean, bizModel);
         bean.setBizDataModelId(bizModel.getLong("datamodelid"));
         for (DynamicObject dy : QueryServiceHelper.query(modelCache.getMetaDataEntity("epbs_relationmodelentity"),
                 "id,number,name,type,datatye,isconnect,ismustinput,dimensionid",
                 new QFilter[]{new QFilter("bizmodel", "=", bean.getId())})) {
             FieldBean field = new FieldBean();
-            fill(field, dy);
+            EpbsModelCache.fill(field, dy);
             field.setTypeEnum(RelationTypeEnum.getByType(dy.getString("type")));
             field.setDataType(dy.getString("datatye"));
             field.setConnect(dy.getBoolean("isconnect"));
@@ -50,11 +48,5 @@ public final class RelationModelBeanProvider {
             }
         }
         return bean;
-    }
-
-    private static void fill(BaseBean bean, DynamicObject dy) {
-        bean.setId(dy.getLong("id"));
-        bean.setNumber(dy.getString("number"));
-        bean.setName(new LocaleString(dy.getString("name")));
     }
 }

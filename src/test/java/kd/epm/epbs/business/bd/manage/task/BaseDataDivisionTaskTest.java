@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.bd.manage.task;
 
+import static kd.epm.epbs.business.bd.manage.TaskTestData.cells;
 import static kd.epm.epbs.business.bd.manage.TaskTestData.download;
 import static kd.epm.epbs.business.bd.manage.TaskTestData.input;
 import static kd.epm.epbs.business.bd.manage.TaskTestData.run;
@@ -26,6 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.bd.manage.BaseDataTestData;
 import kd.epm.epbs.business.bd.manage.ModelEntryGrid;
 import kd.epm.epbs.business.bd.manage.task.dto.DivisionBaseDataTaskResult;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.common.util.EncryptUtils;
 
 class BaseDataDivisionTaskTest {
@@ -33,16 +35,7 @@ class BaseDataDivisionTaskTest {
 
     @BeforeEach
     void setUp() {
-        BaseDataTestData.context(6601L);
-    }
-
-    private static List<String> row(Sheet sheet, int r) {
-        Row row = sheet.getRow(r);
-        List<String> values = new java.util.ArrayList<>();
-        for (int c = 0; c < row.getLastCellNum(); c++) {
-            values.add(new org.apache.poi.ss.usermodel.DataFormatter().formatCellValue(row.getCell(c)));
-        }
-        return values;
+        ModelTestData.context(6601L);
     }
 
     @Test
@@ -58,13 +51,13 @@ class BaseDataDivisionTaskTest {
         Workbook wb = download(result.getResult().getUrl());
         assertEquals(2, wb.getNumberOfSheets());
         Sheet data = wb.getSheetAt(0);
-        assertEquals(List.of("序号", "基础资料id", "编码(number)", "名称(name)", "备注(remark)", "等级(grade)"), row(data, 0));
-        assertEquals(List.of("1", String.valueOf(euro), "I6E01", "Euro", "", ""), row(data, 1));
-        assertEquals(List.of("2", String.valueOf(yen), "I6E02", "Yen", "kept", ""), row(data, 2));
+        assertEquals(List.of("序号", "基础资料id", "编码(number)", "名称(name)", "备注(remark)", "等级(grade)"), cells(data, 0));
+        assertEquals(List.of("1", String.valueOf(euro), "I6E01", "Euro", "", ""), cells(data, 1));
+        assertEquals(List.of("2", String.valueOf(yen), "I6E02", "Yen", "kept", ""), cells(data, 2));
         Sheet info = wb.getSheetAt(1);
         assertEquals("基础资料实体信息", info.getSheetName());
-        assertEquals("I6EXP", row(info, 1).get(2));
-        assertEquals(object.getString("id"), EncryptUtils.aesDecrypt(row(info, 1).get(4)));
+        assertEquals("I6EXP", cells(info, 1).get(2));
+        assertEquals(object.getString("id"), EncryptUtils.aesDecrypt(cells(info, 1).get(4)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.bd.manage.task;
 
+import static kd.epm.epbs.business.bd.manage.TaskTestData.cells;
 import static kd.epm.epbs.business.bd.manage.TaskTestData.download;
 import static kd.epm.epbs.business.bd.manage.TaskTestData.input;
 import static kd.epm.epbs.business.bd.manage.TaskTestData.run;
@@ -7,11 +8,8 @@ import static kd.epm.epbs.business.bd.manage.TaskTestData.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,21 +21,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.epbs.business.bd.manage.BaseDataTestData;
 import kd.epm.epbs.business.bd.manage.ModelEntryGrid;
 import kd.epm.epbs.business.bd.manage.task.dto.DivisionBaseDataTaskResult;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class BaseDataImportResultDivisionTaskTest {
 
     @BeforeEach
     void setUp() {
-        BaseDataTestData.context(6602L);
-    }
-
-    private static List<String> row(Sheet sheet, int r) {
-        Row row = sheet.getRow(r);
-        List<String> values = new ArrayList<>();
-        for (int c = 0; c < row.getLastCellNum(); c++) {
-            values.add(new DataFormatter().formatCellValue(row.getCell(c)));
-        }
-        return values;
+        ModelTestData.context(6602L);
     }
 
     @Test
@@ -58,8 +48,8 @@ class BaseDataImportResultDivisionTaskTest {
         assertEquals("基础资料错误数据导出服务执行完毕。", result.getMessage());
         Workbook failed = download(result.getResult().getUrl());
         Sheet sheet = failed.getSheetAt(0);
-        assertEquals(List.of("错误原因", "序号", "基础资料id", "编码(number)", "名称(name)", "备注(remark)", "等级(grade)"), row(sheet, 0));
-        assertEquals(List.of("“备注(remark)”为必填字段。", "2", String.valueOf(yen), "I6R02", "Yen", "", "A"), row(sheet, 1));
+        assertEquals(List.of("错误原因", "序号", "基础资料id", "编码(number)", "名称(name)", "备注(remark)", "等级(grade)"), cells(sheet, 0));
+        assertEquals(List.of("“备注(remark)”为必填字段。", "2", String.valueOf(yen), "I6R02", "Yen", "", "A"), cells(sheet, 1));
         assertEquals(null, sheet.getRow(2), "only the failed row; euro (" + euro + ") was imported");
         assertEquals("基础资料实体信息", failed.getSheetAt(1).getSheetName());
     }

@@ -18,7 +18,7 @@ class BizModelDeleteRefHelperTest {
     @Test
     void businessModelPickedByRelationFieldsIsReferenced() {
         long modelId = ModelTestData.model(5501L);
-        long domain = ModelTestData.save("epbs_businessdomain", "number", "D1", "name", "Domain 1", "model", modelId);
+        long domain = ModelTestData.domain(modelId);
         long picked = ModelTestData.bizModel(modelId, domain, "BM1", "C5501");
         long relation = ModelTestData.bizModel(modelId, domain, "BM2", null);
         ModelTestData.save("epbs_relationmodelentity", "number", "F1", "name", "Field 1", "bizmodel", relation, "selectmodelid", picked);

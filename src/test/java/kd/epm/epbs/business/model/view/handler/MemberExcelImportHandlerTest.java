@@ -35,10 +35,8 @@ class MemberExcelImportHandlerTest {
     /** An Entity dimension of a new model with its view and top member "Entity"; {modelId, dimId, viewId, rootId}. */
     private static long[] entityDimension(long modelId) {
         ModelTestData.model(modelId);
-        long dimId = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        long viewId = ModelTestData.view(modelId, dimId);
-        long rootId = ModelTestData.member(modelId, dimId, viewId, "Entity", 0L, 1, true);
-        return new long[]{modelId, dimId, viewId, rootId};
+        long[] tree = ModelTestData.tree(modelId, "Entity", "ENT");
+        return new long[]{modelId, tree[0], tree[1], tree[2]};
     }
 
     private static List<ValidResult<String>> importRows(long[] dim, MemberOperEnum operation, Map<Integer, String> row) {

@@ -37,11 +37,11 @@ class MemberValidUtilTest {
     @Test
     void noChildUnderTheNoneMemberOrADisabledParent() {
         long modelId = ModelTestData.model(5901L);
-        long dimId = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
-        long viewId = ModelTestData.view(modelId, dimId);
-        long root = ModelTestData.member(modelId, dimId, viewId, "Entity", 0L, 1, false);
-        long none = ModelTestData.member(modelId, dimId, viewId, "NoneEntity", root, 1, true);
-        long disabled = ModelTestData.member(modelId, dimId, viewId, "E01", root, 2, true);
+        long[] tree = ModelTestData.tree(modelId, "Entity", "ENT", "NoneEntity", "E01");
+        long dimId = tree[0];
+        long root = tree[2];
+        long none = tree[3];
+        long disabled = tree[4];
         DB.execute(DBRoute.basedata, "update t_epbs_entitymembertree set fenable = '0' where fid = ?", new Object[]{disabled});
         EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
         EpbsMemberCache members = EpbsMemberCacheHelper.get(modelId, dimId);

@@ -8,19 +8,18 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
 import kd.epm.epbs.business.paramsetting.ParamTestData;
 import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
@@ -39,48 +38,34 @@ class DimPermServiceTest {
     /** Model 76001 with dimension Entity (R > A > A1, R > B); role 76501 of user 7601 writes A and below, reads B. */
     @BeforeAll
     static void setUp() {
-        save("epbs_model", Map.of("id", MODEL, "number", "M76", "shownumber", "M76", "srcappnum", "epbs"));
-        DynamicObject dimType = save("epbs_dimtype", Map.of("number", "Entity76", "membertreemodel", "epbs_entitymembertree"));
-        DynamicObject dim = save("epbs_dimension", Map.of("number", "Entity", "model", MODEL, "dtypeid", dimType.getPkValue()));
+        ModelTestData.save("epbs_model", "id", MODEL, "number", "M76", "shownumber", "M76", "srcappnum", "epbs");
+        long dimType = ModelTestData.save("epbs_dimtype", "number", "Entity76", "membertreemodel", "epbs_entitymembertree");
+        long dim = ModelTestData.save("epbs_dimension", "number", "Entity", "model", MODEL, "dtypeid", dimType);
         member(R, 0L, dim);
         member(A, R, dim);
         member(A1, A, dim);
         member(B, R, dim);
         ruleSet("1", 1L, 76901L, "Entity", "epbs_entitymembertree");
         ruleSet("2", 76950L, 76902L, "rpt_biz", "rpt_template");
-        save("epbs_dataperm_role", Map.of("id", 76501L, "number", "DR76"));
-        save("epbs_dataperm_roleuser", Map.of("role", 76501L, "user", 7601L, "usertype", "user"));
-        DynamicObject tree = save("epbs_dataperm_tree", Map.of("role", 76501L, "model", MODEL, "entitynumber", "epbs_model"));
+        ModelTestData.save("epbs_dataperm_role", "id", 76501L, "number", "DR76");
+        ModelTestData.save("epbs_dataperm_roleuser", "role", 76501L, "user", 7601L, "usertype", "user");
+        long tree = ModelTestData.save("epbs_dataperm_tree", "role", 76501L, "model", MODEL, "entitynumber", "epbs_model");
         grant(tree, 76901L, 2, A, 50);
         grant(tree, 76901L, 1, B, 10);
         grant(tree, 76902L, 2, 76801L, 10);
         grant(tree, 76902L, 2, 76802L, 10);
         grant(tree, 76902L, 8, 76802L, 10);
-        save("epbs_model_admin", Map.of("user", 7602L, "model", MODEL, "appnums", ",epbs,"));
+        ModelTestData.save("epbs_model_admin", "user", 7602L, "model", MODEL, "appnums", ",epbs,");
     }
 
     @BeforeEach
     void asRoleUser() {
-        asUser(7601L);
+        ModelTestData.context(7601L);
     }
 
-    /** A request of the user. */
-    private static void asUser(long userId) {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(userId);
-        RequestContext.set(context);
-    }
-
-    private static DynamicObject save(String entity, Map<String, Object> values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        values.forEach(row::set);
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row;
-    }
-
-    private static void member(long id, long parent, DynamicObject dim) {
-        save("epbs_entitymembertree", Map.of("id", id, "number", "E" + id, "model", MODEL, "dimension", dim.getPkValue(),
-                "parent", parent, "isleaf", id == A1 || id == B));
+    private static void member(long id, long parent, long dim) {
+        ModelTestData.save("epbs_entitymembertree", "id", id, "number", "E" + id, "model", MODEL, "dimension", dim,
+                "parent", parent, "isleaf", id == A1 || id == B);
     }
 
     private static void ruleSet(String authType, long authBiz, long group, String dimNumber, String entity) {
@@ -95,10 +80,10 @@ class DimPermServiceTest {
         SaveServiceHelper.save(new DynamicObject[] {set});
     }
 
-    private static void grant(DynamicObject tree, long group, int permval, long memberId, int scope) {
+    private static void grant(long tree, long group, int permval, long memberId, int scope) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epbs_dataperm_assign");
         row.set("groupset", group);
-        row.set("permtree", tree.getPkValue());
+        row.set("permtree", tree);
         row.set("permval", permval);
         DynamicObject member = row.getDynamicObjectCollection("entryentity").addNew();
         member.set("memberid", memberId);
@@ -126,11 +111,11 @@ class DimPermServiceTest {
 
     @Test
     void adminsOtherUsersAndUncontrolledDimensions() {
-        asUser(7602L);
+        ModelTestData.context(7602L);
         assertEquals(new HashSet<>(ALL), membIds(DataPermTypeEnum.WRITE), "a model administrator sees all");
         assertEquals("1", DimPermFactory.getInstance().getQFitler(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", "entity",
                 Set.of()).getProperty());
-        asUser(7603L);
+        ModelTestData.context(7603L);
         assertTrue(membIds(DataPermTypeEnum.READ_WRITE).isEmpty(), "a user without a role sees none");
         assertEquals(ALL, DimPermFactory.getInstance().getMembIds(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Account", ALL));
     }

@@ -9,8 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import kd.epm.epbs.business.rules.RuleTestData;
 import kd.epm.epbs.business.rules.support.formulas.DataFormula;
 import kd.epm.epbs.business.rules.support.formulas.FormulaCalculateFactory;
 import kd.epm.epbs.business.rules.support.formulas.IFormula;
@@ -21,10 +21,7 @@ class ExpressParserHelperTest {
 
     @BeforeEach
     void setUp() {
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(42L);
-        context.setAccountId("acct-rules");
-        RequestContext.set(context);
+        RuleTestData.context();
     }
 
     @Test
