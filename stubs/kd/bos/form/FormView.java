@@ -177,6 +177,17 @@ public class FormView implements IFormView {
         notifications.add(tip);
     }
 
+    /** The page keeps the notice; how long it would show does not matter here. */
+    @Override
+    public void showTipNotification(String tip, int duration) {
+        notifications.add(tip);
+    }
+
+    @Override
+    public void showSuccessNotification(String tip, int duration) {
+        notifications.add(tip);
+    }
+
     @Override
     public void showMessage(String message) {
         notifications.add(message);

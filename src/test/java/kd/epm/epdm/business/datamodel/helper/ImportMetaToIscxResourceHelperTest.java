@@ -29,16 +29,6 @@ class ImportMetaToIscxResourceHelperTest {
             opened.add(parameter);
             super.showForm(parameter);
         }
-
-        @Override
-        public void showTipNotification(String tip, int duration) {
-            showTipNotification(tip);
-        }
-
-        @Override
-        public void showSuccessNotification(String tip, int duration) {
-            showSuccessNotification(tip);
-        }
     }
 
     @Test
