@@ -145,7 +145,8 @@ public final class OrmStore {
         List<MuliLangTextProp> langProps = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
             if (isColumn(p) && !values.containsKey(p.getAlias().toLowerCase(Locale.ROOT))) {
-                values.put(p.getAlias().toLowerCase(Locale.ROOT), toDb(p, o.get(p.getName())));
+                Object v = toDb(p, o.get(p.getName()));
+                values.put(p.getAlias().toLowerCase(Locale.ROOT), v != null ? v : unset(p));
                 if (p instanceof MuliLangTextProp) {
                     langProps.add((MuliLangTextProp) p);
                 }
@@ -244,6 +245,11 @@ public final class OrmStore {
             return new java.sql.Timestamp(((java.util.Date) v).getTime());
         }
         return v;
+    }
+
+    /** What an unset field stores, as the platform does: 0 for a number or reference id, "0" for a yes/no. */
+    private static Object unset(IDataEntityProperty p) {
+        return p instanceof BooleanProp ? "0" : p instanceof IntegerProp || p instanceof LongProp || p instanceof DecimalProp ? 0 : null;
     }
 
     private static Object fromDb(IDataEntityProperty p, Object v) {

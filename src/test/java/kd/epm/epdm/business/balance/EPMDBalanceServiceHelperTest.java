@@ -31,9 +31,9 @@ class EPMDBalanceServiceHelperTest {
     @Test
     void fillCurrencyIdGivesOldRowsTheIdOfTheirCurrency() throws InterruptedException {
         long cny = VoucherTestData.baseData("bd_currency", "CNY", "人民币");
-        // old rows: a currency number, no currency object (id 0)
-        long known = ModelTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "CNY", "currency", 0L);
-        long unknown = ModelTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "FC-NONE", "currency", 0L);
+        // old rows: a currency number, no currency object
+        long known = ModelTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "CNY");
+        long unknown = ModelTestData.save("epdm_balance", "entity", "FC-O1", "currencystr", "FC-NONE");
 
         EPMDBalanceServiceHelper.fillCurrencyId();
 

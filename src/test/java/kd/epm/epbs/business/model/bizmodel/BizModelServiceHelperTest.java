@@ -96,7 +96,6 @@ class BizModelServiceHelperTest {
         long v2 = ModelTestData.dimension(modelId, "Version2", "V2", "Version");
         long entity = ModelTestData.dimension(modelId, "Entity", "ENT", "Entity");
         long domain = ModelTestData.domain(modelId);
-        long other = ModelTestData.save("epbs_businessdomain", "number", "D2", "name", "Domain 2", "model", modelId);
         long bizModel = ModelTestData.bizModel(modelId, domain, "BM1", "C5802");
         long view = ModelTestData.view(modelId, v1);
         ModelTestData.dimModelRef(bizModel, v1, view);
@@ -107,7 +106,8 @@ class BizModelServiceHelperTest {
         assertEquals("", BizModelServiceHelper.checkDimTypeData(domain, modelId, String.valueOf(v1), views, "epbs_dimmodelref"));
         assertEquals("", BizModelServiceHelper.checkDimTypeData(domain, modelId, String.valueOf(entity), views, "epbs_dimmodelref"));
 
-        ModelTestData.save("epbs_relationmodelentity", "number", "Version2", "name", "Field", "bizmodel", bizModel, "businessdomainid", other);
+        // a field of the business model itself, saved without a domain
+        ModelTestData.save("epbs_relationmodelentity", "number", "Version2", "name", "Field", "bizmodel", bizModel);
         assertEquals("关系模型“BM1 name”已经存在编码为“Version2”的维度，增加“Version2”维度失败。",
                 BizModelServiceHelper.checkRelationNumber(domain, "epbs_relationmodelentity", "epbs_dimension", v2));
         assertEquals("", BizModelServiceHelper.checkRelationNumber(domain, "epbs_relationmodelentity", "epbs_dimension", v1));
