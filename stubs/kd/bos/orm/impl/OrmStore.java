@@ -590,6 +590,9 @@ public final class OrmStore {
             String expr = (String) ref[0];
             IDataEntityProperty p = (IDataEntityProperty) ref[1];
             Object value = f.getValue();
+            if ("=".equals(cp) && (value instanceof Collection || value != null && value.getClass().isArray())) {
+                cp = "in"; // the platform reads "=" with several values as "in"
+            }
             switch (cp) {
                 case "is null":
                 case "is not null":

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -104,9 +103,10 @@ class DimPermServiceTest {
         IDimPermService service = DimPermFactory.getInstance();
         assertTrue(service.check(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", A1));
         assertFalse(service.check(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", B));
-        Collection<?> filtered = (Collection<?>) service.getQFitler(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", "entity",
-                Set.of(76999L)).getValue();
-        assertEquals(Set.of(A, A1, 76999L), new HashSet<>(filtered));
+        QFilter filter = service.getQFitler(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", "id", Set.of(76999L));
+        Set<Long> rows = new HashSet<>();
+        QueryServiceHelper.query("epbs_entitymembertree", "id", new QFilter[] {filter}).forEach(r -> rows.add(r.getLong("id")));
+        assertEquals(Set.of(A, A1), rows);
     }
 
     @Test
