@@ -4,7 +4,8 @@
 // "fnumber", "length": 50}, ...}} (length optional); types text, combo, mulilang, boolean, int, long, decimal,
 // date, basedata (+ "entity"), mulbasedata (+ "table", "entity"), entry (+ "table", "fields"); a combo may list its
 // "items": {"value": "name", ...}; a simple field may give the "default" value a new object holds. The id is "id",
-// column fid (entries fentryid). Optional "app" and "route" give the entity's app id and database route key.
+// column fid (entries fentryid), a number unless "idtype": "text"; a reference to such an entity keeps the text id.
+// Optional "app" and "route" give the entity's app id and database route key; "rows" the preset data its table holds.
 // A form whose functions are permission-checked adds "permission": {"dimension": ..., "publishApps": [...]}.
 package kd.bos.entity;
 
@@ -91,7 +92,7 @@ public class EntityMetadataCache {
         type.setAlias(schema.getString("table"));
         type.setDBRouteKey(schema.getString("route"));
         type.setAppId(schema.getString("app"));
-        addPk(type, "fid");
+        addPk(type, "fid", "text".equals(schema.getString("idtype")));
         addFields(type, schema.getJSONObject("fields"));
         if (basedata) {
             BasedataEntityType bt = (BasedataEntityType) type;
@@ -101,8 +102,14 @@ public class EntityMetadataCache {
         return type;
     }
 
-    private static void addPk(DynamicObjectType type, String column) {
-        LongProp pk = new LongProp();
+    /** The preset rows of the entity's schema (field name to value), none when it lists no "rows". */
+    public static java.util.List<JSONObject> getRows(String entityName) {
+        com.alibaba.fastjson.JSONArray rows = readSchema(entityName).getJSONArray("rows");
+        return rows == null ? java.util.Collections.emptyList() : rows.toJavaList(JSONObject.class);
+    }
+
+    private static void addPk(DynamicObjectType type, String column, boolean text) {
+        DynamicSimpleProperty pk = text ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(column);
         pk.setPrimaryKey(true);
@@ -126,6 +133,11 @@ public class EntityMetadataCache {
                     ref.setBaseEntityId(spec.getString("entity"));
                     ref.setComplexType(new DynamicObjectType(spec.getString("entity")));
                     DynamicSimpleProperty refId = ref.createRefIDProp();
+                    if (exists(ref.getBaseEntityId()) && "text".equals(readSchema(ref.getBaseEntityId()).getString("idtype"))) {
+                        refId = new TextProp();
+                        refId.setName(name + "_id");
+                        refId.setAlias(column);
+                    }
                     ref.setRefIdProp(refId);
                     ref.setRefIdPropName(refId.getName());
                     type.addProperty(refId);
@@ -143,7 +155,7 @@ public class EntityMetadataCache {
                 case "entry":
                     EntryType entry = new EntryType(name);
                     entry.setAlias(spec.getString("table"));
-                    addPk(entry, "fentryid");
+                    addPk(entry, "fentryid", false);
                     IntegerProp seq = new IntegerProp();
                     seq.setName("seq");
                     seq.setAlias("fseq");

@@ -50,13 +50,28 @@ public final class OrmStore {
     private OrmStore() {
     }
 
-    /** The entity's type, its tables created on first use. */
+    /** The entity's type, its tables created (with the schema's preset rows) on first use. */
     public static MainEntityType type(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         if (READY.add(entity)) {
             createTable(type, null);
+            saveRows(type, EntityMetadataCache.getRows(entity));
         }
         return type;
+    }
+
+    /** Stores the preset rows outside the thread's transaction, so they stay whatever it does. */
+    private static void saveRows(MainEntityType type, List<? extends Map<String, Object>> rows) {
+        java.sql.Connection tx = H2Database.suspend();
+        try {
+            for (Map<String, Object> row : rows) {
+                DynamicObject o = new DynamicObject(type);
+                row.forEach(o::set);
+                saveRow(type, o, null);
+            }
+        } finally {
+            H2Database.resume(tx);
+        }
     }
 
     private static void createTable(DynamicObjectType type, String parentColumn) {
@@ -80,7 +95,7 @@ public final class OrmStore {
                 }
             }
         }
-        addColumns(table, type.getPrimaryKey().getAlias() + " BIGINT PRIMARY KEY", columns);
+        addColumns(table, type.getPrimaryKey().getAlias() + " " + sqlType(type.getPrimaryKey()) + " PRIMARY KEY", columns);
         if (!langColumns.isEmpty()) {
             addColumns(table + "_l", "fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10)", langColumns);
         }

@@ -33,7 +33,7 @@ public final class EtlTestData {
 
     /** A data model (integration resource) with the id (0: a new one), number and field list. */
     public static long model(long id, String number, String fields) {
-        return ModelTestData.save("iscx_resource", "id", id, "number", number, "name", "model " + number,
+        return ModelTestData.save("iscx_resource", "id", id, "number", number, "name", "model " + number, "type", "DataModel.Table",
                 "details_tag", "{\"fields\":" + fields + "}");
     }
 

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.epbs.business.model.ModelTestData;
 
 class ImportMetaToIscxResourceHelperTest {
 
@@ -28,6 +29,12 @@ class ImportMetaToIscxResourceHelperTest {
         public void showForm(FormShowParameter parameter) {
             opened.add(parameter);
             super.showForm(parameter);
+        }
+
+        /** The list page is itself open, not read-only. */
+        @Override
+        public FormShowParameter getFormShowParameter() {
+            return new FormShowParameter();
         }
     }
 
@@ -51,5 +58,22 @@ class ImportMetaToIscxResourceHelperTest {
         assertEquals("imported", page.opened.get(0).getCloseCallBack().getActionId());
         assertEquals(List.of("导入模型成功，请编辑后进行保存。", "请校验属性分录中各字段的【数据类型】及各字段的【下级字段】是否正确，并保存。"),
                 page.getNotifications());
+    }
+
+    @Test
+    void anImportOverAnExistingModelOpensTheEditorOfItsType() {
+        ListPage page = new ListPage();
+        AbstractFormPlugin form = new AbstractFormPlugin() {
+        };
+        form.setView(page);
+        long model = ModelTestData.save("epdm_dm", "number", "DM_IMP1", "name", "imported", "type", "DataModel.Table");
+        Map<String, Object> data = new HashMap<>();
+        data.put("IsByImport_update", true);
+        data.put("iscx_resource_ID", model);
+
+        ImportMetaToIscxResourceHelper.showImportModel(data, form, "imported");
+
+        assertEquals("epdm_dm_table", page.opened.get(0).getFormId());
+        assertEquals(model, page.opened.get(0).getCustomParam("id"));
     }
 }
