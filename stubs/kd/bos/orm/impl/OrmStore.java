@@ -50,12 +50,17 @@ public final class OrmStore {
     private OrmStore() {
     }
 
-    /** The entity's type, its tables created (with the schema's preset rows) on first use. */
+    /** The entity's type, its tables created (with the schema's preset rows) on first use, before any thread uses them. */
     public static MainEntityType type(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        if (READY.add(entity)) {
-            createTable(type, null);
-            saveRows(type, EntityMetadataCache.getRows(entity));
+        if (!READY.contains(entity)) {
+            synchronized (READY) {
+                if (!READY.contains(entity)) {
+                    createTable(type, null);
+                    saveRows(type, EntityMetadataCache.getRows(entity));
+                    READY.add(entity);
+                }
+            }
         }
         return type;
     }

@@ -9,25 +9,57 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import kd.bos.db.DB;
+import kd.bos.id.ID;
 import kd.epm.epbs.business.model.ModelTestData;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EPDMVoucherSearchServiceTest {
-
-    @BeforeAll
-    static void setUp() {
-        VoucherTestData.setUp();
-    }
 
     private static void voucherRow(String number, String org, String account, String dim1) {
         ModelTestData.save("epdm_voucherdesc", "numberrow", number, "orgrow", org, "account", account,
                 "periodrow", "202401", "currencystr", "CNY", "dim1", dim1);
     }
 
+    /** The first search of a run, whose two threads are the first to read the preset rows through the ORM. */
+    @Test
+    @Order(1)
+    void theFirstSearchReadsThePresetRowsFromTwoThreadsAtOnce() {
+        ModelTestData.context(42L);
+        // the balance model's field rows, written by SQL into a table that lacks columns of the schema (the preset
+        // flag among them), which the ORM adds on its first use
+        DB.execute(null, "CREATE TABLE IF NOT EXISTS t_epdm_dm_preset (fid BIGINT PRIMARY KEY, fdatamodelid BIGINT, ffield VARCHAR)");
+        long model = ModelTestData.save("epdm_dm", "number", "t_epm_balance");
+        for (String field : List.of("fentity", "faccount", "fperiod", "fcurrency", "fdim1")) {
+            DB.execute(null, "INSERT INTO t_epdm_dm_preset (fid, fdatamodelid, ffield) VALUES (?, ?, ?)",
+                    new Object[] {ID.genLongId(), model, field});
+        }
+        voucherRow("V-SA-1", "SA-O1", "1001", "D01");
+        long balance = ModelTestData.save("epdm_balance", "entity", "SA-O1", "account", "1001", "period", "202401",
+                "currencystr", "CNY", "dim1", "D01");
+        List<String> vouchers = new ArrayList<>();
+        try {
+            new EPDMVoucherSearchService(balance, null, Set.of("entity", "account", "period", "currencystr"))
+                    .addVoucherRowAndRowFieldConsumer((fields, row) -> vouchers.add(row.getString("orgrow")))
+                    .doActionAsync();
+        } finally {
+            DB.execute(null, "DELETE FROM t_epdm_dm_preset WHERE fdatamodelid = ?", new Object[] {model});
+            DB.execute(null, "DELETE FROM t_epdm_dm WHERE fid = ?", new Object[] {model});
+        }
+
+        assertEquals(List.of("SA-O1"), vouchers);
+    }
+
     @Test
     void theVouchersBehindABalanceRowGoToTheCallback() {
+        VoucherTestData.setUp();
         voucherRow("V-SR-1", "SR-O1", "1001", "D01");
         voucherRow("V-SR-2", "SR-O1", "1001", "D02");
         voucherRow("V-SR-3", "SR-O1", "1002", "D01");
@@ -53,6 +85,7 @@ class EPDMVoucherSearchServiceTest {
 
     @Test
     void aBalanceWithoutItsOrgRunsTheErrorRunnerAndSearchesNothing() {
+        VoucherTestData.setUp();
         voucherRow("V-SR-5", "", "1001", "D01");
         long balance = ModelTestData.save("epdm_balance", "entity", "", "account", "1001", "period", "202401",
                 "currencystr", "CNY", "dim1", "D01");
