@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -12,21 +13,18 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.bos.portal.service.bo.Version;
 
 /** The platform stand-in reports version 6.0.3; t_bas_industry_version holds the installed products. */
 class VersionServiceTest {
 
-    /** The platform's part: its version table with these rows (product, version). */
+    /** The platform's part: its version table with these rows (product, version), saved through the ORM. */
     private static void versions(String... rows) {
-        DB.execute(DBRoute.meta, "CREATE TABLE IF NOT EXISTS t_bas_industry_version (fid VARCHAR(36), fproductnumber VARCHAR(100), "
-                + "fversion VARCHAR(50), fupgradetime TIMESTAMP)");
-        DB.execute(DBRoute.meta, "DELETE FROM t_bas_industry_version");
+        DeleteServiceHelper.delete("bas_industry_version", null);
         for (int i = 0; i < rows.length; i += 2) {
-            DB.execute(DBRoute.meta, "INSERT INTO t_bas_industry_version VALUES (?, ?, ?, CURRENT_TIMESTAMP)",
-                    new Object[] {String.valueOf(i), rows[i], rows[i + 1]});
+            ModelTestData.save("bas_industry_version", "productnumber", rows[i], "version", rows[i + 1], "upgradetime", new Date());
         }
     }
 

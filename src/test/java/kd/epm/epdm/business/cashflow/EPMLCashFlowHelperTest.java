@@ -3,6 +3,7 @@ package kd.epm.epdm.business.cashflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,7 +13,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.form.FormView;
+import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.business.voucher.VoucherTestData;
 
 class EPMLCashFlowHelperTest {
@@ -71,5 +75,20 @@ class EPMLCashFlowHelperTest {
         EPMLCashFlowHelper.dealCommonBaseDataFilter(filters);
 
         assertEquals(Arrays.asList("cashflowitem = 'CF01'", "currency in ('USD')"), Arrays.asList(filters[0].toString(), filters[1].toString()));
+    }
+
+    @Test
+    void exportWritesTheFilteredCashFlowsWithTheirItemNames() throws IOException {
+        VoucherTestData.baseData("gl_cashflowitem", "CF01", "销售商品收到的现金");
+        long org = VoucherTestData.baseData("bos_org", "EXPC-O1", "现金流组织");
+        ModelTestData.save("epdm_cashflow", "entity", "EXPC-O1", "cashflowitem", "CF01");
+        ModelTestData.save("epdm_cashflow", "entity", "EXPC-O2", "cashflowitem", "CF01");
+        BillList list = VoucherTestData.list("epdm_cashflow", "entity", "组织", "cashflowitem", "项目", "cashflowitemname", "项目名称");
+        list.getFilterParameter().getQFilters().add(new QFilter("entitybasefilter", "=", org));
+
+        EPMLCashFlowHelper.export(list, EPMLCashFlowHelper::dealCommonBaseDataFilter);
+
+        assertEquals(Arrays.asList(Arrays.asList("组织", "项目", "项目名称"), Arrays.asList("EXPC-O1", "CF01", "销售商品收到的现金")),
+                VoucherTestData.sheet(((FormView) list.getView()).getDownloads().get(0)));
     }
 }

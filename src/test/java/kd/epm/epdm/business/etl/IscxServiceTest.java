@@ -21,7 +21,10 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.business.etl.vo.iscx.flow.FlowType;
+import kd.epm.epdm.business.etl.vo.iscx.node.Notice;
 import kd.epm.epdm.common.enums.ETLStatusEnum;
 
 class IscxServiceTest {
@@ -117,5 +120,20 @@ class IscxServiceTest {
         service.callback(status(7002L, task, "Q"));
         assertEquals(ETLStatusEnum.Error.getNumber(), QueryServiceHelper.queryOne("epdm_etl_running_status", "status",
                 new QFilter("deployid", "=", 7002L).toArray()).getString("status"));
+    }
+
+    @Test
+    void aTasksNoticesGoIntoItsRequestAndOntoTheirResources() {
+        long notice = ModelTestData.save("epdm_etl_notice_send", "number", "N1", "name", "done", "header", "ETL done",
+                "ierp_user_json", "[{\"key\":1,\"value\":\"u1\"}]");
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(EtlTestData.task("T_N1", ETLStatusEnum.Deployed.getNumber()), "epdm_etl_task");
+        task.set("failed_notice", notice);
+        SaveServiceHelper.save(new DynamicObject[] {task});
+
+        Notice failed = service.buildRequest(task.getLong("id"), FlowType.ManualTable).getErrorNotice();
+        assertEquals("EPM_T_N1_N1_NoticeError|ETL done|{1=u1}", failed.getNumber() + "|" + failed.getHeader() + "|" + failed.getUsers());
+        long res = ModelTestData.save("iscx_resource", "number", failed.getNumber(), "source_app", "epm", "details_tag", "{}");
+        service.updateNotice(notice);
+        assertTrue(BusinessDataServiceHelper.loadSingle(res, "iscx_resource").getString("details_tag").contains("\"header\":\"ETL done\""));
     }
 }

@@ -17,9 +17,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.ThreeTuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epdm.common.constant.EPMDVoucherDescConstant.BillStatus;
 
@@ -138,5 +141,47 @@ class EPMDVoucherHelperTest {
         assertEquals(2, expected.size());
         assertEquals(expected, ids);
         assertEquals(Collections.emptySet(), EPMDVoucherHelper.getDeleteAbleIds(Collections.emptySet(), row -> true));
+    }
+
+    /** The voucher page's data model over the voucher. */
+    private static IDataModel page(DynamicObject voucher) {
+        return new IDataModel() {
+            public MainEntityType getDataEntityType() {
+                return (MainEntityType) voucher.getDataEntityType();
+            }
+
+            public void setValue(String name, Object value) {
+                voucher.set(name, value);
+            }
+
+            public void setValue(String name, Object value, int row) {
+                voucher.getDynamicObjectCollection("voucherrows").get(row).set(name, value);
+            }
+
+            public int createNewEntryRow(String entryName) {
+                voucher.getDynamicObjectCollection(entryName).addNew();
+                return voucher.getDynamicObjectCollection(entryName).size() - 1;
+            }
+
+            public void deleteEntryData(String entryName) {
+                voucher.getDynamicObjectCollection(entryName).clear();
+            }
+        };
+    }
+
+    @Test
+    void aTemplateFillsTheVoucherHeadAndReplacesItsRows() {
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("epdm_vouchertemplate");
+        template.set("org", "O-TPL");
+        template.getDynamicObjectCollection("voucherrows").addNew().set("account", "1001");
+        template.getDynamicObjectCollection("voucherrows").addNew().set("account", "2202");
+        SaveServiceHelper.save(new DynamicObject[] {template});
+        DynamicObject voucher = voucher("V-TPL-1", "C", "A", "old");
+
+        EPMDVoucherHelper.fillByTemplate(template.getPkValue(), page(voucher));
+
+        DynamicObjectCollection rows = voucher.getDynamicObjectCollection("voucherrows");
+        assertEquals("V-TPL-1|O-TPL|1001|2202|2", voucher.getString("number") + "|" + voucher.getString("org") + "|"
+                + rows.get(0).getString("account") + "|" + rows.get(1).getString("account") + "|" + rows.size());
     }
 }

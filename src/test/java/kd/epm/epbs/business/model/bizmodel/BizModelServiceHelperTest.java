@@ -114,6 +114,16 @@ class BizModelServiceHelperTest {
     }
 
     @Test
+    void dimensionTypesOfTheModelsAppLessTheRemovedOnes() {
+        long modelId = ModelTestData.save("epbs_model", "id", 5804L, "number", "M5804", "name", "model 5804", "srcappnum", "app5804");
+        for (String type : new String[] {"Account", "Version", "Entity"}) {
+            ModelTestData.save("epbs_dimtype", "number", type + "5804", "type", type, "appnumber", "app5804", "status", "1");
+        }
+        ModelTestData.save("epbs_dimtype", "number", "Period5804", "type", "Period", "appnumber", "app5804", "status", "0");
+        assertEquals(List.of("Account", "Entity", "Custom"), BizModelServiceHelper.queryDimTypeByRemoveList(modelId, List.of("Version")));
+    }
+
+    @Test
     void cubesOfTheDomainAreFoundAndCleared() {
         long modelId = ModelTestData.model(5803L);
         long domain = ModelTestData.domain(modelId);
