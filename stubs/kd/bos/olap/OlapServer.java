@@ -196,8 +196,8 @@ public final class OlapServer {
                 }
                 cube.dimensions.put(cmd.getName(), new Dimension(cmd.getName(), cmd.getDefaultMemberName()));
             } else if (action == CommandTypes.alter) {
-                Dimension dim = cube.dimension(cmd.getName());
-                if (cmd.getProperties().get("alias") != null) {
+                Dimension dim = cube.find(cmd.getName());
+                if (dim != null && cmd.getProperties().get("alias") != null) {
                     dim.alias = cmd.getProperties().get("alias");
                 }
             } else {

@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.model.bizmodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -65,6 +66,20 @@ class BizModelInitHelperTest {
 
         BizModelInitHelper.batchDropDimensionMembers(modelId, 1L, "Entity", Collections.singletonList("E02"));
         assertEquals(members("Entity", "E02"), cubeMembers(modelId), "an unknown business model drops nothing");
+    }
+
+    @Test
+    void aBusinessModelUsingSomeOfTheModelsDimensionsBuildsItsCube() {
+        long modelId = ModelTestData.model(5704L);
+        long[] entity = ModelTestData.tree(modelId, "Entity", "ENT", "E01");
+        ModelTestData.tree(modelId, "Account", "ACC", "A01");
+        long bizModel = ModelTestData.bizModel(modelId, ModelTestData.domain(modelId), "BM1", "C5704");
+        ModelTestData.dimModelRef(bizModel, entity[0], entity[1]);
+
+        BizModelInitHelper.initOLAPBase(bizModel, EpbsModelCacheHelper.get(modelId));
+
+        assertTrue(OlapServiceHelper.isExistDimension("C5704", modelId, "ENT"));
+        assertFalse(OlapServiceHelper.isExistDimension("C5704", modelId, "Account"));
     }
 
     private static BigDecimal rootValue(String cube, long modelId) {
