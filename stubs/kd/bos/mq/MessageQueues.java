@@ -1,9 +1,15 @@
 // Stand-in of the host platform's message queues, written for this project: in-process queues. A published message
-// goes at once, on the publishing thread, to the consumer registered for its queue; what the consumer did with it
-// (acked or discarded) is kept by message id.
+// goes at once, on the publishing thread, to the consumer of its queue; what the consumer did with it (acked or
+// discarded) is kept by message id. The apps' queue settings are "mq/queues.properties" on the classpath (queue =
+// consumer class); the consumer is made once, with its no-argument constructor.
 package kd.bos.mq;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,20 +34,31 @@ public final class MessageQueues {
     private MessageQueues() {
     }
 
-    /** The consumer of the queue, as the platform reads it from the app's queue settings. */
-    public static void register(String queue, MessageConsumer consumer) {
-        CONSUMERS.put(queue, consumer);
-    }
-
     /** Delivers the message to the queue's consumer and returns the message id. */
     public static String publish(String queue, Object message) {
-        MessageConsumer consumer = CONSUMERS.get(queue);
+        MessageConsumer consumer = CONSUMERS.computeIfAbsent(queue, MessageQueues::configured);
         if (consumer == null) {
             throw new IllegalStateException("no consumer for queue " + queue);
         }
         String id = UUID.randomUUID().toString();
         consumer.onMessage(message, id, false, ACKER);
         return id;
+    }
+
+    /** The consumer the queue settings name for the queue; null when none does. */
+    private static MessageConsumer configured(String queue) {
+        Properties queues = new Properties();
+        try {
+            for (URL url : Collections.list(MessageQueues.class.getClassLoader().getResources("mq/queues.properties"))) {
+                try (InputStream in = url.openStream()) {
+                    queues.load(in);
+                }
+            }
+            String className = queues.getProperty(queue);
+            return className == null ? null : (MessageConsumer) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** ACKED, DISCARDED, or null while the consumer has settled nothing. */

@@ -16,12 +16,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.model.ModelTestData;
 
 class EtlCallbackConsumerTest {
-    private static final String QUEUE = "epm_etl_status";
+    /** The ETL status queue IscxService names (EPM_ETL_QUEUE); its consumer comes from the app's queue settings. */
+    private static final String QUEUE = "1959480839792249856";
 
     @BeforeAll
     static void setUp() {
         ModelTestData.context(42L);
-        MessageQueues.register(QUEUE, new EtlCallbackConsumer());
     }
 
     @Test

@@ -31,7 +31,6 @@ class MQConsumerFacadeTest {
     static void setUp() throws IOException {
         es = ElasticsearchServer.start(0);
         System.setProperty("epbs.es.audit.port", String.valueOf(es.getPort()));
-        MessageQueues.register(QUEUE, new MQConsumerFacade());
     }
 
     @AfterAll
