@@ -1,16 +1,16 @@
 package kd.epm.epbs.common.enums;
 
 /**
- * The apps whose models the base service lists: the app, the report type its models are kept under in a
- * shared model entity (empty: its own entity), and the entity where the app gives users its models (empty:
- * the app gives them through the base service's model administrators).
+ * The apps whose models the base service lists: the app, the report type its models carry in the app's model
+ * entity (field reporttype), and the entity where the app gives users its models (empty: the app gives them
+ * through the base service's model administrators).
  */
 public enum AppModelEnum {
-    EB(AppTypeEnum.EB, "", ""),
-    BG(AppTypeEnum.BG, "", ""),
-    BGMD(AppTypeEnum.BGMD, "", ""),
-    CM(AppTypeEnum.CM, "", ""),
-    RPT(AppTypeEnum.RPT, "", "");
+    EB(AppTypeEnum.EB, "EB", ""),
+    BG(AppTypeEnum.BG, "BG", ""),
+    BGMD(AppTypeEnum.BGMD, "BGMD", ""),
+    CM(AppTypeEnum.CM, "CM", ""),
+    RPT(AppTypeEnum.RPT, "RPT", "");
 
     private final AppTypeEnum appType;
     private final String reportType;

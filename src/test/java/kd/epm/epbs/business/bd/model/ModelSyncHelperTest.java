@@ -23,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.ModelTestData;
 import kd.epm.epbs.business.permission.model.ModelPermHelper;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
+import kd.epm.epbs.common.enums.AppModelEnum;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 
 class ModelSyncHelperTest {
@@ -38,7 +39,7 @@ class ModelSyncHelperTest {
     /** A model the EB app saved in its own entity. */
     private static long appModel(long id, String number) {
         return save("eb_model", "id", id, "number", number, "name", new LocaleString("model " + number), "shownumber", "S" + number,
-                "creator", 6641L, "status", "C", "enable", true);
+                "creator", 6641L, "status", "C", "enable", true, "reporttype", AppModelEnum.EB.getReportType());
     }
 
     private static DynamicObject epbsModel(long id) {
@@ -63,6 +64,15 @@ class ModelSyncHelperTest {
         assertEquals(Set.of("eb", "bg"), appnums(id));
         ModelSyncHelper.saveEpbsModel(66410009L, AppTypeEnum.EB);
         assertNull(epbsModel(66410009L), "no app model, nothing copied");
+    }
+
+    @Test
+    void anAppsReportTypeSavesItsModelAndAnUnknownTypeNothing() {
+        long id = appModel(66410005L, "I6M5");
+        ModelSyncHelper.saveEpbsModel(id, "no such type");
+        assertNull(epbsModel(id));
+        ModelSyncHelper.saveEpbsModel(id, AppModelEnum.EB.getReportType());
+        assertEquals("eb", epbsModel(id).getString("srcappnum"));
     }
 
     @Test
