@@ -201,6 +201,11 @@ public abstract class AbstractMemberF7Parameter implements Serializable {
     }
 
     /** The members picked before, each with its range (RangeEnum index). */
+    public Map<Long, Integer> getSelectIds() {
+        return selectIds;
+    }
+
+    /** The members picked before, each with its range (RangeEnum index). */
     public void setSelectIds(Map<Long, Integer> selectIds) {
         this.selectIds.clear();
         this.selectIds.putAll(selectIds);

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -34,6 +35,7 @@ class NewF7UtilsTest {
     private static long dimId;
     private static long viewId;
     private static long e05;
+    private static long e06;
 
     @BeforeAll
     static void setUp() {
@@ -47,6 +49,7 @@ class NewF7UtilsTest {
         dimId = tree[0];
         viewId = tree[1];
         e05 = tree[7];
+        e06 = tree[8];
     }
 
     private static MemberF7Parameter entityParameter() {
@@ -98,6 +101,19 @@ class NewF7UtilsTest {
         assertFalse(f8 instanceof ListShowParameter);
         assertEquals("epbs_new_memberf8", f8.getFormId());
         assertEquals(1, JSON.parseObject((String) f8.getCustomParam("Member_F7_Param")).getIntValue("functionType"));
+    }
+
+    @Test
+    void f8CarriesTheMembersPickedBefore() {
+        FormView[] view = new FormView[1];
+        List<FormShowParameter> shown = shownFrom(view, "f8-6001");
+        MemberF7Parameter parameter = entityParameter();
+        parameter.setSelectIds(new LinkedHashSet<>(Arrays.asList(e05, e06)));
+
+        NewF7Utils.openF8(view[0], parameter, new CloseCallBack("plugin", "pickMany"));
+
+        JSONObject picked = JSON.parseObject((String) shown.get(0).getCustomParam("Member_F7_Param")).getJSONObject("selectIds");
+        assertEquals(Arrays.asList(e05, e06), Arrays.asList(picked.keySet().stream().map(k -> Long.valueOf(k.toString())).toArray()));
     }
 
     @Test
