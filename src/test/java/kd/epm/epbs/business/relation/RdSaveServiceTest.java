@@ -73,11 +73,13 @@ class RdSaveServiceTest {
         unknown.setPkId(12345L);
         RdSaveComInfo info = new RdSaveComInfo(8201L, bizModel);
         info.setRdRows(Arrays.asList(added, unknown));
+        List<String> before = rows(table, "fid");
 
         KDBizException e = assertThrows(KDBizException.class, () -> new RdSaveService().saveDataMult(info));
 
         assertEquals("关系数据保存失败：数据模型中没有字段[fnope]。", e.getMessage());
         assertEquals(0L, added.getPkId());
         assertTrue(info.getCreateIds().isEmpty());
+        assertEquals(before, rows(table, "fid"), "nothing of the failed save is left in the table");
     }
 }

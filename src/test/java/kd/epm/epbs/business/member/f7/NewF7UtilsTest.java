@@ -9,8 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -108,12 +108,12 @@ class NewF7UtilsTest {
         FormView[] view = new FormView[1];
         List<FormShowParameter> shown = shownFrom(view, "f8-6001");
         MemberF7Parameter parameter = entityParameter();
-        parameter.setSelectIds(new LinkedHashSet<>(Arrays.asList(e05, e06)));
+        parameter.setSelectIds(Set.of(e05, e06));
 
         NewF7Utils.openF8(view[0], parameter, new CloseCallBack("plugin", "pickMany"));
 
         JSONObject picked = JSON.parseObject((String) shown.get(0).getCustomParam("Member_F7_Param")).getJSONObject("selectIds");
-        assertEquals(Arrays.asList(e05, e06), Arrays.asList(picked.keySet().stream().map(k -> Long.valueOf(k.toString())).toArray()));
+        assertEquals(Set.of(e05, e06), picked.keySet().stream().map(Long::valueOf).collect(Collectors.toSet()));
     }
 
     @Test
