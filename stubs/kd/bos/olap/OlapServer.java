@@ -409,6 +409,10 @@ public final class OlapServer {
 
         BigDecimal parse() {
             BigDecimal v = sum();
+            if (eat('!')) { // a != b: 1 when they differ, else 0
+                expect('=');
+                v = v.compareTo(sum()) != 0 ? BigDecimal.ONE : BigDecimal.ZERO;
+            }
             skip();
             if (pos < text.length()) {
                 throw error("unexpected '" + text.charAt(pos) + "'");
@@ -504,7 +508,7 @@ public final class OlapServer {
         private String word() {
             skip();
             int start = pos;
-            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "_@.$#!".indexOf(text.charAt(pos)) >= 0)) {
+            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "_@.$#!".indexOf(text.charAt(pos)) >= 0 && !text.startsWith("!=", pos))) {
                 pos++;
             }
             if (start == pos) {

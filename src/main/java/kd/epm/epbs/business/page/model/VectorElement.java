@@ -42,14 +42,14 @@ public class VectorElement extends Element {
 	}
 
 	/**
-	 * Runs addLabelToMainEntity only when a property with this sign already exists. The target
+	 * Runs addLabelToMainEntity only when no property with this sign exists yet. The target
 	 * container is the control keyed by the area's sign.
 	 */
 	@Override
 	public void bindCtrlMapping(IFormView view) {
         MainEntityType mainEntityType = view.getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
-        if(props.containsKey(getSign())){
+        if(!props.containsKey(getSign())){
             addLabelToMainEntity((Container) view.getControl(getArea().getSign()), mainEntityType, entityMeta, getSign(), view.getModel(), view);
         }
     }

@@ -242,13 +242,13 @@ public class RuleUtil {
                     String group = matcher.group();
                     links.add(group);
                 }
-                // The comparator returns 1 whenever either side is "+", so it is not a consistent
-                // ordering. Other operators are ordered in reverse string order, so "<>" and ">="
+                // "+" comes first, so the "+" that later replacements insert is not rewritten
+                // again. Other operators are ordered in reverse string order, so "<>" and ">="
                 // come before "<", ">" and "=". That way a longer operator is replaced before its
                 // single-character prefix can split it.
                 List<String> sortedLinks = links.stream().sorted((s1, s2) -> {
                     if (s1.equals("+") || s2.equals("+")) {
-                        return 1;
+                        return Boolean.compare(s2.equals("+"), s1.equals("+"));
                     }
                     return s2.compareToIgnoreCase(s1);
                 }).collect(Collectors.toList());
@@ -259,9 +259,7 @@ public class RuleUtil {
                         replacedSortedLink = "!=";
                     }
                     // Each operator becomes +"op"+ so the script concatenates operands and
-                    // operators into one string. "<>" is written as "!=". Because "+" itself is
-                    // rewritten, a "+" inserted by an earlier replacement can be rewritten again
-                    // if "+" is processed after other operators.
+                    // operators into one string. "<>" is written as "!=".
                     formulaUUID = formulaUUID.replace(sortedLink, "+\"" + replacedSortedLink + "\"+");
                 }
                 String formulaJs = formulaUUID;

@@ -13,11 +13,12 @@ import kd.bos.form.FormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Vector;
 import kd.bos.metadata.form.control.VectorAp;
+import kd.epm.epbs.business.page.model.util.DragUtil;
 
 class VectorElementTest {
 
     @Test
-    void iconBuildsItsLookAndControlAndBindsOnlyAnExistingProperty() {
+    void iconBuildsItsLookAndControlAndBindsOnAFreshPage() {
         Area area = new Area("pg_icons", "icons");
         VectorElement icon = new VectorElement("pg_star", "kdfont-star");
         area.addElement(icon);
@@ -39,12 +40,14 @@ class VectorElementTest {
         assertSame(view, vector.getView());
 
         icon.bindCtrlMapping(view);
-        assertTrue(container.getItems().isEmpty() && type.getProperty("pg_star") == null);
-        TextProp prop = new TextProp();
-        prop.setName("pg_star");
-        type.addProperty(prop);
         icon.bindCtrlMapping(view);
+        assertInstanceOf(TextProp.class, type.getProperty("pg_star"));
+        assertEquals(1, container.getItems().size(), "a second binding adds nothing");
         Vector bound = assertInstanceOf(Vector.class, container.getItems().get(0));
         assertEquals("pg_star", bound.getKey());
+        Page page = new Page();
+        page.addArea(area);
+        DragUtil.allDrag(view, page);
+        assertTrue(bound.isDraggable());
     }
 }

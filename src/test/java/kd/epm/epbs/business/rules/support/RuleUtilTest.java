@@ -16,10 +16,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.business.rules.RuleTestData;
+import kd.epm.epbs.business.rules.api.Rules;
 import kd.epm.epbs.business.rules.exception.RuleException;
 import kd.epm.epbs.business.rules.models.RuleExpressionItem;
 import kd.epm.epbs.business.rules.models.RuleScopeDim;
 import kd.epm.epbs.business.rules.support.vo.MemberParam;
+import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
 class RuleUtilTest {
 
@@ -64,6 +66,42 @@ class RuleUtilTest {
         assertEquals("RUNS(DATA(\"A@3\")+\"=\"+DATA(\"BM1\",\"A@1,E@E01\")+\"*\"+2);"
                 + "RUNS(DATA(\"A@2\")+\"=\"+ROUND(DATA(\"BM1\",\"A@1\"),\"2\"));", RuleUtil.convertExpression2Js(items));
         assertEquals("", RuleUtil.convertExpression2Js(Collections.emptyList()));
+    }
+
+    private static final String TARGET = "{'NodeType':'Dim','FactorFlag':'Target','Factors':[{'number':'A','members':[{'number':'%s'}]}]},";
+    private static final String CELL = "{'NodeType':'Dim','Model':{'number':'BM_M_'},'Factors':[{'number':'A','members':[{'number':'%s'}]}]}";
+
+    /** Runs the rule of the page's expression, with A@1 and A@2 of entity E01 set, and gives the script. */
+    private static String run(long modelId, double a1, double a2, String json, Object... args) throws Exception {
+        long bizModel = RuleTestData.cubeModel(modelId);
+        RuleTestData.cell(modelId, "1", "E01", a1);
+        RuleTestData.cell(modelId, "2", "E01", a2);
+        String js = RuleUtil.convertExpression2Js(expression(String.format(json.replace("_T_", TARGET).replace("_C_", CELL).replace("_M_", "" + modelId), args)));
+        RuleExecuteServiceHelper.executeBizRules(new Rules(modelId, RuleTestData.rule(modelId, bizModel, "R" + modelId, js)));
+        return js;
+    }
+
+    private static int money(long modelId, String account) {
+        return ((Number) RuleTestData.money(modelId, account, "E01")).intValue();
+    }
+
+    @Test
+    void operatorsAreQuotedOnceAndTheRuleSetsTheCells() throws Exception {
+        String js = run(9111L, 10, 5, "[_T_{'NodeType':'Signal','Text':'='},_C_,{'NodeType':'Signal','Text':'+'},_C_,{'NodeType':'Signal','Text':'*2;'},"
+                + "_T_{'NodeType':'Signal','Text':'='},_C_,{'NodeType':'Signal','Text':'<>'},_C_,{'NodeType':'Signal','Text':'+1'}]",
+                "3", "1", "2", "2", "1", "2");
+        String a12 = "DATA(\"BM9111\",\"A@1\")+\"%s\"+DATA(\"BM9111\",\"A@2\")";
+        assertEquals("RUNS(DATA(\"A@3\")+\"=\"+" + String.format(a12, "+") + "+\"*\"+2);RUNS(DATA(\"A@2\")+\"=\"+"
+                + String.format(a12, "!=") + "+\"+\"+1);", js);
+        assertEquals(20, money(9111L, "3"));
+        assertEquals(1, money(9111L, "2"), "10 <> 5+1");
+    }
+
+    @Test
+    void roundOverTwoReferencesKeepsItsBrackets() throws Exception {
+        run(9112L, 1.3, 1.4, "[_T_{'NodeType':'Signal','Text':'=ROUND(('},_C_,{'NodeType':'Signal','Text':'+'},_C_,{'NodeType':'Signal','Text':')*2,0)'}]",
+                "3", "1", "2");
+        assertEquals(5, money(9112L, "3"), "(1.3+1.4)*2 rounded");
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.epm.epbs.business.rules.support.formulas;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,8 +40,8 @@ public class ROUNDFormula extends NormalFormula {
 
 					// Each nested function gets a {{n}} placeholder numbered from 1 in parse
 					// order, and the converted text for that placeholder.
-					Map<String, String> uuid2Temp = new HashMap<>(formulaPair.p2.size());
-					Map<String, String> uuid2Formula = new HashMap<>(formulaPair.p2.size());
+					Map<String, String> uuid2Temp = new LinkedHashMap<>(formulaPair.p2.size());
+					Map<String, String> uuid2Formula = new LinkedHashMap<>(formulaPair.p2.size());
 
 					int count = 1;
 					for (IFormula formula : formulaPair.p2) {
@@ -54,16 +54,15 @@ public class ROUNDFormula extends NormalFormula {
 					String formulaJs = formulaPair.p1;
 
 					int j = 0;
-					// HashMap iteration order is not parse order, so "first" here means the first
-					// entry visited, not {{1}}.
+					// The maps keep parse order, so "first" here means {{1}}.
 					for (Map.Entry<String, String> entry : uuid2Temp.entrySet()) {
 						String k = entry.getKey();
 						String v = entry.getValue();
 						if (j == 0) {
-							// The first placeholder is emitted bare followed by +", and later ones
-							// as "+v+", so the literal text between them becomes quoted string
-							// pieces.
-							formulaJs = formulaJs.replace(k, v + "+\"");
+							// The first placeholder is emitted bare followed by +" (as "+v+" after a
+							// quote opening any text before it), and later ones as "+v+", so the
+							// literal text between them becomes quoted string pieces.
+							formulaJs = formulaJs.startsWith(k) ? formulaJs.replace(k, v + "+\"") : "\"" + formulaJs.replace(k, "\"+" + v + "+\"");
 						} else {
 							formulaJs = formulaJs.replace(k, "\"+" + v + "+\"");
 						}

@@ -13,6 +13,7 @@ import kd.epm.epbs.business.rules.support.formulas.ParamItem;
 import kd.epm.epbs.business.rules.support.formulas.ParamList;
 import kd.epm.epbs.common.formula.EncoderService;
 import kd.epm.epbs.common.formula.ExcelFormulaParserHelper;
+import kd.epm.epbs.common.formula.ICustomerFormat;
 import kd.epm.epbs.common.formula.expr.BinaryOperationExpr;
 import kd.epm.epbs.common.formula.expr.Expression;
 import kd.epm.epbs.common.formula.expr.FunctionExpr;
@@ -121,11 +122,13 @@ public class ExpressParser {
             paramlist.add(new ParamItem(constructFormulaModel((FunctionExpr) p, isSyncroUuid)));
         } else if (p instanceof BinaryOperationExpr) {
             // A binary operand is flattened into one text parameter: left, operator, right,
-            // concatenated with no spaces.
+            // concatenated with no spaces; an operand that binds looser keeps its brackets.
             ParamList paramList1 = new ParamList();
             fillParam(isSyncroUuid, ((BinaryOperationExpr) p).getLeft(), paramList1);
             fillParam(isSyncroUuid, replaceOperation((BinaryOperationExpr)p), paramList1);
             fillParam(isSyncroUuid, ((BinaryOperationExpr) p).getRight(), paramList1);
+            bracket((BinaryOperationExpr) p, ((BinaryOperationExpr) p).getLeft(), paramList1.get(0));
+            bracket((BinaryOperationExpr) p, ((BinaryOperationExpr) p).getRight(), paramList1.get(2));
 
             StringBuilder param = new StringBuilder();
             paramList1.forEach(p1 -> param.append(p1.toString()));
@@ -136,6 +139,12 @@ public class ExpressParser {
 
     }
     
+    private static void bracket(BinaryOperationExpr p, Expression operand, ParamItem item) {
+        if (operand instanceof BinaryOperationExpr && ICustomerFormat.PLAIN.needBracket(p, (BinaryOperationExpr) operand)) {
+            item.fixParam("(" + item + ")");
+        }
+    }
+
     /**
      * 替换算术运算符,目前仅支持!=,其余沿用原来使用该运算符的方式
      */

@@ -67,6 +67,14 @@ class ExpressParserHelperTest {
     }
 
     @Test
+    void bracketedOperandInsideAnArgumentKeepsItsBrackets() {
+        IFormula sum = DefaultRuleParser.getInstance().parse("SUM(1+2*3,(1+2)*3)").p2.get(0);
+
+        assertEquals("1+2*3", sum.getParamList().get(0).toString());
+        assertEquals("(1+2)*3", sum.getParamList().get(1).toString());
+    }
+
+    @Test
     void functionsUnderASignAreListedFirstWithTheirLevel() {
         List<IFormula> formulas = DefaultRuleParser.getInstance().parse("SUM(-DATA(\"A@1\"))").p2;
 
