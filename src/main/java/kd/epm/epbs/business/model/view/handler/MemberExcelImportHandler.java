@@ -257,13 +257,14 @@ public class MemberExcelImportHandler {
      */
     protected void syncCurrentMemberData(MemberExcelVO memberExcelVO) {
         // Existing members are matched by number to the validator's database member map. A match
-        // copies id, level and long number onto the row, so the row is treated as an update.
+        // copies id, level, long number and leaf flag onto the row, so the row is treated as an update.
         MemberBean dbMember = getValidator().getDbDimMemberMap().get(memberExcelVO.getNumber());
         // 在已有的集合中获取到数据,说明是修改
         if (dbMember != null) {
             memberExcelVO.setId(dbMember.getId());
             memberExcelVO.setLevel(dbMember.getLevel());
             memberExcelVO.setLongNumber(dbMember.getLongNumber());
+            memberExcelVO.setIsLeaf(dbMember.isLeaf());
         }
         memberExcelVO.checkAddNewOrUpdate(getContext().getVoUtils(), dbMember);
 

@@ -115,4 +115,13 @@ class MemberExcelImportHandlerTest {
         DynamicObject e01 = member(dim, "E01");
         assertEquals("Company One", e01.getString("member.name"), "the update reaches the base member");
     }
+
+    @Test
+    void updateOfAParentKeepsItNotALeaf() {
+        long[] dim = entityDimension(5104L);
+        assertTrue(importRows(dim, MemberOperEnum.ADD, row("E01", "Company 1", "Entity")).get(0).isOk());
+        assertTrue(importRows(dim, MemberOperEnum.ADD, row("E011", "Company 11", "E01")).get(0).isOk());
+        assertTrue(importRows(dim, MemberOperEnum.ADD_AND_UPDATE, row("E01", "Company One", "Entity")).get(0).isOk());
+        assertFalse(member(dim, "E01").getBoolean("isleaf"));
+    }
 }
