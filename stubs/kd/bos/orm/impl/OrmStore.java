@@ -50,8 +50,8 @@ public final class OrmStore {
     private OrmStore() {
     }
 
-    /** The entity's type, its tables created on first use. */
-    public static MainEntityType type(String entity) {
+    /** The entity's type, its tables created on first use (one thread at a time: none sees them half made). */
+    public static synchronized MainEntityType type(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         if (READY.add(entity)) {
             createTable(type, null);

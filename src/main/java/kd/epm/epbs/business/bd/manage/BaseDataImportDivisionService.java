@@ -172,6 +172,8 @@ public class BaseDataImportDivisionService {
         int index = ManageImportHelper.sheetIndex(realCount, sheetList);
         int maxData = sheetList.get(index);
         Sheet sheet = workBook.getSheetAt(index);
+        // The block starts at its own row of its sheet, after the rows of the sheets before it.
+        startRow = realCount - (index == 0 ? 0 : sheetList.get(index - 1));
         for (int i = 0; i < INTERVAL; i++) {
             if (taskConsumer != null) {
                 taskConsumer.accept(new TaskMessage(0d, ""));

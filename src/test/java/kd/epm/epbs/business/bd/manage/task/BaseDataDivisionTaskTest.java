@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -98,6 +99,20 @@ class BaseDataDivisionTaskTest {
         QueryServiceHelper.query("epbs_basedata", "sourceid,field0", new QFilter("objectid", "=", object.getLong("id")).toArray())
                 .forEach(r -> stored.put(r.getLong("sourceid"), r.getString("field0")));
         assertEquals(Map.of(euro, "first", yen, "second"), stored, "the stored row is updated, not doubled");
+    }
+
+    @Test
+    void aWorkbookOfMoreThanOneBlockImportsEveryRowOnce() {
+        DynamicObject object = BaseDataTestData.object("I6BIG");
+        ModelEntryGrid grid = BaseDataTestData.gridModel(object, "bd_currency", "I6G");
+        Workbook wb = download(run(TASK, input(object, "export", grid, null)).getResult().getUrl());
+        for (int r = 1; r <= 6010; r++) {
+            wb.getSheetAt(0).createRow(r).createCell(4).setCellValue("v" + r);
+        }
+        DivisionBaseDataTaskResult result = run(TASK, input(object, "import", grid, upload(wb, "I6BIG.xlsx")));
+        assertEquals(0, result.getResult().getFailCount(), result.getResult().getFail());
+        assertEquals(6010, QueryServiceHelper.query("epbs_basedata", "field0", new QFilter("objectid", "=", object.getLong("id"))
+                .toArray()).stream().map(r -> r.getString("field0")).collect(Collectors.toSet()).size(), "rows 6001.. are read too");
     }
 
     @Test
