@@ -181,13 +181,23 @@ public class ManageCopyHepler {
             c.set("id", id);
         });
         // Reads centry ids from the original, not the clone; the clone's rows were re-keyed above,
-        // so cidList and newCidList pair old and new ids by position.
+        // so cidList and newCidList pair old and new ids by position; each source field's relation
+        // row is written again for the copy's field, so the copy keeps the source's value columns.
         DynamicObjectCollection yCentryentity = dynamicObject.getDynamicObjectCollection("centryentity");
         yCentryentity.stream().forEach(c -> {
             cidList.add(c.getLong("id"));
         });
+        List<DynamicObject> relations = new ArrayList<>(16);
+        for (DynamicObject c : BusinessDataServiceHelper.load("epbs_basedatarelation", "id,fieldid,fieldname",
+                new QFilter("fieldid", "in", cidList).toArray())) {
+            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("epbs_basedatarelation");
+            relation.set("fieldid", newCidList.get(cidList.indexOf(c.getLong("fieldid"))));
+            relation.set("fieldname", c.getString("fieldname"));
+            relations.add(relation);
+        }
 
         SaveServiceHelper.save(new DynamicObject[] {clone});
+        SaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
         
         return newId;
     }
