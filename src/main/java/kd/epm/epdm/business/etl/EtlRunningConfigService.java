@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.etl;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,7 @@ public class EtlRunningConfigService {
           oState.set("task", id);
           oState.set("deployid", deployId);
           oState.set("status", ETLStatusEnum.Running.getNumber());
+          oState.set("createtime", new Date());
           oState.set("creater", UserUtils.getUserId());
           oState.set("modifier", UserUtils.getUserId());
           SaveServiceHelper.save(new DynamicObject[]{oState});
@@ -87,9 +89,9 @@ public class EtlRunningConfigService {
     Map<String, RunningConfig.Param> paramMap = toMapParam(conf);
 
     for (DynamicObject dynamicObject : dynamicObjectCollection) {
-      // The entry is rebuilt with fresh rows. A stored parameter missing from the config gets an
-      // empty row, losing its old values, and config parameters not already stored are never
-      // added.
+      // The entry is rebuilt with fresh rows for the parameters the config names. A stored
+      // parameter missing from the config keeps its stored row, and config parameters not already
+      // stored are never added.
       DynamicObject sub = new DynamicObject(dynamicObjectCollection.getDynamicObjectType());
 
       String number = dynamicObject.getString("param_number");
@@ -102,7 +104,7 @@ public class EtlRunningConfigService {
         // ismultiple is the only value kept from the stored row rather than the config.
         sub.set("ismultiple", dynamicObject.getString("ismultiple"));
       }
-      tmpList.add(sub);
+      tmpList.add(paramMap.containsKey(number) ? sub : dynamicObject);
     }
 
     dynamicObjectCollection.clear();

@@ -1,9 +1,9 @@
 package kd.epm.epdm.business.etl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,7 +48,8 @@ class EtlRunningConfigServiceTest {
         assertEquals(ETLStatusEnum.ToBeRunning, status.getEtlStatus());
         DynamicObjectCollection params = BusinessDataServiceHelper.loadSingle(task, "epdm_etl_task").getDynamicObjectCollection("params");
         assertEquals("2025", params.get(0).getString("param_value"));
-        assertNull(params.get(1).getString("param_number"));
+        assertEquals("p_org:组织:O1", params.get(1).getString("param_number") + ":" + params.get(1).getString("param_name") + ":"
+                + params.get(1).getString("param_value"), "a parameter the caller leaves out is kept");
         DynamicObject run = BusinessDataServiceHelper.loadSingle("epdm_etl_running_status", "id",
                 new QFilter("task", "=", task).toArray());
         assertEquals(ETLStatusEnum.Running.getNumber(), run.getString("status"));
@@ -74,5 +75,17 @@ class EtlRunningConfigServiceTest {
         RunningStatus failed = service.setRunningParams(conf(disabled, "p_year", "1"));
         assertEquals(500, failed.getCode());
         assertEquals("参数输入错误，请修正后再执行数据采集。", failed.getMessage());
+    }
+
+    @Test
+    void aRunStartedHereIsClosedByAFailedCallback() throws Exception {
+        long task = EtlTestData.task("T_R4", ETLStatusEnum.Deployed.getNumber());
+        new IscxService().deploy(task, FlowType.TimerTable);
+        service.setRunningParams(conf(task, "p_year", "2025"));
+        DynamicObject run = BusinessDataServiceHelper.loadSingle("epdm_etl_running_status", "id,deployid",
+                new QFilter("task", "=", task).toArray());
+        assertEquals(200, new IscxService().callback(Map.of("stream_id", run.getLong("deployid"), "state", "F")).get("code"));
+        assertEquals(ETLStatusEnum.Error.getNumber(),
+                BusinessDataServiceHelper.loadSingle(run.getPkValue(), "epdm_etl_running_status").getString("status"));
     }
 }
