@@ -280,12 +280,6 @@ public class EtlDataViewHelper {
 			if(where.length()<1) {
 				where.append(" where ");
 			}
-			//括号
-			String leftBracket = dy.getString(entityKey.getLeftBracket());
-			if(StringUtils.isEmpty(leftBracket)) {leftBracket = "";}
-			checkSqlToken(leftBracket, LEFT_BRACKET_PATTERN);
-			where.append(leftBracket);
-
 			//校验常用类型
 			if(StringUtils.isEmpty(valueType) || StringUtils.isEmpty(compare)) {
 				continue;
@@ -296,6 +290,11 @@ public class EtlDataViewHelper {
                 where.append(" ").append(link).append(" ");
                 link = "";
             }
+			//括号
+			String leftBracket = dy.getString(entityKey.getLeftBracket());
+			if(StringUtils.isEmpty(leftBracket)) {leftBracket = "";}
+			checkSqlToken(leftBracket, LEFT_BRACKET_PATTERN);
+			where.append(leftBracket);
 
             switch (cType) {
                 case EQ:

@@ -69,6 +69,21 @@ class EtlDataViewHelperTest {
     }
 
     @Test
+    void bracketedFilterWritesTheLinkBeforeTheBracketAndReturnsTheMatchingRows() {
+        DB.execute(null, "CREATE TABLE t_etl_v2 (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), famount INT)");
+        DB.execute(null, "INSERT INTO t_etl_v2 VALUES (1, 'A', 1), (2, 'A', 2), (3, 'B', 1), (4, 'B', 2)");
+        DynamicObjectCollection rows = filters(new String[] {"famount", "=", "1", "int", "and"},
+                new String[] {"fnumber", "=", "A", "varchar", "or"}, new String[] {"fid", "=", "3", "int", null});
+        rows.get(1).set("filter_left_bracket", "(");
+        rows.get(2).set("filter_right_bracket", ")");
+        Map<String, Integer> fields = new LinkedHashMap<>();
+        fields.put("fid", -5);
+        List<Map<String, Object>> found = EtlDataViewHelper.select(EtlTestData.link().getLong("id"), EtlTestData.model(0L, "t_etl_v2", "[]"),
+                fields, EtlDataViewHelper.getWhereFromFilterEntity(rows, null), " order by fid");
+        assertEquals("[1, 3]", found.stream().map(r -> String.valueOf(r.get("fid"))).toList().toString());
+    }
+
+    @Test
     void filterRowsRefuseInjectionAndNonNumbersAndSkipVariables() {
         assertThrows(KDBizException.class, () -> EtlDataViewHelper.getWhereFromFilterEntity(
                 filters(new String[] {"fname", "=", "x' or 1=1 --", "varchar", null}), null));
