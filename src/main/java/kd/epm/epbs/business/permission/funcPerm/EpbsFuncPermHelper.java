@@ -196,11 +196,11 @@ public class EpbsFuncPermHelper {
         Set<Long> addusrGrpOdCp = new HashSet<>(newUserGroupIds);
         addusrGrpOdCp.removeAll(oldUserGroupIds);
         if (!addusrGrpOdCp.isEmpty()) {
-            // Skips groups that already have a row for this model and dimension to avoid inserting
-            // a duplicate; this check does not filter by role.
+            // Skips groups that already have this role for this model and dimension to avoid
+            // inserting a duplicate.
             Set<Long> uGIdDb = QueryServiceHelper.query("perm_usrgrprole",
                                     "usrgrpid",
-                                    new QFilter("dimid", QCP.equals, modelId)
+                                    new QFilter("dimid", QCP.equals, modelId).and("role", QCP.equals, roleId)
                                             .and("usrgrpid", QCP.in, addusrGrpOdCp)
                                             .and("dimtype", QCP.equals, dimtype).toArray())
                     .stream()

@@ -73,6 +73,16 @@ class EpbsFuncPermHelperTest {
     }
 
     @Test
+    void aGroupWithOneRoleInTheModelGainsASecondRole() {
+        ModelTestData.save("perm_usrgrprole", "dimtype", "epbs_model", "dimid", 72006L, "usrgrpid", 7231L, "role", "grp_r1");
+        EpbsFuncPermHelper.roleAssignUserGroup(72006L, List.of(), List.of(7231L), "grp_r2", "epbs_model");
+        List<String> roles = new java.util.ArrayList<>();
+        QueryServiceHelper.query("perm_usrgrprole", "role", new QFilter("dimid", "=", 72006L).and("usrgrpid", "=", 7231L).toArray(), "role")
+                .forEach(row -> roles.add(row.getString("role")));
+        assertEquals(List.of("grp_r1", "grp_r2"), roles);
+    }
+
+    @Test
     void removeAllPermOfModelClearsOnlyThatModel() {
         ModelTestData.save("perm_usrgrprole", "dimtype", "epbs_model", "dimid", 72004L, "usrgrpid", 7221L, "role", "r");
         ModelTestData.save("perm_usrgrprole", "dimtype", "epbs_model", "dimid", 72005L, "usrgrpid", 7221L, "role", "r");
