@@ -128,6 +128,13 @@ class DimPermServiceTest {
     }
 
     @Test
+    void allBusinessRecordsAreTheRolesWriteRowsLessExceptions() {
+        BizPermContext ctx = new BizPermContext(MODEL, "rpt_biz", DataPermTypeEnum.WRITE) {
+        };
+        assertEquals(Set.of(76801L), new HashSet<>(BizPermFactory.getInstance().getAllBizRecords(ctx)));
+    }
+
+    @Test
     void priorityParametersAreReadAsTheHelperSays() {
         for (String number : List.of("EPM003", "PermissionPriority", "EPM005")) {
             if (!QueryServiceHelper.exists("epbs_preset_param", new QFilter("number", "=", number).toArray())) {

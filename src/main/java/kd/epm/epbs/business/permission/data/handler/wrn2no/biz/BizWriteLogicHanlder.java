@@ -74,7 +74,7 @@ import kd.epm.epbs.common.util.IDUtils;
                             item -> cols.add(item.getMemId()),
                             item -> exceptCols.add(item.getMemId()));
             // 取交集
-            return getResults(new HashSet<>(bizIds), cols, exceptCols);
+            return getResults(bizIds == null ? cols : new HashSet<>(bizIds), cols, exceptCols);
         }
         handler(ctx, permDimItems,
                         item -> bizHandler.beforeCollect(ctx.getDataPermType().getVal() + "", item),
@@ -82,7 +82,7 @@ import kd.epm.epbs.common.util.IDUtils;
         Collection<Long> cols = bizHandler.afterCollect().get(ctx.getDataPermType().getVal() + "");
         Collection<Long> exceptCols = bizHandler.afterCollect().get(DataPermValEnum.EXCEPT.getVal() + "");
         // 取交集
-        return getResults(new HashSet<>(bizIds), cols, exceptCols);
+        return getResults(bizIds == null ? cols : new HashSet<>(bizIds), cols, exceptCols);
     }
 
     /**
