@@ -336,8 +336,7 @@ public class BizModelErInitHelper {
         if(BizModelErTypeEnum.STRING.getDateType().equals(dbType)){
             detail.put("datalen", 200);
         }
-        // This compares dbType against a code and not against a data type, unlike the check above.
-        if(BizModelErTypeEnum.NUMBER.getCode().equals(dbType)){
+        if(BizModelErTypeEnum.NUMBER.getDateType().equals(dbType)){
             detail.put("label", "2");
         }else{
             detail.put("label", "1");

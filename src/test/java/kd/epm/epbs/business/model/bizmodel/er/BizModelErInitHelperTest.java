@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,10 +23,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.epbs.business.mservice.DataModelMsErHelper;
+import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.epm.epbs.business.relation.RelationTestData;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.ErModelErrorEnum;
+import kd.epm.epdm.business.datamodel.service.MainModelService;
 import kd.epm.epdm.business.etl.helper.MainModelFieldServiceHelper;
 
 class BizModelErInitHelperTest {
@@ -69,6 +75,38 @@ class BizModelErInitHelperTest {
         assertNotEquals(0L, model.getLong("datamodelid"));
         QueryServiceHelper.query("epbs_relationmodelentity", "isenable", new QFilter("bizmodel", "=", bizModel).toArray())
                 .forEach(r -> assertTrue(r.getBoolean("isenable")));
+    }
+
+    /** The data-model service, keeping the column details it is asked to create. */
+    public static class RecordingMainModelService extends MainModelService {
+        final List<Map<String, Object>> details = new ArrayList<>();
+
+        @Override
+        public EPDMDataResponse<Map<String, Object>> create(Map<String, Object> request) {
+            details.addAll((List<Map<String, Object>>) request.get("details"));
+            return super.create(request);
+        }
+    }
+
+    @Test
+    void aNumberRelationIsSentWithTheNumberLabel() throws Exception {
+        Field field = DispatchServiceHelper.class.getDeclaredField("SERVICES");
+        field.setAccessible(true);
+        Map<String, Object> services = (Map<String, Object>) field.get(null);
+        String key = AppTypeEnum.EPDM.getMserivceAppId() + "." + DataModelMsErHelper.serviceName;
+        RecordingMainModelService service = new RecordingMainModelService();
+        services.put(key, service);
+        try {
+            long bizModel = relationModel(8103L);
+            relation(bizModel, "Amount", PLAIN, "2", false);
+            relation(bizModel, "Remark", PLAIN, "1", false);
+            BizModelErInitHelper.initErBase(bizModel, 8103L, "epbs_relationmodel");
+        } finally {
+            services.remove(key);
+        }
+        List<String> labels = new ArrayList<>();
+        service.details.forEach(d -> labels.add(d.get("field") + ":" + d.get("label")));
+        assertTrue(labels.containsAll(Arrays.asList("famount:2", "fremark:1")), labels.toString());
     }
 
     @Test
