@@ -511,14 +511,12 @@ public class DataRoleSaveOp {
             if (!errLogs.isEmpty()) {
                 StringJoiner sj = new StringJoiner("\n");
                 errLogs.forEach((authtype, e) -> {
-                    // The result of this format call is discarded, so the auth-type heading does
-                    // not appear in the message.
-                    String.format(ResManager.loadKDString("\"%s\"下", "DataRoleSaveOp_9",
+                    String heading = String.format(ResManager.loadKDString("\"%s\"下", "DataRoleSaveOp_9",
                             "epm-epbs-business"),
                             AuthTypeEnum.indexof(Byte.parseByte(authtype + ""))
                                     .getDesc().loadKDString());
                     e.forEach((name, list) -> {
-                        sj.add(ResManager.loadKDString(
+                        sj.add(heading + ResManager.loadKDString(
                                         "%1$s授权设置\"%2$s\"的配置",
                                         "",
                                         "",

@@ -113,6 +113,7 @@ class DataRoleSaveOpTest {
         FormView twice = rolePage("R77", 75002L, row(75102L, 2), row(75102L, 1));
         assertFalse(new DataRoleSaveOp(twice).save(false));
         assertTrue(twice.getNotifications().get(0).contains("第1行和第2配置成员相同。"));
+        assertTrue(twice.getNotifications().get(0).startsWith("\"维度授权\"下"), "the refusal names its authorisation type");
         FormView noValue = rolePage("R78", 75002L, row(75102L, 0));
         assertFalse(new DataRoleSaveOp(noValue).save(false));
         assertTrue(noValue.getNotifications().get(0).contains("第1行未设置权限值。"));
