@@ -40,6 +40,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
@@ -267,9 +268,13 @@ public final class OrmStore {
         return v;
     }
 
-    /** What an unset field stores, as the platform does: 0 for a number or reference id, "0" for a yes/no. */
+    /**
+     * What an unset field stores, as the platform does: 0 for a number or reference id, "0" for a yes/no, empty text
+     * for a plain (not multilingual) text field.
+     */
     private static Object unset(IDataEntityProperty p) {
-        return p instanceof BooleanProp ? "0" : p instanceof IntegerProp || p instanceof LongProp || p instanceof DecimalProp ? 0 : null;
+        return p instanceof BooleanProp ? "0" : p instanceof IntegerProp || p instanceof LongProp || p instanceof DecimalProp ? 0
+                : p instanceof TextProp && !(p instanceof MuliLangTextProp) ? "" : null;
     }
 
     private static Object fromDb(IDataEntityProperty p, Object v) {

@@ -31,9 +31,15 @@ public final class ModelUtils {
         return label;
     }
 
-    /** The model's details (its details_tag JSON: fields, digest format, …); empty when it has none. */
+    /**
+     * The model's details (its details_tag JSON: fields, digest format, …), also when saved wrapped in "( … )";
+     * empty when it has none.
+     */
     public static JSONObject getDataModelDetails(DynamicObject res) {
         String details = res.getString("details_tag");
+        if (details != null && details.startsWith("(") && details.endsWith(")")) {
+            details = details.substring(1, details.length() - 1);
+        }
         return StringUtils.isEmpty(details) ? new JSONObject() : JSON.parseObject(details);
     }
 

@@ -136,4 +136,20 @@ class IscxServiceTest {
         service.updateNotice(notice);
         assertTrue(BusinessDataServiceHelper.loadSingle(res, "iscx_resource").getString("details_tag").contains("\"header\":\"ETL done\""));
     }
+
+    @Test
+    void aNoticeEditedAfterItsFirstUpdateReachesItsResourceAgain() {
+        long notice = ModelTestData.save("epdm_etl_notice_send", "number", "N9", "name", "done", "header", "ETL finished",
+                "ierp_user_list", "7");
+        long res = ModelTestData.save("iscx_resource", "number", "EPM_T9_N9_NoticeSuccess", "source_app", "epm",
+                "details_tag", "{\"fields\":[]}");
+        service.updateNotice(notice);
+        DynamicObject edited = BusinessDataServiceHelper.loadSingle(notice, "epdm_etl_notice_send");
+        edited.set("header", "ETL finished (2)");
+        SaveServiceHelper.save(new DynamicObject[] {edited});
+
+        service.updateNotice(notice);
+        String details = BusinessDataServiceHelper.loadSingle(res, "iscx_resource").getString("details_tag");
+        assertTrue(details.contains("\"header\":\"ETL finished (2)\""), details);
+    }
 }

@@ -100,4 +100,23 @@ class EPDMVoucherSearchServiceTest {
         assertTrue(error[0]);
         assertEquals(new ArrayList<>(), vouchers);
     }
+
+    @Test
+    void aBalanceWithAnUnsetDimensionListsTheVouchersWhateverThatDimension() {
+        VoucherTestData.setUp();
+        for (String[] v : new String[][] {{"V-UD-1", "D1", "P1"}, {"V-UD-2", "D1", "P2"}, {"V-UD-3", "D2", "P1"}}) {
+            ModelTestData.save("epdm_voucherdesc", "numberrow", v[0], "orgrow", "ORG-A", "account", "1001",
+                    "periodrow", "202405", "currencystr", "CNY", "dim1", v[1], "dim2", v[2]);
+        }
+        long balance = ModelTestData.save("epdm_balance", "entity", "ORG-A", "account", "1001", "period", "202405",
+                "currencystr", "CNY", "dim1", "D1");
+        List<String> vouchers = new ArrayList<>();
+
+        new EPDMVoucherSearchService(balance, null, Set.of("entity", "account", "period", "currencystr"))
+                .addVoucherRowAndRowFieldConsumer((fields, row) -> vouchers.add(row.getString("dim1") + "|" + row.getString("dim2")))
+                .doAction();
+
+        vouchers.sort(null);
+        assertEquals(List.of("D1|P1", "D1|P2"), vouchers);
+    }
 }

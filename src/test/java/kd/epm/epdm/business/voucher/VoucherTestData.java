@@ -40,7 +40,7 @@ public final class VoucherTestData {
             }
             long balance = ModelTestData.save("epdm_dm", "number", "t_epm_balance", "name", "余额");
             for (String[] f : new String[][] {{"fentity", "组织", "1"}, {"faccount", "科目", "1"}, {"fperiod", "期间", "1"},
-                    {"fcurrency", "币别", "1"}, {"fdim1", "部门", "0"}}) {
+                    {"fcurrency", "币别", "1"}, {"fdim1", "部门", "0"}, {"fdim2", "项目", "0"}}) {
                 ModelTestData.save("epdm_dm_preset", "datamodel", balance, "field", f[0], "content", f[1], "preset", "1".equals(f[2]));
             }
         }

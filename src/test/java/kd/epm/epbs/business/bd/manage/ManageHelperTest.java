@@ -125,7 +125,7 @@ class ManageHelperTest {
                 new QFilter("objectid", "=", object.getLong("id")).toArray(), "sourceid").stream()
                 .map(r -> r.getLong("id") + ":" + r.getLong("sourceid") + ":" + r.get("type") + ":" + r.get("field0") + ":" + r.get("field1"))
                 .collect(Collectors.toList());
-        assertEquals(List.of(stored + ":" + euro + ":2:new:null", newId + ":" + yen + ":2:null:A"), records);
+        assertEquals(List.of(stored + ":" + euro + ":2:new:", newId + ":" + yen + ":2::A"), records);
     }
 
     @Test

@@ -47,7 +47,7 @@ class FunctionPermLogHelperTest {
         assertEquals(2001, rows.size(), "999 + 999 + 3");
         DynamicObject first = rows.get(0);
         assertEquals("ROLE1", first.getString("usernumber"));
-        assertEquals(null, first.getString("permentity"), "a role log names no entity");
+        assertEquals("", first.getString("permentity"), "a role log names no entity");
         assertEquals("grant role", first.getString("operation"));
         assertEquals(42L, first.getLong("modifierid"));
         assertEquals("web", first.getString("clienttype"));

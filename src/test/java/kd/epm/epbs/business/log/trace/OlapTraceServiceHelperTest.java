@@ -2,7 +2,6 @@ package kd.epm.epbs.business.log.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -121,7 +120,7 @@ class OlapTraceServiceHelperTest {
         assertEquals("open the report;calculate", row.getString("opdesc"));
         assertEquals("open", row.getString("opname"));
         assertEquals(new Date(0L), row.getDate("opdate"));
-        assertNull(row.getString("detail"), "the call chain is kept only without an interface operation");
+        assertEquals("", row.getString("detail"), "the call chain is kept only without an interface operation");
 
         request("3a02", 43L);
         OlapTraceServiceHelper.setTraceOpInfo(OpType.SAVE, OpTarget.REPORT, "R2");
