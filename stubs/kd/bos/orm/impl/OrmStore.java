@@ -264,17 +264,23 @@ public final class OrmStore {
                     : v instanceof Number ? (((Number) v).intValue() != 0 ? "1" : "0") : v.toString();
         } else if (v instanceof java.util.Date) {
             return new java.sql.Timestamp(((java.util.Date) v).getTime());
+        } else if ("".equals(v) && isPlainText(p)) {
+            return " ";
         }
         return v;
     }
 
     /**
-     * What an unset field stores, as the platform does: 0 for a number or reference id, "0" for a yes/no, empty text
-     * for a plain (not multilingual) text field.
+     * What an unset field stores, as the platform does: 0 for a number or reference id, "0" for a yes/no, one space
+     * for a plain (not multilingual) text field, as for empty text; the ORM reads that space back as "", raw SQL sees it.
      */
     private static Object unset(IDataEntityProperty p) {
         return p instanceof BooleanProp ? "0" : p instanceof IntegerProp || p instanceof LongProp || p instanceof DecimalProp ? 0
-                : p instanceof TextProp && !(p instanceof MuliLangTextProp) ? "" : null;
+                : isPlainText(p) ? " " : null;
+    }
+
+    private static boolean isPlainText(IDataEntityProperty p) {
+        return p instanceof TextProp && !(p instanceof MuliLangTextProp);
     }
 
     private static Object fromDb(IDataEntityProperty p, Object v) {
@@ -290,6 +296,8 @@ public final class OrmStore {
             return new BigDecimal(v.toString());
         } else if (v instanceof java.sql.Timestamp) {
             return new java.util.Date(((java.sql.Timestamp) v).getTime());
+        } else if (" ".equals(v) && isPlainText(p)) {
+            return "";
         }
         return v;
     }

@@ -34,7 +34,7 @@ class EPMDVoucherCollectBackServiceTest {
         ModelTestData.save("epdm_etl_running_status", "deployid", 9101L, "creater", 77L, "createtime", started);
         ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-1", "batchno", "9101");
         ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-2", "batchno", "9102", "collectorrow", 5L);
-        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-3", "batchno", " ", "collectorrow", 5L);
+        ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-3", "collectorrow", 5L);
         ModelTestData.save("epdm_voucherdesc", "numberrow", "V-CB-4", "batchno", "9101", "collectorrow", 5L, "collecttime", before);
 
         new EPMDVoucherCollectBackService().afterCollect();

@@ -49,6 +49,7 @@ public class BaseDataImportResultDivisionService {
     private final static Integer INTERVAL = 5000;
     /**导入数据上限*/
     static int MAXPAGE = 100001;
+    private static final ReentrantLock lock = new ReentrantLock();
 
     public static DivisionBaseDataResult execute(DivisionBaseDataTaskResult result, Consumer<TaskMessage> taskConsumer, Double allModuleTaskIns) {
         DivisionBaseDataResult returnResult = new DivisionBaseDataResult();
@@ -205,8 +206,6 @@ public class BaseDataImportResultDivisionService {
             // of one. This shifts every copied column index.
             count = 3;
         }
-        // This lock is created fresh on each call, so it never excludes other threads.
-        ReentrantLock lock = new ReentrantLock();
         lock.lock();
         try {
             for (int i = 0; i < pageRow; i++) {

@@ -53,4 +53,25 @@ class BaseDataImportResultDivisionTaskTest {
         assertEquals(null, sheet.getRow(2), "only the failed row; euro (" + euro + ") was imported");
         assertEquals("基础资料实体信息", failed.getSheetAt(1).getSheetName());
     }
+
+    @Test
+    void aFailedRowsDownloadOfTwoPagesListsEachFailedRowOnce() {
+        DynamicObject object = BaseDataTestData.object("I6FAIL");
+        for (int i = 1; i <= 6010; i++) {
+            BaseDataTestData.currency(String.format("I6F%04d", i), "C" + i);
+        }
+        ModelEntryGrid grid = BaseDataTestData.gridModel(object, "bd_currency", "I6F");
+        String task = BaseDataDivisionTask.class.getName();
+        Workbook wb = download(run(task, input(object, "export", grid, null)).getResult().getUrl());
+        DivisionBaseDataTaskResult imported = run(task, input(object, "import", grid, upload(wb, "I6FAIL.xlsx")));
+        assertEquals(6010, imported.getResult().getFailCount());
+
+        DivisionBaseDataTaskResult result = run(BaseDataImportResultDivisionTask.class.getName(), JSON.toJSONString(imported));
+        Sheet sheet = download(result.getResult().getUrl()).getSheetAt(0);
+        assertEquals(6010, sheet.getLastRowNum());
+        for (int r = 1; r <= 6010; r++) {
+            List<String> row = cells(sheet, r);
+            assertEquals(List.of(String.valueOf(r), String.format("I6F%04d", r)), List.of(row.get(1), row.get(3)));
+        }
+    }
 }
