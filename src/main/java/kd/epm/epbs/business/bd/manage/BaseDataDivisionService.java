@@ -110,6 +110,7 @@ public class BaseDataDivisionService {
                         count = totalNumber % INTERVAL > 0 ? totalNumber / INTERVAL + 1 : totalNumber / INTERVAL;
                 }
                 CountDownLatch latch = new CountDownLatch(count);
+                CopyOnWriteArrayList<Exception> errors = new CopyOnWriteArrayList<>();
                 // Progress is split evenly per task, but only one share is reported after the
                 // latch, so the remaining share reaches the consumer only through the per-row zero
                 // messages.
@@ -118,11 +119,12 @@ public class BaseDataDivisionService {
                     int page = i;
                     EpbsThreadPools.commonExecute(() -> {
                         try {
-                            // Each task gets its own page index; a failed page is only logged, so
-                            // its rows stay empty while the export still completes.
+                            // Each task gets its own page index; a failed page is logged and
+                            // recorded, and fails the export once all tasks have finished.
                             createBasicData(modelEntryGrid, page, INTERVAL, sheetList, cellStyle, lockCellStyle, taskConsumer);
                         } catch (Exception e) {
                                 logger.error("BaseDataDivisionService execute error", e);
+                                errors.add(e);
                         } finally {
                             latch.countDown();
                         }
@@ -134,6 +136,8 @@ public class BaseDataDivisionService {
                     latch.await();
                     if (null != taskConsumer)
                         taskConsumer.accept(new TaskMessage(moduleTaskIns, ""));
+                    if (!errors.isEmpty())
+                        throw new KDException(errors.get(0), BosErrorCode.systemError);
                     ManageImportHelper.createBasicDataObject(wb, divisionResetInput.getId(), headCellStyle);
                     result.setUrl(ImportAndExportUtil.writeFile(wb, divisionResetInput.getFileName()));
 
@@ -286,9 +290,8 @@ public class BaseDataDivisionService {
                 xssfRow = ManageImportHelper.getRows(startPage, realPage, sheetList, lockCellStyle, true);
                 for (int n = 0; n < split.length; n++) {
                     String name = split[n];
-                    // Any null field value throws here; the calling task logs it and the remaining
-                    // rows of that page are left unwritten.
-                    String filedValue = dynamicObject.get(name).toString();
+                    // A null field value is written as an empty cell.
+                    String filedValue = dynamicObject.get(name) == null ? "" : dynamicObject.get(name).toString();
                     // No id column in this layout, so fields start right after the sequence column
                     // at index 1.
                     SXSSFCell cell = xssfRow.createCell(n + 1);
