@@ -82,8 +82,8 @@ public class BaseDataImportDivisionService {
         }
 
         // The latch is sized to the task count and each task counts down in its finally block, so
-        // await returns even when a task throws; a failed block is only logged and its rows never
-        // reach failMap.
+        // await returns even when a task throws; a failed block is logged and its rows are put in
+        // failMap.
         CountDownLatch latch = new CountDownLatch(count);
         ModelCustomSelectField customSelectFieldModel = ManageHelper.getCustomSelectFieldModel(modelEntryGrid.getObjectId().toString(),
                 modelEntryGrid.getName());
@@ -101,6 +101,10 @@ public class BaseDataImportDivisionService {
                             rowCount, taskConsumer);
                 } catch (Exception e1) {
                     logger.error("BaseDataImportDivisionService execute error", e1);
+                    int end = Math.min((page + 1) * INTERVAL, totalNumber);
+                    for (int r = page * INTERVAL + 1; r <= end; r++) {
+                        failMap.putIfAbsent(r, String.valueOf(e1.getMessage()));
+                    }
                 } finally {
                     latch.countDown();
                 }
@@ -117,7 +121,7 @@ public class BaseDataImportDivisionService {
             workBook.close();
             divisionResetInput.setWorkBook(null);
             int failCount = failMap.size();
-            int total = rowCount.get();
+            int total = Math.max(rowCount.get(), totalNumber);
             result.setInput(divisionResetInput);
             result.setFail(SerializationUtils.toJsonString(failMap));
             result.setFailCount(failCount);
@@ -376,7 +380,15 @@ public class BaseDataImportDivisionService {
 
         if (!StringUtils.isBlank(entityName)) {
             if (StringUtils.isNotBlank(idCellValue)) {
-                Long sourceid = Long.parseLong(idCellValue);
+                Long sourceid;
+                try {
+                    sourceid = Long.parseLong(idCellValue);
+                } catch (NumberFormatException e) {
+                    failMap.put(realCount, ResManager.loadKDString("该基础资料信息不存在。",
+                            "BaseDataImportDivisionService_2",
+                            "epm-epbs-business", new Object[0]));
+                    return null;
+                }
                 // Source ids share pkSet with primary key values, so a source id equal to an
                 // earlier key value is also rejected as a duplicate.
                 if (!pkSet.add(sourceid.toString())) {

@@ -102,6 +102,24 @@ class BaseDataDivisionTaskTest {
     }
 
     @Test
+    void aRowWithATextIdFailsAloneAndTheOtherRowsAreStored() {
+        DynamicObject object = BaseDataTestData.object("I6TXT");
+        long euro = BaseDataTestData.currency("I6T01", "Euro");
+        BaseDataTestData.currency("I6T02", "Yen");
+        ModelEntryGrid grid = BaseDataTestData.gridModel(object, "bd_currency", "I6T");
+        Workbook wb = download(run(TASK, input(object, "export", grid, null)).getResult().getUrl());
+        wb.getSheetAt(0).getRow(1).createCell(4).setCellValue("first");
+        wb.getSheetAt(0).getRow(2).createCell(4).setCellValue("second");
+        wb.getSheetAt(0).getRow(2).createCell(1).setCellValue("Yen");
+
+        DivisionBaseDataTaskResult result = run(TASK, input(object, "import", grid, upload(wb, "I6TXT.xlsx")));
+        assertEquals(Map.of("2", "该基础资料信息不存在。"), JSON.parseObject(result.getResult().getFail(), Map.class));
+        assertEquals(1, result.getResult().getSuccessCount());
+        assertEquals(List.of(euro), QueryServiceHelper.query("epbs_basedata", "sourceid", new QFilter("objectid", "=", object.getLong("id"))
+                .toArray()).stream().map(r -> r.getLong("sourceid")).collect(Collectors.toList()));
+    }
+
+    @Test
     void aWorkbookOfMoreThanOneBlockImportsEveryRowOnce() {
         DynamicObject object = BaseDataTestData.object("I6BIG");
         ModelEntryGrid grid = BaseDataTestData.gridModel(object, "bd_currency", "I6G");
