@@ -100,6 +100,7 @@ public class BaseDataImportResultDivisionService {
                 // One latch count per page. Each task counts down in its finally block, so the
                 // await below returns even when a page throws.
                 CountDownLatch latch = new CountDownLatch(count);
+                CopyOnWriteArrayList<Exception> pageErrors = new CopyOnWriteArrayList<>();
                 // The overall progress share is split per page. A single message of this size is
                 // sent after all pages finish.
                 Double moduleTaskIns = allModuleTaskIns/count;
@@ -115,9 +116,10 @@ public class BaseDataImportResultDivisionService {
                                             sheetList, cellStyle, lockCellStyle, lockErrorCellStyle,
                                             failMap,sortList,workBook,importSheetList, taskConsumer);
                                 } catch (Exception e) {
-                                    // A failing page is only logged. The file is still written,
-                                    // with that page's rows missing.
+                                    // A failing page is logged and recorded, so no result file
+                                    // is written without its rows.
                                     logger.error("BaseDataImportResultDivisionService execute error",e);
+                                    pageErrors.add(e);
                                 } finally {
                                     latch.countDown();
                                 }
@@ -134,6 +136,9 @@ public class BaseDataImportResultDivisionService {
                     }
                     workBook.close();
                     input.setWorkBook(null);
+                    if (!pageErrors.isEmpty()) {
+                        throw new KDException(pageErrors.get(0), BosErrorCode.systemError);
+                    }
                     String fileName = input.getFileName();
                     int dotIndex = fileName.lastIndexOf(".");
                     if (dotIndex != -1) {
