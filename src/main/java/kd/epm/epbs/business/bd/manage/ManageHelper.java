@@ -540,7 +540,10 @@ public class ManageHelper {
                 rowCount = totalObject.getInt("totalNumber");
             }
         } else {//自定义
-            QFilter qFilter1 = new QFilter("objectid", "=", entryGridModel.getObjectId());
+            QFilter qFilter1 = new QFilter("objectid", "=", entryGridModel.getObjectId())
+                    .and(new QFilter("type", "=", "2")
+                            .or(new QFilter("type", "=", "1")
+                                    .and(new QFilter("creator", "=", Long.parseLong(RequestContext.get().getUserId())))));
             if (!StringUtils.isBlank(entryGridModel.getFilterStr())) {
                 QFilter qFilter = QFilter.fromSerializedString(entryGridModel.getFilterStr());
                 if (qFilter != null) {
@@ -758,10 +761,10 @@ public class ManageHelper {
             QFilter[] qFilters = new QFBuilder("fieldid", "in", idList).toArray();
             DynamicObject[] fieldnamesObject = BusinessDataServiceHelper.load("epbs_basedatarelation",
                     "id,fieldid,fieldname", qFilters);
-            // With no relation rows, the loop stops and the model is returned with empty field
-            // lists.
+            // With no relation rows, the map stays empty and the positional field fallback is
+            // used.
             if (fieldnamesObject == null || fieldnamesObject.length == 0) {
-                break;
+                fieldnamesObject = new DynamicObject[0];
             }
             Map<String, String> map = Maps.newHashMapWithExpectedSize(fieldnamesObject.length);
             Arrays.stream(fieldnamesObject).forEach(c -> map.put(c.getString("fieldid"), c.getString("fieldname")));
