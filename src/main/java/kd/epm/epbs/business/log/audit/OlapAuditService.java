@@ -266,10 +266,9 @@ public class OlapAuditService {
         long olapSearchTick = System.currentTimeMillis();
         SearchSourceBuilder olapSearchBuilder = buildAuditDataSearch(filterEventIds, queryParam);
         olapSearchBuilder.from((page - 1) * pageSize);
-        // The size is page * pageSize, not pageSize, so later pages fetch more than one page of
-        // hits; with page 1 and pageSize 20 this requests hits 0 to 19, with page 3 it asks from
-        // 40 for 60 hits.
-        olapSearchBuilder.size(page * pageSize);
+        // The size is pageSize, so every page fetches one page of hits; with page 1 and pageSize
+        // 20 this requests hits 0 to 19, with page 3 it asks from 40 for 20 hits.
+        olapSearchBuilder.size(pageSize);
         ElasticSearchService.getInstance().timeoutSeconds(olapSearchBuilder, 10L);
         String olapIndexName = OlapAuditESIndexStrategy.decideSearchIndexName(modelCubeId, data, queryParam.getStartTime(), queryParam.getEndTime(), indexNameFmt);
         SearchHits dataHits = doQuery(olapIndexName, olapSearchBuilder);

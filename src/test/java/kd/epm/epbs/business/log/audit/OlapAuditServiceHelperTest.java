@@ -143,4 +143,19 @@ class OlapAuditServiceHelperTest {
         both.setTransactionTag("save,");
         assertTrue(search(both, 0).getRecords().isEmpty(), "no summary of that operation type");
     }
+
+    @Test
+    void aLaterPageHoldsOnePageOfChanges() {
+        Date earlier = DateUtils.addMonths(new Date(), -2);
+        ElasticSearchService.getInstance().insertDoc("cm-audit-c441-summary." + month(earlier), new JSONObject().fluentPut("eventId", "ev-many")
+                .fluentPut("cubeNumber", "C441").fluentPut("userId", "42").fluentPut("operateType", "import")
+                .fluentPut("operateTime", ESUtils.formatUTCDateFormat(earlier)).toJSONString());
+        for (int i = 0; i < 6; i++) {
+            dataDoc("cm-audit-c441-data." + month(earlier), "ev-many", earlier, "E08", i);
+        }
+        AuditLogQueryParam q = query(DateUtils.addDays(earlier, -1), DateUtils.addDays(earlier, 1));
+        q.setDimMemberMap(Collections.singletonMap("Entity", Collections.singleton("E08")));
+
+        assertEquals(2, OlapAuditServiceHelper.search(q, 2, 2).getRecords().size());
+    }
 }
