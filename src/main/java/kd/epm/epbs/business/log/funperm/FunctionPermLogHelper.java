@@ -172,7 +172,12 @@ public class FunctionPermLogHelper {
             Map<String, List<String>> beforeSaveOrgPermItemsBAK = SerializationUtils.fromJsonString(initAllPermItems, Map.class);
             Map<String, List<String>> beforeSaveOrgPermItemsBAK1 = SerializationUtils.fromJsonString(initAllPermItems, Map.class);
             // 更改后授权维度
-            Map<String, List<String>> afterSaveOrgPermItems = getAfterSaveOrgPermItems(view);
+            DynamicObjectCollection orgsAllPermItems = getUserOrgsAllPermItems(view);
+            if (orgsAllPermItems == null) {
+                log.info("FunctionPermLogHelper-writeFunPermLog()-afterSaveOrgPermItems 查库失败！");
+                return;
+            }
+            Map<String, List<String>> afterSaveOrgPermItems = getPermItemsMap(orgsAllPermItems);
             String afterSaveOrgPermItemsJsonStr = SerializationUtils.toJsonString(afterSaveOrgPermItems);
             // The round trip through JSON gives a second, independent copy of the after-save map,
             // which is later narrowed to the models present on both sides.
@@ -285,6 +290,7 @@ public class FunctionPermLogHelper {
 
         } catch (Exception e) {
             log.info("FunctionPermLogHelper-DataSet perm_userperm 执行查库异常");
+            return null;
         }
         return dynamicObjects;
     }
