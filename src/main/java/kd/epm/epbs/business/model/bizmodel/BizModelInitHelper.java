@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -153,6 +154,7 @@ public class BizModelInitHelper {
       // One count per batch. Each task counts down in its finally block, so a failed batch still
       // releases the wait.
       CountDownLatch latch = new CountDownLatch(count);
+      AtomicReference<Exception> failure = new AtomicReference<>();
       for (int i = 0; i < count; i++){
         // 按页加载成员，每页 INTERVAL 条
         DynamicObject[] load = BusinessDataServiceHelper.load(modelCache.getMetaDataEntity(memberTreemodel), "number,aggoprt,parent,parent.number,isleaf",
@@ -160,12 +162,13 @@ public class BizModelInitHelper {
         // Copied into a local so the lambda captures a variable that is not reassigned.
         DynamicObject[] members = load;
         EpbsThreadPools.commonExecute(()->{
-          // Errors inside a batch are only logged, so the method returns normally even when some
-          // members were not written.
+          // Errors inside a batch are logged and kept. The first one is rethrown once the batches
+          // have finished.
           try {
             createMemberData(aggoprttype, dynamicObject, modelId, cube, members);
         } catch (Exception e){
             logger.error("BizModelInitHelper.syncDimAndmember execute  Interrupted",e);
+            failure.compareAndSet(null, e);
         }finally {
             latch.countDown();
           }
@@ -177,6 +180,9 @@ public class BizModelInitHelper {
         latch.await();
       } catch (InterruptedException e) {
         logger.error("BizModelInitHelper.syncDimAndmember execute  Interrupted",e);
+      }
+      if (failure.get() != null) {
+        throw new IllegalStateException("BizModelInitHelper.syncDimAndmember batch load failed", failure.get());
       }
     }else {
       DynamicObject[] members = BusinessDataServiceHelper.load(modelCache.getMetaDataEntity(memberTreemodel), "number,aggoprt,parent,parent.number,isleaf",
