@@ -376,7 +376,7 @@ public class BizModelServiceHelper {
 								Collectors.toList()));
 				boolean flag = true;
 
-				if (collect.size() == 0) {
+				if (collect.size() == 1) {
 					Set<String> keySet = collect.keySet();
 					List<String> list = keySet.stream().filter(c -> dimId.equals(c)).collect(Collectors.toList());
 					if (list.size() > 0) {
@@ -561,9 +561,8 @@ public class BizModelServiceHelper {
 	// 业务域的编码是否已打cube
 	public static boolean isExistCube(Object cubenumber, Long businessdomainid, long modelId, String entryName) {
 		// The given cube number is checked first. Then every slice entry (type "1") of the domain
-		// is checked, and the method returns on the first cube that exists. When the domain id is
-		// non-zero and there are slice entries, the result reflects the last slice checked, not
-		// the given cubenumber.
+		// is checked, and the method returns on the first cube that exists. The result is true
+		// when either the given cubenumber or any slice has a cube.
 		boolean existCube = false;
 		if (!ObjectUtils.isEmpty(cubenumber)) {
 			existCube = OlapServiceHelper.isExistCube(cubenumber.toString(), modelId);
@@ -578,7 +577,7 @@ public class BizModelServiceHelper {
 					DynamicObject dynamicObject = cubenumbers[i];
 					cubenumber = dynamicObject.get("cubenumber");
 					if (!ObjectUtils.isEmpty(cubenumber)) {
-						existCube = OlapServiceHelper.isExistCube(cubenumber.toString(), modelId);
+						existCube = existCube || OlapServiceHelper.isExistCube(cubenumber.toString(), modelId);
 						if (existCube) {
 							return existCube;
 						}
