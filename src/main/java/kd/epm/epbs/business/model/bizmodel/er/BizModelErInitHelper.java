@@ -235,8 +235,7 @@ public class BizModelErInitHelper {
             DataModelMsErHelper dataModelMsErHelper = new DataModelMsErHelper();
             dataModelMsErHelper.init(appNum, formId);
             EPDMDataResponse<Map<String, Object>> epdmDataResponse = dataModelMsErHelper.create(tableInfos);
-            // A failed create falls through and returns an empty response, with no error message
-            // and no table name.
+            // A failed create returns a response with the create error message and no table name.
             if(epdmDataResponse.getCode() == 200 && epdmDataResponse.getData()!=null){
                 Map<String, Object> resData = epdmDataResponse.getData();
                 Long datamodelid = (Long) resData.get("id");
@@ -260,6 +259,7 @@ public class BizModelErInitHelper {
                 doSaveToResponse(bizmodelId, datamodelid, modelCache, tbName, relationArray, modelErResponse);
                 return modelErResponse;
             }
+            modelErResponse.setErrorMsg(ErModelErrorEnum.CREATE_TB_ERROR.getDesc());
         }
 
         return modelErResponse;
