@@ -251,7 +251,7 @@ public class DimensionServiceHelper {
         view.set("modifytime", TimeServiceHelper.now());
         view.set("isdefault", Boolean.valueOf(true));
         view.set("id", Long.valueOf(Id));
-        operationResult = OperationServiceHelper.executeOperate("save",metaDataEntity, new DynamicObject[] {view }, option);
+        operationResult = OperationServiceHelper.executeOperate("save",view.getDataEntityType().getName(), new DynamicObject[] {view }, option);
         if(!operationResult.isSuccess()) {
             OperationResultUtil.throwOperationResult(operationResult);
         }
