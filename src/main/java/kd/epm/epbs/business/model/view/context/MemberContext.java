@@ -108,7 +108,7 @@ public class MemberContext implements IMemberContext {
     @Override
     public boolean hasCustomProperty() {
         // The result is cached only when the dimension type maps to a DimTypeEnum. An unknown type
-        // leaves customProperty null, and unboxing it on return throws NullPointerException.
+        // leaves customProperty null, which is answered as false.
         if (customProperty == null) {
             long dimTypeId = getDimension().getDimTypeId();
             DimTypeBean dimType = getModelCache().getDimTypeById(dimTypeId);
@@ -117,7 +117,7 @@ public class MemberContext implements IMemberContext {
                 customProperty = dimTypeEnum.isHasCustomProperty();
             }
         }
-        return customProperty;
+        return Boolean.TRUE.equals(customProperty);
     }
 
     private List<PropBean> properties = null;
