@@ -198,6 +198,16 @@ public class MemberExtExcelImportValidator extends AbstractValidator {
             result.addValidResult(current.getRowIndex(), String.format(ResManager.loadKDString("不存在编码为(%s)的父成员，请检查父成员编码是否正确。",
                     "MemberExtExcelImportValidator_6", "epm-epbs-business"), current.getParentNumber()));
         } else {
+            // 上级链回到自身时记录错误，不再递归
+            MemberExcelVO ancestor = parent;
+            for (int i = 0; ancestor != null && IDUtils.isNull(ancestor.getParentId()) && i < members.size(); i++) {
+                if (ancestor == current) {
+                    result.addValidResult(current.getRowIndex(), ResManager.loadKDString("上级成员存在循环引用。",
+                            "MemberExtExcelImportValidator_8", "epm-epbs-business"));
+                    return;
+                }
+                ancestor = (MemberExcelVO) members.get(ancestor.getParentNumber());
+            }
             // 递归父
             dealCurrentMemberParent(parent, members, result);
             // 1、构建长编码
