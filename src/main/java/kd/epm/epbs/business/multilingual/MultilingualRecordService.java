@@ -106,6 +106,6 @@ public class MultilingualRecordService {
 
     public Map<String, ILocaleString> queryLocale(QFilter qf) {
         return Arrays.stream(BusinessDataServiceHelper.load("epbs_multilingual_record", "number,name", qf.toArray()))
-                .collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLocaleString("name")));
+                .collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLocaleString("name"), (a, b) -> a));
     }
 }
