@@ -169,14 +169,14 @@ public class ParamSetSaveOp {
 				String sql = "update t_epbs_param_set set fparams=? ,fmodifierid=?,fmodifytime=? where fid=? and fmodelid=?";
 				List<Object> p = Arrays.asList(model.getParams(), RequestContext.getOrCreate().getCurrUserId(), TimeServiceHelper.now(), old.getLong("id"),modelId);
 				DB.execute(AppDBRouteEnum.EPBS.getDbRoute(), sql, p.toArray());
+				SaveServiceHelper.clearDataEntityCache("epbs_preset_param");
 			} else {
 				// New value rows always get fseq 0 and a fresh global entry id.
 				String sql = "INSERT INTO t_epbs_param_set(fid, fentryid, fseq, fmodelid, fparams,fmodifierid, fmodifytime)\nVALUES(?, ?, 0, ?, ?, ?, ?);";
 				List<Object> p = Arrays.asList(old.getLong("id"), GlobalIdUtil.genGlobalLongId(), modelId, model.getParams(), RequestContext.getOrCreate().getCurrUserId(),
 						TimeServiceHelper.now());
 				DB.execute(AppDBRouteEnum.EPBS.getDbRoute(), sql, p.toArray());
-				// Only the insert path clears the entity cache; an update rewrites values in
-				// place.
+				// Both the insert and the update path clear the entity cache.
 				SaveServiceHelper.clearDataEntityCache("epbs_preset_param");
 			}
 		}
