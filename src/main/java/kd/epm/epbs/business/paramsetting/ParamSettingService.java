@@ -52,12 +52,14 @@ public class ParamSettingService {
     }
 
     /**
-     * The function's result is wrapped in PsModel, so even a null result is cached and not
-     * reloaded. The key leaves out appNum, so lookups with and without an app share one entry.
+     * The raw parameter value is wrapped in PsModel, so even a null value is cached and not
+     * reloaded; the function is applied to it on every call. The key leaves out appNum, so
+     * lookups with and without an app share one entry.
      */
     private static <T,R> R queryParamSetting(ParamSettingPojo pojo, Function<T, R> function){
-		// 按"编码|体系"缓存转换后的参数值
-		return ((PsModel<R>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(getNumberAndModelKey(pojo.getNumber(), pojo.getModelId()), () -> new PsModel<>(((Function) function).apply(queryParamSetting(pojo))))).getValue();
+		// 按"编码|体系"缓存参数值
+		Object value = ((PsModel<Object>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(getNumberAndModelKey(pojo.getNumber(), pojo.getModelId()), () -> new PsModel<>(queryParamSetting(pojo)))).getValue();
+		return (R) ((Function) function).apply(value);
 	}
 
 	private static Object queryParamSetting(ParamSettingPojo paramSettingPojo) {
