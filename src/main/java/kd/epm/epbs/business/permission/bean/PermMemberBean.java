@@ -135,7 +135,7 @@ public class PermMemberBean implements Serializable {
      */
     public void setInfoDim(String infoDim) {
         if (StringUtils.isNotEmpty(infoDim)) {
-            String[] split = infoDim.split("＆");
+            String[] split = infoDim.split("＆", -1);
             setPkId(IDUtils.toLong(split[0]));
             if (split.length == 3) {
                 this.memberid = split[1];
