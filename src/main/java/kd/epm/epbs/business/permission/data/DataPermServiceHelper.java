@@ -67,10 +67,10 @@ public class DataPermServiceHelper {
         // assignments made to those groups.
         Set<Long> groupIds = UserDistributeServiceHelper.queryGroupIdsWithUser2UserId(_ctx.getUserId());
         Set<Long> allUser = new HashSet<>(groupIds);
-        // Role ids are added into the same set as the group ids, so the result mixes group ids and
-        // role ids.
-        QueryServiceHelper.query("epbs_dataperm_roleuser", "user_id,usertype,role_id", new QFilter[]{new QFilter("user_id", "in", allUser)}).forEach(dy -> allUser.add(dy.getLong("role_id")));
-        return allUser;
+        // Role ids are collected into their own set, so the result holds only role ids.
+        Set<Long> roleIds = new HashSet<>();
+        QueryServiceHelper.query("epbs_dataperm_roleuser", "user_id,usertype,role_id", new QFilter[]{new QFilter("user_id", "in", allUser)}).forEach(dy -> roleIds.add(dy.getLong("role_id")));
+        return roleIds;
     }
 
     private static DynamicObjectCollection queryRole(PermContext _ctx) {
