@@ -37,7 +37,7 @@ public class RoleVersionBean {
 
 	public long getOrCreateVersion() {
 		@SuppressWarnings("unchecked")
-		Long versionTime = (Long) ThreadCache.get("RoleVersionBean#" + roleId, () -> {
+		Long versionTime = (Long) ThreadCache.get("RoleVersionBean#" + this.prefixKey, () -> {
 			// Creates the app cache timestamp when none exists.
 			return SyncCacheUtil.getOrCreateAppCacheTime("dataperm_cache#" + this.prefixKey);
 		});
