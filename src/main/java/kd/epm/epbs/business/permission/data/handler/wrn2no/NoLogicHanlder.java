@@ -18,7 +18,7 @@ public class NoLogicHanlder extends ReadWriteLogicHanlder{
             return membIds;
         }
         // This throws when membIds is null and read-write returned a non-empty set.
-        return membIds.stream().filter(e -> rwIds.contains(e)).collect(Collectors.toSet());
+        return membIds.stream().filter(e -> !rwIds.contains(e)).collect(Collectors.toSet());
     }
 
     @Override
