@@ -99,6 +99,8 @@ class DimPermServiceTest {
         assertEquals(Set.of(A, A1), membIds(DataPermTypeEnum.WRITE));
         assertEquals(Set.of(A, A1, B), membIds(DataPermTypeEnum.READ_WRITE));
         assertEquals(Set.of(B), membIds(DataPermTypeEnum.ONLY_READ));
+        assertEquals(Set.of(B), new HashSet<>(DimPermFactory.getInstance().getMembIds(new EpbsPermContext(MODEL, DataPermTypeEnum.ONLY_READ),
+                "Entity", null)), "no member list puts no limit on them");
         assertEquals(Set.of(R, B), membIds(DataPermTypeEnum.READ_NO));
         IDimPermService service = DimPermFactory.getInstance();
         assertTrue(service.check(new EpbsPermContext(MODEL, DataPermTypeEnum.WRITE), "Entity", A1));

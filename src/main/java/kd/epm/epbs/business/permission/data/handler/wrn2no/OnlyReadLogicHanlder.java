@@ -25,9 +25,9 @@ public class OnlyReadLogicHanlder extends WriteLogicHanlder{
         }
         Collection<Long> readCols = new HashSet<>(10);
         Collection<Long> writeCols = new HashSet<>(10);
-        // A copy is made because the helpers remove matched ids from it; a null input becomes an
-        // empty set here, not an unlimited filter.
-        Collection<Long> tempCols = membIds != null ? new HashSet<>(membIds) : new HashSet<>(10);
+        // A copy is made because the helpers remove matched ids from it; a null input stays null,
+        // meaning no member restriction.
+        Collection<Long> tempCols = membIds != null ? new HashSet<>(membIds) : null;
         SinglePermDimItem singleDimItem = (SinglePermDimItem) matchDimItems.get(0).getItem();
         IDimDataPermHandler handler = _ctx.getHandler();
         DataPermCacheHelper.hitDataPerm(_ctx, matchDimItems,(permDimItem, dataPermTreeItems) -> {
