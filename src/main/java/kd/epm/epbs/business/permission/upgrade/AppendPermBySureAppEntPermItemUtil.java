@@ -299,7 +299,7 @@ public class AppendPermBySureAppEntPermItemUtil {
         String sql = "insert into t_perm_adminschemedetail (fentryid, fdetailid, fseq, fbizappid, fentitynum, fpermitemid) values(?, ?, ?, ?, ?, ?)";
         // Rows go in through SqlUtil.syncInsert in batches of
         // PermHelperConst.SQL_INSERT_BATCH_NUM_5000.
-        SqlUtil.syncInsert(paramList, sql, PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.base, true);
+        SqlUtil.syncInsert(paramList, sql, PermHelperConst.SQL_INSERT_BATCH_NUM_5000, DBRoute.basedata, true);
     }
 
     /**
