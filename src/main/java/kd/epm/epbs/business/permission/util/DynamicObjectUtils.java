@@ -90,17 +90,17 @@ public class DynamicObjectUtils {
                 while (toProIterator.hasNext()) {
                     IDataEntityProperty pro = (IDataEntityProperty) toProIterator.next();
                     String toProName = pro.getName();
-                    // The value is read from the source under the original target name, while the
-                    // mapped name is used for the existence check and the set call.
+                    // The value is read from the source under the mapped name, while the
+                    // target name is used for the set call.
                     String fromProName = toProName;
                     String customKey = (String) transKeyMap.get(toProName);
                     if (StringUtils.isNotBlank(customKey)) {
-                        toProName = customKey;
+                        fromProName = customKey;
                     } else if (ignoreKeys != null && ignoreKeys.contains(toProName)) {
                         continue;
                     }
 
-                    if (fromPsSet.contains(toProName) && toPsSet.contains(toProName)) {
+                    if (fromPsSet.contains(fromProName) && toPsSet.contains(toProName)) {
                         // The target primary key is cleared instead of copied, so the copy can be
                         // saved as a new record.
                         if (toProName.equals(primaryKey)) {
