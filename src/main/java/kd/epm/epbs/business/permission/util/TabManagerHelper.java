@@ -37,8 +37,8 @@ public class TabManagerHelper<T extends TabBaseBean> implements Serializable {
     }
 
     /**
-     * Only the first call, when nothing is cached yet, stores the new helper in the shared map.
-     * Later calls for an unknown model return a fresh helper that is not added to that map.
+     * A new helper for a model that is not cached yet is stored in the shared map.
+     * Later calls for that model return the stored helper.
      */
     public static <T extends TabBaseBean> TabManagerHelper<T> getInstance(IPageCache pageCache, String selectBizModelId) {
         String serial = pageCache.get(TabManagerHelper.class.getName());
@@ -56,6 +56,8 @@ public class TabManagerHelper<T extends TabBaseBean> implements Serializable {
         if (tabManagerHelper == null) {
             tabManagerHelper = new TabManagerHelper<>();
             tabManagerHelper.setModelId(selectBizModelId);
+            modelTabManager.put(selectBizModelId, tabManagerHelper);
+            pageCache.put(TabManagerHelper.class.getName(), ObjectSerialUtil.toByteSerialized(modelTabManager));
         }
         return tabManagerHelper;
     }
