@@ -219,7 +219,7 @@ public class RdSaveService implements IRdSaveService {
         if(create){
 
             // 维护行中缺失的插入列的默认值设置
-            if( CollectionUtils.isNotEmpty(existCols)){
+            if( null != saveComInfo.getInsertColumns()){
                  saveComInfo.getInsertColumns().stream()
                         .filter(e->!existCols.contains(e))
                         .forEach(colName-> map.put(saveComInfo.convertNumber(colName),
