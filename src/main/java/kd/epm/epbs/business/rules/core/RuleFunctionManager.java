@@ -231,7 +231,7 @@ public class RuleFunctionManager implements RuleFunction {
 
         } else if (bizModelBean.getBizModelType() == BizModelTypeEnum.RELATION) {
             // 关系 使用关系的scope使用传入参数的
-            try (RdResultSet rdResultSet = queryRelationData(bizModelNumber, ((RelationScopeInfo) scopeInfo).getRelationFilters())) {
+            try (RdResultSet rdResultSet = queryRelationData(bizModelBean.getNumber(), ((RelationScopeInfo) scopeInfo).getRelationFilters())) {
 
                 RdRow[] rows = rdResultSet.getRows();
                 if (rows.length > 1) {
@@ -283,8 +283,8 @@ public class RuleFunctionManager implements RuleFunction {
     @Override
     public ScopeInfo include(String dimNumber, DimMember[] dimMembers) {
 
-        // This set is shared by every element of dimMembers. Each filter item added below
-        // therefore holds all members collected so far, not only those of its own element.
+        // This set is shared by every element of dimMembers. The single filter item added after
+        // the loop therefore holds the members of all elements.
         Set<String> allMembers = new HashSet<>();
         boolean isMulti = getRulesEngineContext().isRuntimeBizModelMulti();
         ScopeInfo scopeInfo;
@@ -323,8 +323,9 @@ public class RuleFunctionManager implements RuleFunction {
                         allMembers.addAll(RuleUtil.findAllMembers(memberParam));
                     }
 
-                    scopeInfo.getFilters().add(new DimensionFilterItem(memberParam.getDimNumber(), Lists.newArrayList(allMembers)));
                 });
+
+        scopeInfo.getFilters().add(new DimensionFilterItem(dimNumber, Lists.newArrayList(allMembers)));
 
         return scopeInfo;
     }
@@ -780,10 +781,13 @@ public class RuleFunctionManager implements RuleFunction {
         StringBuilder firstParamBuilder = new StringBuilder();
         boolean hasFactor = false;
         // The script parser splits a cube(...) argument at its inner commas. Every argument except
-        // the last is glued back together without commas to rebuild the first parameter. The last
+        // the last is glued back together with commas to rebuild the first parameter. The last
         // argument is always the decimal count.
         if (objects.length > 2) {
             for (int i = 0; i < objects.length - 1; i++) {
+                if (i > 0) {
+                    firstParamBuilder.append(',');
+                }
                 firstParamBuilder.append(objects[i]);
                 //格式类似 round(dget(,'db011:mop_input_d300 @ db02:2023 @ MEASURES:FMONEY'),0)  中间值为有,拆分，需要重新组装
                 if (!hasFactor && objects[i].toString().startsWith("cube(")) {
