@@ -23,8 +23,8 @@ public class RelationScopeInfo extends ScopeInfo {
     private Collection<RelationDimensionFilterItem> relationFilters;
 
     public RelationScopeInfo() {
-        // This default list is mutable. The single-filter constructor uses an immutable singleton
-        // list, and addAll on that list throws UnsupportedOperationException.
+        // This default list is mutable. The single-filter constructor also uses a mutable list,
+        // so addAll on it works.
         this.relationFilters = new ArrayList<>();
     }
 
@@ -35,7 +35,7 @@ public class RelationScopeInfo extends ScopeInfo {
     }
 
     public RelationScopeInfo(RelationDimensionFilterItem filter) {
-        this.relationFilters = Collections.singletonList(filter);
+        this.relationFilters = new ArrayList<>(Collections.singletonList(filter));
     }
 
     public Collection<RelationDimensionFilterItem> getRelationFilters() {
