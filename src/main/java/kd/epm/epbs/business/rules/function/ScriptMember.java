@@ -3,6 +3,8 @@ package kd.epm.epbs.business.rules.function;
 import kd.bos.script.ScriptObject;
 import kd.epm.epbs.business.rules.api.IOutline;
 
+import java.util.Objects;
+
 import org.mozilla.javascript.WrappedException;
 
 /**
@@ -15,7 +17,7 @@ public class ScriptMember extends ScriptNode implements ScriptObject {
     private long            id;
 
     /**
-     * This constructor leaves dimension null, so getOutline, equals and scriptCompareTo will fail
+     * This constructor leaves dimension null, so getOutline and scriptCompareTo will fail
      * on such a member when they read the dimension.
      */
     public ScriptMember(String datamodelNum) {
@@ -24,6 +26,10 @@ public class ScriptMember extends ScriptNode implements ScriptObject {
 
     public ScriptDimension getDimension() {
         return dimension;
+    }
+
+    private String dimensionNumber() {
+        return dimension == null ? null : dimension.getNumber();
     }
 
     public ScriptMember(String number, ScriptDimension dimension, long id) {
@@ -47,7 +53,7 @@ public class ScriptMember extends ScriptNode implements ScriptObject {
             final ScriptMember other = (ScriptMember) obj;
             // The dimension numbers are compared case-sensitively here, while the member numbers
             // are compared ignoring case in ScriptNode.
-            if (!this.dimension.getNumber().equals(other.dimension.getNumber())) {
+            if (!Objects.equals(this.dimensionNumber(), other.dimensionNumber())) {
                 return false;
             }
         }
