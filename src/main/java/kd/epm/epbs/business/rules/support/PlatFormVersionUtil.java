@@ -4,6 +4,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.epm.epbs.business.licence.VersionService;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 
 /**
@@ -22,13 +23,20 @@ public class PlatFormVersionUtil {
         // The result is cached under "platform_version" in the common cache, so the query runs
         // only when that entry is missing. An empty result is cached as "" as well.
         return (String) GlobalCacheServiceHelper.getCommonCache().getOrLoad("platform_version", () -> {
-            // With the order by on fversion descending, the first row returned is the highest
-            // version by text order. For example, "5.0.9" sorts above "5.0.10".
+            // The order by on fversion is text order, where "5.0.9" sorts above "5.0.10", so all
+            // rows are read and the highest version is picked by comparing the parts as numbers.
             String sql = "select fversion from t_bas_industry_version where fproductnumber = 'cosmic_bos' order by fversion desc;";
             try (DataSet dataSet = DB.queryDataSet(PlatFormVersionUtil.class.getName(),DBRoute.meta, sql)){
-                if (dataSet.hasNext()) {
+                String best = null;
+                while (dataSet.hasNext()) {
                     Row row = dataSet.next();
-                    return row.getString("fversion");
+                    String version = row.getString("fversion");
+                    if (version != null && (best == null || VersionService.getVersionComparetor().compare(version, best) > 0)) {
+                        best = version;
+                    }
+                }
+                if (best != null) {
+                    return best;
                 }
             }
             // Returned when no row matches the product number.
