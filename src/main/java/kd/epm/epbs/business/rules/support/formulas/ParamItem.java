@@ -62,9 +62,9 @@ public class ParamItem {
 
     private SimpleDateFormat[] getDateFormats() {
         // Builds new instances on every call because SimpleDateFormat is not thread-safe. The
-        // formats are tried in order, so the date-only pattern matches "2020-01-02 10:00:00" first
-        // and drops the time.
-        return new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"), new SimpleDateFormat("yyyy/MM/dd")};
+        // formats are tried in order, so each pattern with a time of day comes before its
+        // date-only form.
+        return new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), new SimpleDateFormat("yyyy-MM-dd"), new SimpleDateFormat("yyyy/MM/dd HH:mm:ss"), new SimpleDateFormat("yyyy/MM/dd")};
     }
 
     private Date toDate(String v) {
