@@ -105,6 +105,12 @@ class RuleUtilTest {
     }
 
     @Test
+    void roundOverPlainNumbersSetsTheCell() throws Exception {
+        run(9113L, 0, 0, "[_T_{'NodeType':'Signal','Text':'=ROUND(2.6*2,0)'}]", "3");
+        assertEquals(5, money(9113L, "3"));
+    }
+
+    @Test
     void everyPartOfTheExpressionMustBeAnEquation() throws Exception {
         List<RuleExpressionItem> items = expression("[{'NodeType':'Dim','FactorFlag':'Target','Factors':[{'number':'A','members':[{'number':'3'}]}]},"
                 + "{'NodeType':'Signal','Text':'=1;'},"

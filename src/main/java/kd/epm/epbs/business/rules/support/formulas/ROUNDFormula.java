@@ -71,10 +71,10 @@ public class ROUNDFormula extends NormalFormula {
 					}
 
 					// If the expression ends with a placeholder, the dangling +" is dropped;
-					// otherwise a closing quote ends the trailing literal.
+					// otherwise, when any function was found, a closing quote ends the trailing literal.
 					if (formulaJs.endsWith("+\"")) {
 						formulaJs = formulaJs.substring(0, formulaJs.length() - "+\"".length());
-					} else {
+					} else if (!uuid2Temp.isEmpty()) {
 						formulaJs = formulaJs + "\"";
 					}
 
