@@ -14,8 +14,8 @@ public class ExpressParserHelper {
 
     public static final Log LOG = LogFactory.getLog(ExpressParserHelper.class);
     /**
-     * The encoder is shared and static; it is reset after each parse, so concurrent parses can
-     * interleave its codes.
+     * The encoder is shared and static; it is reset after each parse, and parses run one at a
+     * time so its codes do not interleave.
      */
     public static final ExpressParser PARSER = new ExpressParser();
     public static final EncoderService ENCODER_SERVICE = new EncoderService();
@@ -23,7 +23,7 @@ public class ExpressParserHelper {
     public ExpressParserHelper() {
     }
 
-    public static Pair<String, List<IFormula>> parse(String expression, boolean replaceSpecialCharacter) {
+    public static synchronized Pair<String, List<IFormula>> parse(String expression, boolean replaceSpecialCharacter) {
         // Non-breaking spaces would otherwise not be read as whitespace by the expression parser.
         if (replaceSpecialCharacter) {
             // 将不换行空格替换为普通空格
