@@ -504,6 +504,7 @@ public class QueryDesignerControlHelper {
                 // position and no blank row is left behind.
                 if (null != entry && StringUtils.isEmpty(entry.getString(fieldKey))) {
                     entries.remove(index);
+                    index--;
                 }
                 updateSelectors(entries, index, dataList, fieldSet, mapping);
             }
