@@ -318,7 +318,7 @@ public class QueryDesignerFuncHelper {
             // ROUND keeps everything from the first comma on, so the digits argument is preserved
             // while the field replaces the first argument.
             int dPos = script.indexOf(",");
-            script = func + "(" + nodeId.substring(0, pos) + script.substring(dPos);
+            script = func + "(" + nodeId.substring(0, pos) + (dPos < 0 ? ")" : script.substring(dPos));
         } else {
             script = func + "(" + nodeId.substring(0, pos) + ")";
         }
