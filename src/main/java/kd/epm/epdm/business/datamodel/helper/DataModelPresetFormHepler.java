@@ -124,7 +124,7 @@ public class DataModelPresetFormHepler {
         option.setVariableValue("ishasright", String.valueOf(true));
         String type = object.getDataEntityType().getName();
         OperationResult operationResult = OperationServiceHelper.executeOperate("save",
-                type, new DynamicObject[]{object}, OperateOption.create());
+                type, new DynamicObject[]{object}, option);
 
         if(operationResult.isSuccess()){
             Map<String,Object> temp = new HashMap<>(2);
