@@ -277,12 +277,15 @@ public class EtlDataViewHelper {
 					if (value.isEmpty()) continue;
 			}
 
-			if(where.length()<1) {
-				where.append(" where ");
-			}
 			//校验常用类型
 			if(StringUtils.isEmpty(valueType) || StringUtils.isEmpty(compare)) {
 				continue;
+			}
+			if(isPatternCompare(cType) && likeNumber(valueType, value)) {
+				continue;
+			}
+			if(where.length()<1) {
+				where.append(" where ");
 			}
             // The stored link is written before the condition and then cleared, so the first
             // condition never gets one.
@@ -380,8 +383,8 @@ public class EtlDataViewHelper {
                     }
                     break;
                 case CONTAINS://like
-                    // Pattern comparisons on numeric types add nothing, yet the row's brackets and
-                    // link are still written.
+                    // Pattern comparisons on numeric types add nothing; such rows are skipped
+                    // before their brackets and link are written.
                     if(likeNumber(valueType, value)) {
                         //do nothing
                     }
@@ -468,6 +471,12 @@ public class EtlDataViewHelper {
 		Pattern pattern = Pattern.compile(sqlInjectionPattern, Pattern.CASE_INSENSITIVE);
 		return !pattern.matcher(input).find();
 	}
+	private static boolean isPatternCompare(CompareTypeEnum cType) {
+		return cType == CompareTypeEnum.CONTAINS || cType == CompareTypeEnum.NOT_CONTAINS
+				|| cType == CompareTypeEnum.STARTS_WITH || cType == CompareTypeEnum.NOT_STARTS_WITH
+				|| cType == CompareTypeEnum.ENDS_WITH || cType == CompareTypeEnum.NOT_ENDS_WITH;
+	}
+
 	/**
 	 * Null tokens are rejected; matches() requires the whole token to fit the pattern.
 	 */

@@ -94,6 +94,9 @@ class EtlDataViewHelperTest {
         assertEquals(" where fname='O''Brien' and famount in (1,2)", EtlDataViewHelper.getWhereFromFilterEntity(filters(
                 new String[] {"fyear", "=", "<%year%>", "int", null}, new String[] {"fname", "=", "O'Brien", "varchar", "and"},
                 new String[] {"famount", "in", "1,2", "int", null}), null));
+        assertEquals(" where fname='A'", EtlDataViewHelper.getWhereFromFilterEntity(filters(new String[] {"famount", "contains", "1", "int", "and"},
+                new String[] {"fcode", "=", "x", null, "and"}, new String[] {"fname", "=", "A", "varchar", null}), null),
+                "a pattern on a number and a row without a value type add nothing");
         assertEquals("", EtlDataViewHelper.getOrderFromFilterEntity(null));
 
         MainModelTestData.link("EPM_OFF", "self", "D");
