@@ -3,7 +3,9 @@ package kd.epm.epdm.business.importscheme;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.Consumer;
@@ -35,7 +37,7 @@ public class EPDMImportCSVService extends EPDMAbstractImportService {
             // Rows are handed to the consumer one at a time as they are read, so the file is never
             // held whole in memory.
             while ((line = bf.readLine()) != null) {
-                String[] rowData = line.split(",");
+                String[] rowData = splitCsvLine(line);
                 Map<Integer,String> colValueMap = new HashMap<>(rowData.length);
                 for(int i=0; i < rowData.length; i++){
                     colValueMap.put(i, rowData[i]);
@@ -56,6 +58,36 @@ public class EPDMImportCSVService extends EPDMAbstractImportService {
             throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(ex, 30));
         }
 
+    }
+
+    private static String[] splitCsvLine(String line) {
+        List<String> fields = new ArrayList<>();
+        StringBuilder sb = new StringBuilder();
+        boolean inQuotes = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (inQuotes) {
+                if (c == '"') {
+                    if (i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                        sb.append('"');
+                        i++;
+                    } else {
+                        inQuotes = false;
+                    }
+                } else {
+                    sb.append(c);
+                }
+            } else if (c == '"' && sb.length() == 0) {
+                inQuotes = true;
+            } else if (c == ',') {
+                fields.add(sb.toString());
+                sb.setLength(0);
+            } else {
+                sb.append(c);
+            }
+        }
+        fields.add(sb.toString());
+        return fields.toArray(new String[0]);
     }
 
 }
