@@ -143,9 +143,13 @@ public class EPDMVoucherSearchService {
 
         Map<String, String> balanceVoucherField = balanceVoucherFieldMapFuture.join();
 
-        // queryOne may return null when no balance has this id; the get calls below would then
-        // throw.
+        // queryOne may return null when no balance has this id; that case goes to the error
+        // callback.
         DynamicObject balanceDy = queryBalanceFuture.join();
+        if (balanceDy == null) {
+            balanceErrorRunner.run();
+            return;
+        }
 
         Map<String, Tuple<Boolean, LocaleString>> balancePreset = queryBalancePresetFuture.join();
 
@@ -176,6 +180,10 @@ public class EPDMVoucherSearchService {
         Set<String> selectFields = balancePresetMap.keySet();
         QFBuilder qfBuilder = new QFBuilder("id", "=", balanceId);
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("epdm_balance", String.join(",", selectFields), qfBuilder.toArray());
+        if (dynamicObject == null) {
+            balanceErrorRunner.run();
+            return;
+        }
 
         Map<String, String> voucherBalanceFieldMap = createVoucherBalanceFieldMap(balancePresetMap, voucherPresetMap);
 
@@ -270,14 +278,14 @@ public class EPDMVoucherSearchService {
                 .and("periodrow", "=", valuePeriod)
                 .and("currencystr", "=", valueCurrency);
         // Add an equality filter for each mapped dimension that has a non-empty balance value;
-        // null values would throw on toString.
+        // null values are skipped.
         for (int i = 1; i <= 100; i++) {
             String voucherDimField = "dim" + i;
 
             String propertyName = map.get(voucherDimField);
             if (null != propertyName) {
                 Object value = dy.get(propertyName);
-                if (StringUtils.isNotEmpty(value.toString())) {
+                if (value != null && StringUtils.isNotEmpty(value.toString())) {
                     // QFilter.and is used for its side effect; the return value is not reassigned.
                     qFilterUser.and(voucherDimField, "=", value);
                 }
