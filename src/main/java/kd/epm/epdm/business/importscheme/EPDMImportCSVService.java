@@ -60,7 +60,7 @@ public class EPDMImportCSVService extends EPDMAbstractImportService {
 
     }
 
-    private static String[] splitCsvLine(String line) {
+    static String[] splitCsvLine(String line) {
         List<String> fields = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         boolean inQuotes = false;

@@ -195,9 +195,9 @@ public class EPDMImportSchemeAttService {
                     }
                 }
                 if (line != null) {
-                    // Split is a plain comma split with no quote handling, and trailing empty
-                    // columns are dropped by String.split.
-                    String[] split = line.split(",");
+                    // Split as the CSV import splits its rows, so the column numbers offered
+                    // here are the ones the import reads.
+                    String[] split = EPDMImportCSVService.splitCsvLine(line);
                     for (int i = titleStartCol; i < split.length; i++) {
                         int colNumber = (i + 1);
                         // Non-Excel columns are labelled and keyed by their 1-based number, e.g.

@@ -50,6 +50,9 @@ class EPDMImportSchemeAttServiceTest {
         EPDMImportSchemeAttService text = new EPDMImportSchemeAttService(attachment("csv", csv));
         assertEquals(0, text.analyzeSheetComboItems().size());
         assertEquals(Arrays.asList("2=2 name", "3=3 amount"), items(text.analyzeColNameComboItems(null, "2", 2)));
+        String quoted = Files.write(dir.resolve("q.csv"), Arrays.asList("\"number,code\",name")).toString();
+        assertEquals(Arrays.asList("2=2 name"), items(new EPDMImportSchemeAttService(attachment("csv", quoted)).analyzeColNameComboItems(null, "2", 1)),
+                "a quoted comma stays inside its column, as the import reads it");
     }
 
     @Test
