@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
@@ -291,7 +292,7 @@ public class BaseDataDivisionService {
                 for (int n = 0; n < split.length; n++) {
                     String name = split[n];
                     // A null field value is written as an empty cell.
-                    String filedValue = dynamicObject.get(name) == null ? "" : dynamicObject.get(name).toString();
+                    String filedValue = Objects.toString(dynamicObject.get(name), "");
                     // No id column in this layout, so fields start right after the sequence column
                     // at index 1.
                     SXSSFCell cell = xssfRow.createCell(n + 1);
