@@ -128,9 +128,11 @@ public class RdQueryService implements IRdQueryService{
         request.setApp(queryComInfo.getAppId());
         request.setModel(IDUtils.toString(queryComInfo.getDataModelId()));
 
-        // A size of zero or less sets no page size on the request; startIndex is never passed on.
+        // A size of zero or less sets no page size on the request; startIndex is then not used.
+        // Otherwise the page is the one holding startIndex, with pages counted from 1.
         if(bizPageSize>0){
             request.setSize(bizPageSize);
+            request.setPage(startIndex / bizPageSize + 1);
         }
 
         request.setFilters(buildQueryFilter(queryComInfo));

@@ -2,7 +2,6 @@ package kd.epm.epdm.business.importscheme;
 
 import com.google.common.collect.Lists;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -43,6 +42,8 @@ import kd.epm.epdm.common.constant.EPMDBalanceConstant;
 import kd.epm.epdm.common.constant.EPMDVoucherDescConstant;
 import kd.epm.epdm.common.enums.DataModelFieldDataTypeEnum;
 import kd.epm.epdm.common.enums.DataModelPresetEnum;
+
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * Base for importing a file into a data-model table. A parser thread fills dataQueue through
@@ -133,7 +134,7 @@ public abstract class EPDMAbstractImportService {
                     // key.
                     uniqueKeyCheck.check(importData, msg, paramString, format, fieldGroup.getPkFieldList());
                 }
-                if (!fieldGroup.isPrKeyInCandidateFieldList()) {
+                if (!fieldGroup.isPrKeyInCandidateFieldList() && !fieldGroup.getCandidateFieldList().isEmpty()) {
                     String format = ResManager.loadKDString("\u5019\u9009\u952e\u4e0e\u7b2c%1$s\u884c\u76f8\u540c\uff0c\u5df2\u5ffd\u7565\u3002", "EPDMAbstractImportService_3", "epm-epbs-business", new Object[0]);
                     uniqueCandidateCheck.check(importData, msg, paramString, format, fieldGroup.getCandidateFieldList());
                 }
@@ -243,7 +244,7 @@ public abstract class EPDMAbstractImportService {
                             param[sqlIndex] = newKey;
                             continue;
                         }
-                        if (!oldKey.equals(newKey)) {
+                        if (!String.valueOf(oldKey).equals(String.valueOf(newKey))) {
                             return String.format(ResManager.loadKDString("\u901a\u8fc7\u5019\u9009\u952e\u5728\u6570\u636e\u8868\u4e2d\u67e5\u5f97\u7684\u6570\u636e%1$s\uff0c\u4e0e\u4e3b\u952e%2$s\u5728\u6587\u4ef6\u4e2d\u6620\u5c04\u7684\u7b2c%3$s\u5217\u503c\u3010%4$s\u3011\u4e0d\u4e00\u81f4\uff0c\u4e0d\u80fd\u4fdd\u5b58\u3002",
                                     "EPDMAbstractImportService_5", "epm-epbs-business", new Object[0]), newKey, field,
                                     importField.getFieldColIndex(), oldKey);
@@ -351,6 +352,8 @@ public abstract class EPDMAbstractImportService {
             } catch (Exception e) {
                 LOG.error(e.getMessage(), e);
             }
+            // Ends the import thread's wait in checkoutData, as a finished parse does.
+            info.setResolveComplete(true);
             info.setHasException(true);
             importComplete();
             clearCache();
@@ -492,6 +495,11 @@ public abstract class EPDMAbstractImportService {
             String fieldName = entry.getKey();
             Supplier<String> supplier = entry.getValue();
             String fieldUpperName = fieldName.toUpperCase(Locale.ROOT);
+            // A system column mapped by the scheme is written once, with the mapped value.
+            if (candidateKeys.contains(fieldUpperName)
+                    || fieldGroup.getFieldList().stream().anyMatch(f -> fieldName.equalsIgnoreCase(f.getField()))) {
+                continue;
+            }
 
             EPDMImportField importField = new EPDMImportField();
             importField.setField(fieldName);
@@ -645,7 +653,8 @@ public abstract class EPDMAbstractImportService {
             fieldName.add(field);
             questionMark.add("?");
             updateWhereCause.add(field + "=" + "?");
-            if (fieldGroup.isPrKeyInCandidateFieldList()) {
+            // With no candidate keys the lookup is by primary key, as checkDBData passes it.
+            if (fieldGroup.isPrKeyInCandidateFieldList() || candidateFieldList.isEmpty()) {
                 selectWhereCause.add(field + "=" + "?");
             }
             selectField.add(field);
@@ -745,7 +754,7 @@ public abstract class EPDMAbstractImportService {
     public static final Map<Long, Map<String, Supplier<String>>> DEFAULT_FIELD = new HashMap<>();
 
     static {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        FastDateFormat df = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
         Map<String, Supplier<String>> balanceMap = new HashMap<>();
         DEFAULT_FIELD.put(DataModelPresetEnum.T_EPM_BALANCE.getId(), balanceMap);
         balanceMap.put("FSOURCETYPE", EPMDBalanceConstant.SourceType.C::getCode);

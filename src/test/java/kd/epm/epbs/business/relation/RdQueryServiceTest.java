@@ -37,8 +37,12 @@ class RdQueryServiceTest {
 
     /** The rows found, each as "id|Amount|Remark". */
     private static List<String> query(RdQueryComInfo query) {
+        return query(query, 0, 0);
+    }
+
+    private static List<String> query(RdQueryComInfo query, int startIndex, int pageSize) {
         query.setSelects(Arrays.asList("Amount", "Remark"));
-        RdResultSet result = new RdQueryService().queryData(query, 0, 0);
+        RdResultSet result = new RdQueryService().queryData(query, startIndex, pageSize);
         List<String> rows = new ArrayList<>();
         result.iteratorRows(r -> rows.add(r.getPkId() + "|" + r.getBigDecimal("Amount").stripTrailingZeros().toPlainString()
                 + "|" + r.getString("Remark")));
@@ -55,6 +59,9 @@ class RdQueryServiceTest {
         query.addFilter("Remark", "c", "a");
         query.addFilter("Code", new Object[0]);
         assertEquals(Arrays.asList(saved(0, "1.5|a"), saved(3, "4|c")), query(query), "a filter without values filters nothing");
+        RdQueryComInfo page = new RdQueryComInfo(8301L, "RM8301");
+        page.addFilter("Remark", "a", "b", "c");
+        assertEquals(Arrays.asList(saved(3, "4|c")), query(page, 2, 2), "the page from the third row");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.importscheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -18,8 +19,11 @@ import kd.bos.db.DB;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 import kd.epm.epbs.business.model.ModelTestData;
+import kd.epm.epdm.business.etl.EtlTestData;
+import kd.epm.epdm.business.etl.helper.MainModelTestData;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ImportTypeEnum;
 import kd.epm.epdm.common.constant.EPDMImportLogConstant.ProcessEnum;
+import kd.epm.epdm.common.enums.DataModelPresetEnum;
 
 class EPDMImportCSVServiceTest {
     private static final IAppCache CACHE = AppCache.get("epdm");
@@ -101,5 +105,58 @@ class EPDMImportCSVServiceTest {
         assertTrue(desc.contains("第3行  通过候选键在数据表中查得的数据8，与主键fid在文件中映射的第1列值【9】不一致，不能保存。"), desc);
         assertTrue(desc.contains("第4行  不存在满足候选键的数据，覆盖失败。"), desc);
         assertEquals(Arrays.asList("A1|fixed|11", "B2|b|2"), ImportTestData.rows("t_imp_c3"));
+    }
+
+    @Test
+    void withoutCandidateKeysTheMappedKeyFindsTheStoredRow() throws Exception {
+        DB.execute(null, "CREATE TABLE t_imp_c4 (fid INT PRIMARY KEY, fnumber VARCHAR(20), fname VARCHAR(50), famount DECIMAL(18,2))");
+        long model = EtlTestData.model(0L, "t_imp_c4", "[{\"field\":\"fid\",\"data_type\":\"INT\"},{\"field\":\"fnumber\",\"data_type\":\"VARCHAR\"},"
+                + "{\"field\":\"fname\",\"data_type\":\"VARCHAR\"},{\"field\":\"famount\",\"data_type\":\"DECIMAL\"}]");
+        DB.execute(null, "INSERT INTO t_imp_c4 (fid, fnumber, fname, famount) VALUES (7, 'A1', 'a', 1)");
+        String path = csv("c4.csv", "id,number,amount", "7,A1,11", "8,B2,22");
+        long scheme = ImportTestData.scheme(model, null, 1, "csv", path,
+                new String[] {"fid", "1", null, null, null}, new String[] {"fnumber", "2", null, null, null},
+                new String[] {"famount", "3", null, null, null});
+
+        DynamicObject done = importFile(scheme, path, ImportTypeEnum.OVERRIDE_NEW);
+
+        assertEquals(ProcessEnum.SUCCESS.getNumber(), done.getString("process"), done.getString("desclog"));
+        assertEquals(Arrays.asList("A1|a|11", "B2|null|22"), ImportTestData.rows("t_imp_c4"));
+    }
+
+    @Test
+    void aSystemColumnOfAPresetModelTakesTheFileValueWhenMapped() throws Exception {
+        DB.execute(null, "CREATE TABLE t_imp_b1 (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), fsourcetype VARCHAR(10),"
+                + " fcollecttask VARCHAR(20), fbatchno VARCHAR(20), fcollecttime TIMESTAMP)");
+        long model = EtlTestData.model(DataModelPresetEnum.T_EPM_BALANCE.getId(), "t_imp_b1", "[{\"field\":\"fid\",\"data_type\":\"BIGINT\"},"
+                + "{\"field\":\"fnumber\",\"data_type\":\"VARCHAR\"},{\"field\":\"fsourcetype\",\"data_type\":\"VARCHAR\"},"
+                + "{\"field\":\"fcollecttask\",\"data_type\":\"VARCHAR\"},{\"field\":\"fbatchno\",\"data_type\":\"VARCHAR\"},"
+                + "{\"field\":\"fcollecttime\",\"data_type\":\"DATETIME\"}]");
+        String path = csv("b1.csv", "number,source", "N1,X");
+        long scheme = ImportTestData.scheme(model, null, 1, "csv", path,
+                new String[] {"fnumber", "1", null, null, "K"}, new String[] {"fsourcetype", "2", null, null, null});
+
+        DynamicObject done = importFile(scheme, path, ImportTypeEnum.NEW_ADD);
+
+        assertEquals(ProcessEnum.SUCCESS.getNumber(), done.getString("process"), done.getString("desclog"));
+        assertEquals(Arrays.asList("N1|X|true"), MainModelTestData.rows("t_imp_b1", "fnumber, fsourcetype, fcollecttime IS NOT NULL"));
+    }
+
+    @Test
+    void aFileThatCannotBeReadFailsTheImportAndEndsItsWork() throws Exception {
+        long model = ImportTestData.model("t_imp_c5");
+        String path = dir.resolve("missing.csv").toString();
+        long scheme = ImportTestData.scheme(model, null, 1, "csv", path, new String[] {"fnumber", "1", null, null, "K"});
+
+        assertEquals(ProcessEnum.FAIL.getNumber(), importFile(scheme, path, ImportTypeEnum.NEW_ADD).getString("process"));
+        for (int i = 0; i < 50 && waitingForRows(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(waitingForRows(), "no import thread keeps waiting for rows");
+    }
+
+    private static boolean waitingForRows() {
+        return Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> "checkoutData".equals(frame.getMethodName())));
     }
 }

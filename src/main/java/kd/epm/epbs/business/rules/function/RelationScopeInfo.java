@@ -99,8 +99,12 @@ public class RelationScopeInfo extends ScopeInfo {
         //计算后的结果放回到scope中
         this.relationFilters.addAll(tempFilter);
 
-        // The new scope shares the same filter collection object as this one.
+        // The new scope shares the same filter collection object as this one, and keeps its
+        // dimension filters and model ids.
         RelationScopeInfo relationScopeInfo = new RelationScopeInfo(this.relationFilters);
+        relationScopeInfo.getFilters().addAll(this.getFilters());
+        relationScopeInfo.setModelId(this.getModelId());
+        relationScopeInfo.setBizmodelId(this.getBizmodelId());
         return relationScopeInfo;
 
     }

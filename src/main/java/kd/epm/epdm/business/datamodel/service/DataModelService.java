@@ -45,6 +45,8 @@ public class DataModelService {
             task.set(EpdmDataQueryTaskEnum.action.name(), request.getAction());
             task.set(EpdmDataQueryTaskEnum.app.name(), request.getApp());
             task.set(EpdmDataQueryTaskEnum.params.name(), JSON.toJSONString(request));
+            // The task keeps the page served last, so the asked page is the next one.
+            task.set("page", Math.max(request.getPage() - 1, 0));
             task.set("createtime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{task});
             return Collections.singletonMap("qid", id);

@@ -95,4 +95,18 @@ class ScopeInfoTest {
                 members(scope.scope(Arrays.asList(filter("Entity", true, "E01", "E02"), filter("Account", true, "2"),
                         filter("Entity", false, "E02"), filter("Period", true)))), "an empty inclusion names no dimension");
     }
+
+    @Test
+    void aRelationScopeKeepsItsDimensionsAndModelThroughExcept() {
+        RelationScopeInfo scope = new RelationScopeInfo(new RelationDimensionFilterItem("Code", RelationScopeInfo.IN, Arrays.asList("k1")));
+        scope.getFilters().add(new DimensionFilterItem("Entity", Arrays.asList("E01")));
+        scope.setModelId(MODEL);
+        scope.setBizmodelId(bizModel);
+
+        ScopeInfo rest = scope.except();
+        assertEquals(expect("Entity", new String[]{"E01"}), members(rest));
+        assertEquals(MODEL, rest.getModelId());
+        assertEquals(bizModel, rest.getBizmodelId());
+        assertSame(scope.getRelationFilters(), ((RelationScopeInfo) rest).getRelationFilters());
+    }
 }
