@@ -109,9 +109,7 @@ class EPDMImportCSVServiceTest {
 
     @Test
     void withoutCandidateKeysTheMappedKeyFindsTheStoredRow() throws Exception {
-        DB.execute(null, "CREATE TABLE t_imp_c4 (fid INT PRIMARY KEY, fnumber VARCHAR(20), fname VARCHAR(50), famount DECIMAL(18,2))");
-        long model = EtlTestData.model(0L, "t_imp_c4", "[{\"field\":\"fid\",\"data_type\":\"INT\"},{\"field\":\"fnumber\",\"data_type\":\"VARCHAR\"},"
-                + "{\"field\":\"fname\",\"data_type\":\"VARCHAR\"},{\"field\":\"famount\",\"data_type\":\"DECIMAL\"}]");
+        long model = ImportTestData.model("t_imp_c4", "INT");
         DB.execute(null, "INSERT INTO t_imp_c4 (fid, fnumber, fname, famount) VALUES (7, 'A1', 'a', 1)");
         String path = csv("c4.csv", "id,number,amount", "7,A1,11", "8,B2,22");
         long scheme = ImportTestData.scheme(model, null, 1, "csv", path,

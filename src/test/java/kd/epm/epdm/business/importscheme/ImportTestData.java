@@ -19,9 +19,14 @@ final class ImportTestData {
 
     /** A model whose number is its table: fid key, fnumber text(20), fname text(50), famount decimal. */
     static long model(String table) {
-        DB.execute(null, "CREATE TABLE " + table + " (fid BIGINT PRIMARY KEY, fnumber VARCHAR(20), fname VARCHAR(50),"
+        return model(table, "BIGINT");
+    }
+
+    /** The same model with a key column of the given SQL type. */
+    static long model(String table, String keyType) {
+        DB.execute(null, "CREATE TABLE " + table + " (fid " + keyType + " PRIMARY KEY, fnumber VARCHAR(20), fname VARCHAR(50),"
                 + " famount DECIMAL(18,2))");
-        return EtlTestData.model(0L, table, "[{\"field\":\"fid\",\"data_type\":\"BIGINT\"},{\"field\":\"fnumber\",\"data_type\":\"VARCHAR\"},"
+        return EtlTestData.model(0L, table, "[{\"field\":\"fid\",\"data_type\":\"" + keyType + "\"},{\"field\":\"fnumber\",\"data_type\":\"VARCHAR\"},"
                 + "{\"field\":\"fname\",\"data_type\":\"VARCHAR\"},{\"field\":\"famount\",\"data_type\":\"DECIMAL\"}]");
     }
 
